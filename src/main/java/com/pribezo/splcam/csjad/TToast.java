@@ -1,4 +1,4 @@
-package com.pribezo.app;
+package com.pribezo.splcam.csjad;
 
 import android.content.Context;
 import android.widget.Toast;
