@@ -53,7 +53,7 @@ public class AaaA extends AppCompatActivity {
         section.addItemView(mAboutGroupListView.createItemView("用户协议"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String url = "http://policy.example/game/ysxy/yhxy.html?appname="+getString(com.umeng.umzid.R.string.app_name)
+                final String url = "http://policy.example/game/ysxy/yhxy.html?appname="+getString(R.string.app_name)
                         +"&company=ExampleCo";
 
                 Bundle bundle = new Bundle();
@@ -70,7 +70,7 @@ public class AaaA extends AppCompatActivity {
         section.addItemView(mAboutGroupListView.createItemView("隐私政策"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String url = "http://policy.example/game/ysxy/yszc.html?appname="+getString(com.umeng.umzid.R.string.app_name)
+                final String url = "http://policy.example/game/ysxy/yszc.html?appname="+getString(R.string.app_name)
                         +"&company=ExampleCo";
 
                 Bundle bundle = new Bundle();
@@ -190,7 +190,7 @@ public class AaaA extends AppCompatActivity {
                 "Username: customer" + "\n" +
                 "--------------------\n\n" +
                 "内容" + " : ";
-        String emailSubject = context.getString(com.umeng.umzid.R.string.app_name);
+        String emailSubject = context.getString(R.string.app_name);
         intent = new Intent(Intent.ACTION_SENDTO);
         // Each part is passed through Uri.encode. Without it, spaces, newlines or an "&" in the
         // subject or body would break the mailto query string.

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
-import com.google.android.ads.mediationtestsuite.R;
+import com.obroro.decibel.sounddetector.noicedetector.soundmeter.R;
 
 import java.io.IOException;
 import java.util.List;
@@ -58,7 +58,7 @@ public class FetchAddressIntentService extends IntentService {
         Location loc = intent.getParcelableExtra(LOCATION_DATA_EXTRA);
         if(loc == null){
             // A missing location reports FAILURE_RESULT, with the same string in both slots.
-            deliverResultToReceiver(FAILURE_RESULT, getString(R.string.offline_opt_in_confirmation), getString(R.string.offline_opt_in_confirmation));
+            deliverResultToReceiver(FAILURE_RESULT, getString(R.string.no_location), getString(R.string.no_location));
 
             return;
         }
@@ -82,7 +82,7 @@ public class FetchAddressIntentService extends IntentService {
             // Locale.US keeps a dot as the decimal separator. 13.4 prints as "13.4000".
             String longitudeString = String.format(Locale.US, "%.4f", loc.getLongitude());
 
-            deliverResultToReceiver(FAILURE_RESULT, getString(R.string.offline_notification_title, latitudeString, longitudeString), getString(R.string.offline_opt_in_confirm, latitudeString, longitudeString));
+            deliverResultToReceiver(FAILURE_RESULT, getString(R.string.no_address, latitudeString, longitudeString), getString(R.string.no_address_camera, latitudeString, longitudeString));
 
             return;
         }

@@ -9,7 +9,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 
 import com.pribezo.splcam.Wwwww;
-import com.umeng.umzid.R;
+import com.obroro.decibel.sounddetector.noicedetector.soundmeter.R;
 
 /**
  * Link span for the consent text. isY picks the page: both branches start Wwwww with the same

@@ -1,4 +1,4 @@
-package com.pribezo.app;
+package com.pribezo.splcam;
 
 import android.Manifest;
 import android.animation.Animator;
@@ -216,7 +216,7 @@ public class WelcomeFragment extends Fragment {
 
                 Intent intent = new Intent();
                 intent.putExtras(bundle);
-                intent.setClass(getContext(),WebActivity.class);
+                intent.setClass(getContext(),Wwwww.class);
                 getContext().startActivity(intent);
             }
             //设置属性
@@ -245,7 +245,7 @@ public class WelcomeFragment extends Fragment {
 
                 Intent intent = new Intent();
                 intent.putExtras(bundle);
-                intent.setClass(getContext(),WebActivity.class);
+                intent.setClass(getContext(),Wwwww.class);
                 getContext().startActivity(intent);
             }
             //设置属性
