@@ -1177,7 +1177,7 @@ public class Camera2Fragment extends Fragment implements Camera2Renderer.OnRende
     }
 
     private void saveSnapshot() {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -1216,12 +1216,12 @@ public class Camera2Fragment extends Fragment implements Camera2Renderer.OnRende
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     ActivityCompat.requestPermissions(
-                            getLifecycleActivity(),
+                            getActivity(),
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             REQUEST_SNAPSHOT_WRITE_PERMISSION);
                 } else {
                     ActivityCompat.requestPermissions(
-                            getLifecycleActivity(),
+                            getActivity(),
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             REQUEST_SNAPSHOT_WRITE_PERMISSION);
                 }
@@ -2260,7 +2260,7 @@ public class Camera2Fragment extends Fragment implements Camera2Renderer.OnRende
         // After onDetach the renderer's report is ignored, so no camera is opened for a detaching
         // fragment.
         if (!mIsDetaching) {
-            FragmentActivity activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 // The renderer calls this from its own thread, so all view and camera work is
                 // moved to the UI thread.
@@ -2348,7 +2348,7 @@ public class Camera2Fragment extends Fragment implements Camera2Renderer.OnRende
         // mOkayToRestart is set in onResume and cleared in onPause, so a renderer that finishes
         // while paused is not recreated here.
         if (mRestartCamera && mOkayToRestart) {
-            FragmentActivity activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override

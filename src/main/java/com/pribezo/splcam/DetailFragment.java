@@ -366,7 +366,7 @@ public class DetailFragment extends Fragment implements
         // Posted so it runs after the view is attached. The fragment may have lost its activity by
         // then, hence the null check.
         mBannerContainer.post(() -> {
-            FragmentActivity activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
             if (activity == null) {
                 return;
             }
@@ -892,7 +892,7 @@ public class DetailFragment extends Fragment implements
             // appears.
             if (saveAdCountdown <= 0) {
                 if (mInterstitialAd != null) {
-                    FragmentActivity activity = getLifecycleActivity();
+                    FragmentActivity activity = getActivity();
                     if (activity == null) {
                         return;
                     }
