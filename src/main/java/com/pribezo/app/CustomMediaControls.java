@@ -16,6 +16,7 @@ import android.widget.VideoView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.obroro.decibel.sounddetector.noicedetector.soundmeter.R;
+import com.pribezo.splcam.MiscUtils;
 
 /**
  * Playback controls for either a MediaPlayer or a VideoView. Where both are set, the MediaPlayer

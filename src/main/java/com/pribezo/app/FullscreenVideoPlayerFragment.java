@@ -171,7 +171,7 @@ public class FullscreenVideoPlayerFragment extends Fragment implements View.OnCl
         mVideoView = (VideoView) rl.findViewById(R.id.video_player);
         mVideoView.setVideoPath(mPathToVideo);
         mPlayButton = (ImageView) rl.findViewById(R.id.video_play_button);
-        mPlayButtonAnimation = AnimationUtils.loadAnimation(getContext(), com.amap.api.navi.R.attr.amap_navi_color_text_broadcastSetting);
+        mPlayButtonAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.play_icon_fade);
         mPlayButtonAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

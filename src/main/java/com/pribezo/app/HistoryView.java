@@ -148,11 +148,11 @@ public class HistoryView extends View {
 
         mBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mBackgroundPaint.setStyle(Paint.Style.FILL);
-        mBackgroundPaint.setColor(ResourcesCompat.getColor(getResources(), com.bytedance.sdk.openadsdk.R.color.colorPrimaryDark, getContext().getTheme()));
+        mBackgroundPaint.setColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimaryDark, getContext().getTheme()));
 
         mDrawRectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mDrawRectPaint.setStyle(Paint.Style.FILL);
-        mDrawRectPaint.setColor(ResourcesCompat.getColor(getResources(), com.bytedance.sdk.openadsdk.R.color.colorPrimaryDark, getContext().getTheme()));
+        mDrawRectPaint.setColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimaryDark, getContext().getTheme()));
 
         mMeasurePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mMeasurePaint.setStyle(Paint.Style.STROKE);

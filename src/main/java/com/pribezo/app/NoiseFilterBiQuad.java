@@ -1,5 +1,7 @@
 package com.pribezo.app;
 
+import com.pribezo.splcam.NoiseAnalyzer;
+
 public class NoiseFilterBiQuad {
 
     // Number of sections in filter

@@ -27,6 +27,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.GestureDetectorCompat;
 
 import com.obroro.decibel.sounddetector.noicedetector.soundmeter.R;
+import com.pribezo.splcam.MiscUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -399,11 +400,11 @@ public class SavedHistoryView extends View {
 
         mBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mBackgroundPaint.setStyle(Paint.Style.FILL);
-        mBackgroundPaint.setColor(ResourcesCompat.getColor(getResources(), com.bytedance.sdk.openadsdk.R.color.colorPrimaryDark, getContext().getTheme()));
+        mBackgroundPaint.setColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimaryDark, getContext().getTheme()));
 
         mDrawRectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mDrawRectPaint.setStyle(Paint.Style.FILL);
-        mDrawRectPaint.setColor(ResourcesCompat.getColor(getResources(), com.bytedance.sdk.openadsdk.R.color.colorPrimaryDark, getContext().getTheme()));
+        mDrawRectPaint.setColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimaryDark, getContext().getTheme()));
 
         mMeasurementLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mMeasurementLinePaint.setStyle(Paint.Style.STROKE);

@@ -73,7 +73,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
         mPlayButton = (ImageView)findViewById(R.id.video_play_button);
 
         mPlayButtonAnimation = AnimationUtils.loadAnimation(this,
-                com.amap.api.navi.R.attr.amap_navi_color_text_broadcastSetting);
+                R.anim.play_icon_fade);
         mPlayButtonAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {}
