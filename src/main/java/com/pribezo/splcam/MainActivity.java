@@ -41,6 +41,7 @@ import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import com.pribezo.splcam.csjad.DislikeDialog;
 import com.pribezo.splcam.csjad.TTAdManagerHolder;
 import com.pribezo.splcam.csjad.TToast;
+import com.pribezo.splcam.privacy.AgreementDialog;
 import com.obroro.decibel.sounddetector.noicedetector.soundmeter.R;
 
 import java.io.File;
@@ -188,6 +189,8 @@ public class MainActivity extends AppCompatActivity implements
             // Requested express view size is 300 by 75.
             loadExpressAd("YOUR_BANNER_CODE_ID",300, 75);
         }
+        // The remote ad flag is fetched off the main thread; getAd reads it on the next start.
+        new Thread(() -> SpUtil.getAdFlag(getApplicationContext())).start();
 
         // Setup components
         setupVideo(sp);
@@ -202,8 +205,26 @@ public class MainActivity extends AppCompatActivity implements
             getLocation();
         }
 
-        // Init fragment
-        startVideoMode(false); // actual start later
+        mFirstRun = PreferencesUtil.getFirstRunPreference(this, sp);
+        if (mFirstRun) {
+            // The privacy agreement comes first; agreeing opens the welcome flow.
+            new AgreementDialog(this).setOkClick(new AgreementDialog.OnBtnClickListener() {
+                @Override
+                public void onOkClick() {
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.fragment_container, WelcomeFragment.newInstance())
+                            .commit();
+                }
+
+                @Override
+                public void onUnOKClick() {
+                }
+            }).show();
+        } else {
+            checkUpdateStatus(sp);
+            // Init fragment
+            startVideoMode(false); // actual start later
+        }
 
     }
 
