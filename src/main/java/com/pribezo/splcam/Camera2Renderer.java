@@ -862,10 +862,8 @@ public class Camera2Renderer extends Thread implements SurfaceTexture.OnFrameAva
 
         drawScene(width, height, true, orientation);
 
-        // Array-backed, as SnapshotSaveTask uses array(). Its row swap writes up to 4 bytes past
-        // width * height * 4, hence the spare bytes beyond the limit.
-        ByteBuffer pixels = ByteBuffer.allocate(width * height * 4 + 4);
-        pixels.limit(width * height * 4);
+        // Array-backed, as SnapshotSaveTask uses array().
+        ByteBuffer pixels = ByteBuffer.allocate(width * height * 4);
         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
         pixels.rewind();
 

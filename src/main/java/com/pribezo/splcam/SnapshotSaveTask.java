@@ -53,7 +53,7 @@ public class SnapshotSaveTask {
                     System.arraycopy(buffer.array(), buffer.limit() - buffer.position(),
                             buffer.array(), buffer.position() - width * 4, width * 4);
                     System.arraycopy(tmpBuf, 0, buffer.array(),
-                            buffer.limit() - buffer.position() + 4, width * 4);
+                            buffer.limit() - buffer.position(), width * 4);
                 }
                 // buffer.get() in the loop moved the position, and copyPixelsFromBuffer reads from
                 // the current position, so reading must start again at 0.
