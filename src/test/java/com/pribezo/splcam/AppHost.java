@@ -25,6 +25,7 @@ import android.view.WindowManagerGlobal;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.obroro.decibel.sounddetector.noicedetector.soundmeter.R;
 import com.pribezo.splcam.gl.GlShadowSurfaceTexture;
@@ -199,9 +200,10 @@ public final class AppHost {
     /** Ends the activities startMain started, clears the GL stand-ins and the audio source. */
     public static void reset() {
         for (ActivityController<MainActivity> c : started) {
-            if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
-            }
+            Lifecycle.State state = c.get().getLifecycle().getCurrentState();
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) c.pause();
+            if (state.isAtLeast(Lifecycle.State.STARTED)) c.stop();
+            if (state.isAtLeast(Lifecycle.State.CREATED)) c.destroy();
         }
         started.clear();
         GlShadows.reset();

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -69,8 +70,8 @@ public class CameraScreenTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         resolver.registerOutputStream(uri, png);
         activity.findViewById(R.id.camera_snapshot_button).performClick();
-        AppHost.waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
-        AppHost.idle(200);
+        // The fragment's toast follows the written file.
+        AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
         ByteBuffer bytes = ByteBuffer.wrap(png.toByteArray());
         assertEquals(0x89504E47, bytes.getInt(0));
@@ -86,9 +87,8 @@ public class CameraScreenTest {
                 .putString(app.getString(R.string.prefs_video_resolution), app.getString(R.string.prefs_video_resolution_low)).commit();
         AppHost.feedTone(0.01);
         MainActivity activity = AppHost.startMain().get();
-        AppHost.idle(1500);
         activity.findViewById(R.id.camera_record_button).performClick();
-        AppHost.idle(1500);
+        AppHost.idle(500);
         activity.findViewById(R.id.camera_record_button).performClick();
 
         Intent result = shadowOf(activity).getNextStartedActivity();

@@ -1,0 +1,171 @@
+package com.pribezo.splcam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.amap.api.location.AMapLocation;
+import com.obroro.decibel.sounddetector.noicedetector.soundmeter.R;
+import com.pribezo.splcam.gl.GlShadowEGL14;
+import com.pribezo.splcam.gl.GlShadowEGLExt;
+import com.pribezo.splcam.gl.GlShadowGLES20;
+import com.pribezo.splcam.gl.GlShadowMediaCodec;
+import com.pribezo.splcam.gl.GlShadowSurfaceTexture;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 6: MainActivity's start, first run, release notes, ad flag and location text. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {GlShadowEGL14.class, GlShadowEGLExt.class, GlShadowGLES20.class,
+        GlShadowSurfaceTexture.class, GlShadowMediaCodec.class})
+public class MainActivityTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> firstRun;
+
+    @After
+    public void tearDown() {
+        if (firstRun != null) {
+            firstRun.pause().stop().destroy();
+        }
+        AppHost.reset();
+    }
+
+    private static Object rendererField(MainActivity activity, String field) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(AppHost.cameraFragment(activity), "mRenderer"), field);
+    }
+
+    private static float indicator(MainActivity activity, String field) {
+        return ReflectionHelpers.getField(rendererField(activity, "mDecibelIndicator"), field);
+    }
+
+    @Test
+    public void firstRunShowsAgreementThenWelcomeFlowThenCameraScreen() {
+        AppHost.addBackCamera();
+        AppHost.feedTone(0.01);
+        firstRun = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = firstRun.get();
+        AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(agreement.isShowing());
+        assertNull(AppHost.cameraFragment(activity));
+
+        agreement.findViewById(R.id.user_privacy_ok).performClick();
+        AppHost.idle(100);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof WelcomeFragment);
+        activity.findViewById(R.id.privacy_popup_dialog_agree).performClick();
+        // The user taps on through the pages and grants each permission asked for.
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest answered = null;
+        for (int page = 0; page < 6 && AppHost.cameraFragment(activity) == null; page++) {
+            AppHost.idle(500);
+            activity.findViewById(R.id.welcome_continue_button).performClick();
+            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+            if (request != null && request != answered) {
+                answered = request;
+                shadow.grantPermissions(request.requestedPermissions);
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[]{PackageManager.PERMISSION_GRANTED});
+            }
+        }
+        AppHost.waitFor(() -> AppHost.cameraFragment(activity) != null
+                && ReflectionHelpers.getField(AppHost.cameraFragment(activity), "mRendererStatus")
+                == Camera2Fragment.RendererStatus.READY);
+        assertFalse(PreferencesUtil.getFirstRunPreference(app, app.getSharedPreferences(MainActivity.PREFS_FILE, 0)));
+    }
+
+    @Test
+    public void levelFollowsToneWithLeqMinMaxAndResetClearsThem() {
+        AppHost.feedTone(0.005);
+        MainActivity activity = AppHost.startMain().get();
+        AppHost.idle(2500);
+        float quiet = indicator(activity, "mShownLevel");
+        AppHost.feedTone(0.05);
+        AppHost.idle(1500);
+        float loud = indicator(activity, "mShownLevel");
+        assertEquals(20.0, loud - quiet, 1.0);
+        assertEquals(quiet, indicator(activity, "mMinLevel"), 1.0);
+        assertEquals(loud, indicator(activity, "mMaxLevel"), 1.0);
+        float leq = indicator(activity, "mLeqLevel");
+        assertTrue(leq > quiet + 1 && leq < loud - 1);
+
+        activity.findViewById(R.id.camera_reset_button).performClick();
+        assertTrue(Float.isNaN(indicator(activity, "mLeqLevel")));
+        AppHost.idle(1500);
+        // Only the loud tone was heard since the reset.
+        assertEquals(loud, indicator(activity, "mMinLevel"), 1.0);
+        assertEquals(loud, indicator(activity, "mLeqLevel"), 1.0);
+    }
+
+    @Test
+    public void releaseNotesShowOnceAfterUpdateAndNotAgainOnceDismissed() {
+        AppHost.firstRunDone();
+        app.getSharedPreferences(MainActivity.PREFS_FILE, 0).edit()
+                .putInt(app.getString(R.string.prefs_version_code), 19).commit();
+        ActivityController<MainActivity> first = AppHost.startMain();
+        MainActivity activity = first.get();
+        DialogFragment notes = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("release_notes_dialog_fragment");
+        assertNotNull(notes);
+        notes.getView().findViewById(R.id.release_notes_dialog_cancel_button).performClick();
+        AppHost.idle(100);
+        first.pause().stop().destroy();
+
+        MainActivity again = AppHost.startMain().get();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("release_notes_dialog_fragment"));
+    }
+
+    @Test
+    public void storedAdFlagOneShowsPangleBannerAndFailedFetchTurnsItOff() {
+        SpUtil.saveAd(app, 1);
+        ActivityController<MainActivity> first = AppHost.startMain();
+        MainActivity activity = first.get();
+        AppHost.idle(200);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.main_banner_container)).getChildCount());
+        // The remote switch cannot be reached here; its failure stores 0 for the next start.
+        AppHost.waitFor(() -> SpUtil.getAd(app) == 0);
+        first.pause().stop().destroy();
+
+        MainActivity next = AppHost.startMain().get();
+        AppHost.idle(200);
+        assertEquals(0, ((ViewGroup) next.findViewById(R.id.main_banner_container)).getChildCount());
+    }
+
+    @Test
+    public void amapAddressGoesIntoOverlayTextBoxOnlyWithoutError() {
+        MainActivity activity = AppHost.startMain().get();
+        AMapLocation failed = new AMapLocation("");
+        failed.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION);
+        failed.setCity("Nowhere");
+        activity.mapLocationListener.onLocationChanged(failed);
+        assertFalse(((String) rendererField(activity, "mTextBoxString")).contains("Nowhere"));
+
+        AMapLocation fix = new AMapLocation("");
+        fix.setErrorCode(AMapLocation.LOCATION_SUCCESS);
+        fix.setProvince("广东省");
+        fix.setCity("深圳市");
+        fix.setDistrict("南山区");
+        fix.setNumber("8号");
+        activity.mapLocationListener.onLocationChanged(fix);
+        assertTrue(((String) rendererField(activity, "mTextBoxString")).endsWith("|%DIVIDER%|详细位置: 广东省深圳市南山区8号"));
+    }
+}
