@@ -1477,20 +1477,19 @@ public class DataActivity extends AppCompatActivity implements
                         MeasurementData measurement = measurements.get(index);
                         // Overwrite mode reuses the ID of the stored entry whose title equals the
                         // new title, so the archive item keeps its identity. If no entry matches,
-                        // the runnable returns: the JSON is not written, no message is shown, and
-                        // mOverwriteFile stays true.
+                        // the measurement is added under a new ID below.
                         if (measurement.getTitle().equals(mNewMeasurement.getTitle())) {
                             removeID = measurement.getID();
                             break;
                         }
                     }
+                }
 
-                    if (removeID == -1) {
-                        return;
-                    }
+                if (removeID != -1) {
 
                     // Remove old entry
                     onConfirmDelete(false, removeID, false);
+                    measurements.remove(MeasurementData.getPosition(measurements, removeID));
 
                     mNewMeasurement.setID(removeID);
                     mNewMeasurement.setVideoFilename(videoFilename);

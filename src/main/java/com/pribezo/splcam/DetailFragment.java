@@ -403,7 +403,7 @@ public class DetailFragment extends Fragment implements
 
             if (mLocationString == null) {
                 TextView placeholderLocation = mLayout.findViewById(R.id.measurement_location_view);
-                placeholderLocation.setText(R.string.gmts_placeholder_search_yield_groups);
+                placeholderLocation.setText(R.string.no_location);
             } else {
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     // In landscape, the multi-line location is flattened into one comma-separated
