@@ -746,6 +746,7 @@ public class Camera2Fragment extends Fragment implements Camera2Renderer.OnRende
             mStatusListener.cameraFragmentSettingsButtonPressed();
         } else if (id == R.id.camera_help_button) {
             Toast.makeText(getContext(), "遇到使用问题，请加客服QQ：12345678", Toast.LENGTH_SHORT).show();
+            mInfoActivityResultLauncher.launch(new Intent(getContext(), InfoActivity.class));
         } else if (id == R.id.camera_switch_button) {
             switchCamera();
         } else if (id == R.id.camera_torch_button) {
