@@ -155,9 +155,12 @@ public class InfoAndAboutTest {
         click(main, R.id.camera_toggle_settings_button);
         click(main, R.id.camera_settings_button);
         Intent prefsIntent = shadowOf(main).getNextStartedActivity();
-        PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class, prefsIntent).setup().get();
+        ActivityController<PreferencesActivity> prefsController =
+                Robolectric.buildActivity(PreferencesActivity.class, prefsIntent).setup();
+        PreferencesActivity prefs = prefsController.get();
         clickText(prefs, prefs.getString(R.string.pref_title_about));
         Intent aboutIntent = shadowOf(prefs).getNextStartedActivity();
+        prefsController.pause().stop(); // AaaA covers it; this also stops its level meter
         assertEquals(AaaA.class.getName(), aboutIntent.getComponent().getClassName());
         return Robolectric.buildActivity(AaaA.class, aboutIntent).setup().get();
     }
