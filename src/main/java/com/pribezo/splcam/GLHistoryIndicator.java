@@ -32,13 +32,13 @@ public class GLHistoryIndicator extends GLDecibelIndicator {
         String getDescription(Context context) {
             switch (this) {
                 case FIVE_SECONDS:
-                    return context.getString(R.string.prefs_measurement_preferences_item);
+                    return context.getString(R.string.prefs_desc_graph_five);
                 case FIFTEEN_SECONDS:
-                    return context.getString(R.string.prefs_keep_screen_on);
+                    return context.getString(R.string.prefs_desc_graph_fifteen);
                 case THIRTY_SECONDS:
-                    return context.getString(R.string.prefs_smoothing_level);
+                    return context.getString(R.string.prefs_desc_graph_thirty);
                 case SIXTY_SECONDS:
-                    return context.getString(R.string.prefs_measurement_time);
+                    return context.getString(R.string.prefs_desc_graph_sixty);
                 default:
                     return "TimeRange: no description";
             }

@@ -55,9 +55,9 @@ public class NoiseAnalyzer {
     public enum UpdateMode {FAST, SLOW, PEAK;
         String getDescription(Context context) {
             switch(this) {
-                case FAST: return context.getString(R.string.prefs_decibel_graph_length_thirty);
-                case SLOW: return context.getString(R.string.prefs_eula_version);
-                case PEAK: return context.getString(R.string.prefs_decibel_indicator_alpha);
+                case FAST: return context.getString(R.string.prefs_desc_update_fast);
+                case SLOW: return context.getString(R.string.prefs_desc_update_slow);
+                case PEAK: return context.getString(R.string.prefs_desc_update_peak);
             }
             return "UpdateMode: no description";
         }
