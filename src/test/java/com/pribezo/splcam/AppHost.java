@@ -14,6 +14,7 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.CamcorderProfile;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.util.Range;
 import android.util.Rational;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,8 +54,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The host's part around MainActivity under Robolectric, as a phone and its user give it: the
- * permissions, a finished first run, a back camera, a microphone that hears a tone, and the
- * hardware window that gives each TextureView its surface. While the main looper runs (idle,
+ * permissions, a finished first run, a back camera, a microphone that hears a tone, the AAC
+ * encoder, and the hardware window that gives each TextureView its surface. While the main looper runs (idle,
  * waitFor) the host also plays the camera: every running preview gets a frame each step.
  * Tests that start MainActivity need the GL stand-ins (see gl/GlShadows) and call reset() in @After.
  */
@@ -167,6 +169,9 @@ public final class AppHost {
         if (!firstRunMarked) firstRunDone();
         if (!cameraAdded) addBackCamera();
         if (!toneFed) feedTone(0);
+        // The phone's AAC encoder takes the 4096-byte input blocks that NoiseAnalyzer asks for.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         started.add(controller);
         MainActivity activity = controller.get();
@@ -197,7 +202,7 @@ public final class AppHost {
         }
     }
 
-    /** Ends the activities startMain started, clears the GL stand-ins and the audio source. */
+    /** Ends the activities startMain started, clears the GL stand-ins, the audio source and codecs. */
     public static void reset() {
         for (ActivityController<MainActivity> c : started) {
             Lifecycle.State state = c.get().getLifecycle().getCurrentState();
@@ -208,6 +213,7 @@ public final class AppHost {
         started.clear();
         GlShadows.reset();
         ShadowAudioRecord.clearSource();
+        ShadowMediaCodec.clearCodecs();
         granted = firstRunMarked = cameraAdded = toneFed = false;
         amplitude = 0;
     }

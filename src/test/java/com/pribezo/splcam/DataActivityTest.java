@@ -113,6 +113,10 @@ public class DataActivityTest {
     private Intent record(MainActivity main) throws Exception {
         main.findViewById(R.id.camera_record_button).performClick();
         AppHost.idle(2000);
+        return stopRecording(main);
+    }
+
+    private static Intent stopRecording(MainActivity main) throws Exception {
         main.findViewById(R.id.camera_record_button).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(DataActivity.DisplayMode.NEW, intent.getSerializableExtra(DataActivity.KEY_DISPLAY_MODE));
@@ -124,6 +128,11 @@ public class DataActivityTest {
     private static void addTrack(Intent intent, String key, MediaFormat format, byte[] samples) throws Exception {
         String path = new File(((Uri) intent.getParcelableExtra(key)).getPath()).getCanonicalPath();
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, samples);
+    }
+
+    private static float shownLevel(MainActivity main) {
+        Object renderer = ReflectionHelpers.getField(AppHost.cameraFragment(main), "mRenderer");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(renderer, "mDecibelIndicator"), "mShownLevel");
     }
 
     private static MeasurementData measurement(Intent intent) {
@@ -249,9 +258,19 @@ public class DataActivityTest {
     public void recordThenSaveStoresTheVideoAndTheArchiveListsIt() throws Exception {
         SharedPreferences prefs = app.getSharedPreferences(MainActivity.PREFS_FILE, 0);
         prefs.edit().putInt(app.getString(R.string.interstitial_save_ad_countdown), 0).commit();
+        AppHost.feedTone(0.01);
         MainActivity main = AppHost.startMain().get();
-        Intent intent = record(main);
+        // While recording, the level follows the microphone.
+        main.findViewById(R.id.camera_record_button).performClick();
+        AppHost.idle(1500);
+        float quiet = shownLevel(main);
+        AppHost.feedTone(0.1);
+        AppHost.idle(1500);
+        assertEquals(20.0, shownLevel(main) - quiet, 1.0);
+        Intent intent = stopRecording(main);
         MeasurementData recorded = measurement(intent);
+        // The audio temp file handed to the result screen holds the encoded samples.
+        assertTrue(new File(((Uri) intent.getParcelableExtra(DataActivity.KEY_TEMP_AUDIO_URI)).getPath()).length() > 0);
         DataActivity result = open(intent);
         waitForVideo(result);
 
