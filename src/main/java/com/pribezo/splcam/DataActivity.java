@@ -547,6 +547,10 @@ public class DataActivity extends AppCompatActivity implements
 
         // If the video was not found, the URI is null and size and last-modified time are both 0.
         mVideoUtilityViewModel.setMultiplexedVideoUri(videoUri, videoSize, videoLastModified);
+        // No video: the detail view shows its missing-video message.
+        if (videoUri == null) {
+            mVideoUtilityViewModel.resetVideoInfo();
+        }
         mVideoUtilityViewModel.getRenameSuccessInfo().observe(this, mRenameSuccessInfoObserver);
         mVideoUtilityViewModel.getRenameFailureInfo().observe(this, mRenameFailureInfoObserver);
 

@@ -88,7 +88,8 @@ public class MainActivity extends AppCompatActivity implements
     public AMapLocationClient mLocationClient = null;
     /**
      * Forwards an address only on error code 0; other fixes are dropped. The parts are joined with
-     * no separators. The fragment field is read once into a local before the null check.
+     * no separators. The fragment field is read once into a local before the null check. The fix
+     * itself goes on to onLocationResult, for the measurements and the address service.
      */
     public AMapLocationListener mapLocationListener = new AMapLocationListener() {
         @Override
@@ -108,6 +109,7 @@ public class MainActivity extends AppCompatActivity implements
                     if(cameraFragment!=null){
                         cameraFragment.updateLocation(text);
                     }
+                    onLocationResult(aMapLocation);
 
 
                 }

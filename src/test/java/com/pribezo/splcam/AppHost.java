@@ -13,6 +13,8 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.location.Address;
+import android.location.Geocoder;
 import android.media.CamcorderProfile;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -35,6 +37,9 @@ import com.pribezo.splcam.gl.GlShadows;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -156,6 +161,31 @@ public final class AppHost {
                 }
             });
             toneFed = true;
+        }
+    }
+
+    /**
+     * The phone's geocoder (register in @Config shadows): every Geocoder finds the addresses
+     * given here. Robolectric's own ShadowGeocoder takes them per instance, which the program
+     * makes itself.
+     */
+    @Implements(Geocoder.class)
+    public static class PhoneGeocoder {
+        public static volatile List<Address> addresses = new ArrayList<>();
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses.subList(0, Math.min(maxResults, addresses.size()));
+        }
+
+        @Resetter
+        public static void reset() {
+            addresses = new ArrayList<>();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.pribezo.splcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -298,6 +299,22 @@ public class DataActivityTest {
         assertTrue(recorded.getLength() >= 2000);
         assertEquals(MiscUtils.getTimeString((int) (recorded.getLength() / 1000)),
                 text(list.getChildAt(0).findViewById(R.id.archive_item_duration_view)));
+    }
+
+    @Test
+    public void anArchivedItemWhoseVideoIsGoneSaysSoAndCannotPlay() throws Exception {
+        MeasurementData gone = item(0, "Gone", 1000, 60, 5000);
+        gone.setVideoFilename("Gone.mp4");   // deleted outside the app: no media store row
+        gone.setMediaStore(true);
+        assertTrue(MeasurementDataJson.write(app, new ArrayList<>(List.of(gone))));
+        DataActivity archive = archive(AppHost.startMain().get());
+        ((RecyclerView) archive.findViewById(R.id.archive_recycler_view)).getChildAt(0).performClick();
+        AppHost.idle(500);
+
+        assertEquals(app.getString(R.string.missing_video_message), text(archive.findViewById(R.id.video_preparing_view)));
+        assertFalse(archive.findViewById(R.id.controls_play_button).isEnabled());
+        assertFalse(archive.findViewById(R.id.save_button).isEnabled());
+        assertFalse(archive.findViewById(R.id.share_button).isEnabled());
     }
 
     @Test

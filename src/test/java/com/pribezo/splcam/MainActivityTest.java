@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Location;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
@@ -34,10 +37,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 6: MainActivity's start, first run, release notes, ad flag and location text. */
+import java.util.List;
+import java.util.Locale;
+
+/** Issue 6: MainActivity's start, first run, release notes, ad flag and location (issue 15). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GlShadowEGL14.class, GlShadowEGLExt.class, GlShadowGLES20.class,
-        GlShadowSurfaceTexture.class, GlShadowMediaCodec.class})
+        GlShadowSurfaceTexture.class, GlShadowMediaCodec.class, AppHost.PhoneGeocoder.class})
 public class MainActivityTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
@@ -151,21 +157,47 @@ public class MainActivityTest {
     }
 
     @Test
-    public void amapAddressGoesIntoOverlayTextBoxOnlyWithoutError() {
+    public void amapFixGoesIntoOverlayAndThroughTheAddressServiceIntoThePauseSummaryOnlyWithoutError() {
         MainActivity activity = AppHost.startMain().get();
+        shadowOf(activity).clearStartedServices();
         AMapLocation failed = new AMapLocation("");
         failed.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION);
         failed.setCity("Nowhere");
         activity.mapLocationListener.onLocationChanged(failed);
         assertFalse(((String) rendererField(activity, "mTextBoxString")).contains("Nowhere"));
+        assertNull(shadowOf(activity).getNextStartedService());
 
         AMapLocation fix = new AMapLocation("");
         fix.setErrorCode(AMapLocation.LOCATION_SUCCESS);
-        fix.setProvince("广东省");
-        fix.setCity("深圳市");
-        fix.setDistrict("南山区");
-        fix.setNumber("8号");
+        fix.setLatitude(30.2741);
+        fix.setLongitude(120.1551);
+        fix.setProvince("浙江省");
+        fix.setCity("杭州市");
+        fix.setDistrict("西湖区");
+        fix.setNumber("12号");
         activity.mapLocationListener.onLocationChanged(fix);
-        assertTrue(((String) rendererField(activity, "mTextBoxString")).endsWith("|%DIVIDER%|详细位置: 广东省深圳市南山区8号"));
+        assertTrue(((String) rendererField(activity, "mTextBoxString")).endsWith("|%DIVIDER%|详细位置: 浙江省杭州市西湖区12号"));
+
+        // Android runs the address service that the fix started; the phone's geocoder knows the place.
+        Address place = new Address(Locale.CHINA);
+        place.setThoroughfare("文三路");
+        place.setSubThoroughfare("12号");
+        place.setLocality("杭州市");
+        place.setAdminArea("浙江省");
+        place.setCountryName("中国");
+        AppHost.PhoneGeocoder.addresses = List.of(place);
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(FetchAddressIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(FetchAddressIntentService.class, started).create().get().onHandleIntent(started);
+        AppHost.idle(100);
+        assertTrue(((String) rendererField(activity, "mTextBoxString")).endsWith("|%DIVIDER%|文三路 12号|杭州市|浙江省, 中国"));
+
+        activity.findViewById(R.id.camera_play_button).performClick();
+        Intent summary = shadowOf(activity).getNextStartedActivity();
+        assertEquals("文三路 12号\n杭州市\n浙江省, 中国", summary.getStringExtra(DataActivity.KEY_LOCATION_STRING));
+        Location location = ((MeasurementData) summary.getBundleExtra(DataActivity.KEY_DATA_BUNDLE)
+                .getParcelable(DataActivity.KEY_DATA)).getLocation();
+        assertEquals(30.2741, location.getLatitude(), 1e-9);
+        assertEquals(120.1551, location.getLongitude(), 1e-9);
     }
 }
