@@ -265,6 +265,8 @@ public class Camera2Fragment extends Fragment implements Camera2Renderer.OnRende
     };
 
     private long mRecordingStartTime;
+    // Recordings stop by themselves after this many seconds when it is positive.
+    private int mRecordingLengthSeconds;
 
     private final Runnable mRecordingTimerRunnable = new Runnable() {
 
@@ -287,6 +289,11 @@ public class Camera2Fragment extends Fragment implements Camera2Renderer.OnRende
 
             if (mRecordingTimeView != null) {
                 mRecordingTimeView.setText(span);
+            }
+
+            if (mRecordingLengthSeconds > 0 && timeDiffSecondsInt >= mRecordingLengthSeconds) {
+                mStatusListener.cameraFragmentStopRecording();
+                return;
             }
 
             // Refreshed twice a second, so the seconds display lags by at most half a second.
@@ -2064,6 +2071,9 @@ public class Camera2Fragment extends Fragment implements Camera2Renderer.OnRende
         mArchiveButton.setEnabled(false);
 
         mRecordingStartTime = System.currentTimeMillis();
+        // Read at each start, so a length set in the settings meanwhile holds.
+        mRecordingLengthSeconds = PreferencesUtil.getMeasurementTimePreference(requireContext(),
+                requireContext().getSharedPreferences(MainActivity.PREFS_FILE, Context.MODE_PRIVATE));
 
         mRecordingTimeUpdatesEnabled = false;
 

@@ -245,6 +245,13 @@ public final class PreferencesUtil {
         prefs.edit().putBoolean(context.getString(R.string.rewards_keep_screen_on), true).apply();
     }
 
+    /**
+     * The recording length in signed seconds: positive when recordings stop at it, negative when off.
+     */
+    public static int getMeasurementTimePreference(Context context, SharedPreferences prefs) {
+        return prefs.getInt(context.getString(R.string.prefs_measurement_time), -5);
+    }
+
     public static boolean getTorchUnlocked(Context context, SharedPreferences prefs) {
         return prefs.getBoolean(context.getString(R.string.rewards_torch), false);
     }

@@ -302,6 +302,27 @@ public class DataActivityTest {
     }
 
     @Test
+    public void aRecordingLengthThatIsOnEndsTheRecordingByItselfAndOffLeavesItRunning() {
+        SharedPreferences prefs = app.getSharedPreferences(MainActivity.PREFS_FILE, 0);
+        prefs.edit().putInt(app.getString(R.string.prefs_measurement_time), 2).commit();
+        ActivityController<MainActivity> main = AppHost.startMain();
+        main.get().findViewById(R.id.camera_record_button).performClick();
+        AppHost.waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(DataActivity.DisplayMode.NEW, intent.getSerializableExtra(DataActivity.KEY_DISPLAY_MODE));
+        long length = measurement(intent).getLength();
+        assertTrue(length >= 2000 && length < 3000);
+
+        prefs.edit().putInt(app.getString(R.string.prefs_measurement_time), -2).commit();
+        main.pause().resume();
+        AppHost.idle(1000);
+        main.get().findViewById(R.id.camera_record_button).performClick();
+        AppHost.idle(3500);
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+        assertTrue(ReflectionHelpers.callInstanceMethod(AppHost.cameraFragment(main.get()), "isRecording"));
+    }
+
+    @Test
     public void anArchivedItemWhoseVideoIsGoneSaysSoAndCannotPlay() throws Exception {
         MeasurementData gone = item(0, "Gone", 1000, 60, 5000);
         gone.setVideoFilename("Gone.mp4");   // deleted outside the app: no media store row
