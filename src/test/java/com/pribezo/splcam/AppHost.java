@@ -60,8 +60,9 @@ import java.util.function.BooleanSupplier;
 /**
  * The host's part around MainActivity under Robolectric, as a phone and its user give it: the
  * permissions, a finished first run, a back camera, a microphone that hears a tone, the AAC
- * encoder, and the hardware window that gives each TextureView its surface. While the main looper runs (idle,
- * waitFor) the host also plays the camera: every running preview gets a frame each step.
+ * encoder, and the hardware window that gives each TextureView its surface. While the main
+ * looper runs (idle, waitFor) the host also plays the camera: every running preview gets a frame
+ * each step.
  * Tests that start MainActivity need the GL stand-ins (see gl/GlShadows) and call reset() in @After.
  */
 public final class AppHost {
