@@ -215,6 +215,12 @@ public final class AppHost {
         return f instanceof Camera2Fragment ? (Camera2Fragment) f : null;
     }
 
+    /** A field of the decibel indicator that the camera screen draws (mShownLevel, mMinLevel, ...). */
+    public static float indicator(MainActivity activity, String field) {
+        Object renderer = ReflectionHelpers.getField(cameraFragment(activity), "mRenderer");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(renderer, "mDecibelIndicator"), field);
+    }
+
     /** Runs the main looper (and the camera) until the condition holds; fails after 10 s. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.nanoTime() + 10_000_000_000L;

@@ -131,11 +131,6 @@ public class DataActivityTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, samples);
     }
 
-    private static float shownLevel(MainActivity main) {
-        Object renderer = ReflectionHelpers.getField(AppHost.cameraFragment(main), "mRenderer");
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(renderer, "mDecibelIndicator"), "mShownLevel");
-    }
-
     private static MeasurementData measurement(Intent intent) {
         return intent.getBundleExtra(DataActivity.KEY_DATA_BUNDLE).getParcelable(DataActivity.KEY_DATA);
     }
@@ -264,10 +259,10 @@ public class DataActivityTest {
         // While recording, the level follows the microphone.
         main.findViewById(R.id.camera_record_button).performClick();
         AppHost.idle(1500);
-        float quiet = shownLevel(main);
+        float quiet = AppHost.indicator(main, "mShownLevel");
         AppHost.feedTone(0.1);
         AppHost.idle(1500);
-        assertEquals(20.0, shownLevel(main) - quiet, 1.0);
+        assertEquals(20.0, AppHost.indicator(main, "mShownLevel") - quiet, 1.0);
         Intent intent = stopRecording(main);
         MeasurementData recorded = measurement(intent);
         // The audio temp file handed to the result screen holds the encoded samples.

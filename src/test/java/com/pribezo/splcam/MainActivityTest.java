@@ -61,10 +61,6 @@ public class MainActivityTest {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(AppHost.cameraFragment(activity), "mRenderer"), field);
     }
 
-    private static float indicator(MainActivity activity, String field) {
-        return ReflectionHelpers.getField(rendererField(activity, "mDecibelIndicator"), field);
-    }
-
     @Test
     public void firstRunShowsAgreementThenWelcomeFlowThenCameraScreen() {
         AppHost.addBackCamera();
@@ -104,22 +100,22 @@ public class MainActivityTest {
         AppHost.feedTone(0.005);
         MainActivity activity = AppHost.startMain().get();
         AppHost.idle(2500);
-        float quiet = indicator(activity, "mShownLevel");
+        float quiet = AppHost.indicator(activity, "mShownLevel");
         AppHost.feedTone(0.05);
         AppHost.idle(1500);
-        float loud = indicator(activity, "mShownLevel");
+        float loud = AppHost.indicator(activity, "mShownLevel");
         assertEquals(20.0, loud - quiet, 1.0);
-        assertEquals(quiet, indicator(activity, "mMinLevel"), 1.0);
-        assertEquals(loud, indicator(activity, "mMaxLevel"), 1.0);
-        float leq = indicator(activity, "mLeqLevel");
+        assertEquals(quiet, AppHost.indicator(activity, "mMinLevel"), 1.0);
+        assertEquals(loud, AppHost.indicator(activity, "mMaxLevel"), 1.0);
+        float leq = AppHost.indicator(activity, "mLeqLevel");
         assertTrue(leq > quiet + 1 && leq < loud - 1);
 
         activity.findViewById(R.id.camera_reset_button).performClick();
-        assertTrue(Float.isNaN(indicator(activity, "mLeqLevel")));
+        assertTrue(Float.isNaN(AppHost.indicator(activity, "mLeqLevel")));
         AppHost.idle(1500);
         // Only the loud tone was heard since the reset.
-        assertEquals(loud, indicator(activity, "mMinLevel"), 1.0);
-        assertEquals(loud, indicator(activity, "mLeqLevel"), 1.0);
+        assertEquals(loud, AppHost.indicator(activity, "mMinLevel"), 1.0);
+        assertEquals(loud, AppHost.indicator(activity, "mLeqLevel"), 1.0);
     }
 
     @Test

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,8 +45,7 @@ public class RunMainActivity {
         MainActivity activity = AppHost.startMain().get();
         AppHost.idle(3000);
 
-        Object renderer = ReflectionHelpers.getField(AppHost.cameraFragment(activity), "mRenderer");
-        float level = ReflectionHelpers.getField(ReflectionHelpers.getField(renderer, "mDecibelIndicator"), "mShownLevel");
+        float level = AppHost.indicator(activity, "mShownLevel");
         System.out.printf("Level shown on the camera screen: %.1f dB(A)%n", level);
 
         View root = activity.getWindow().getDecorView();
