@@ -698,6 +698,9 @@ public class Camera2Fragment extends Fragment implements Camera2Renderer.OnRende
 
     @Override
     public void onDestroyView() {
+        // The clock restarts in onViewCreated; the settings panel goes with the view.
+        mTimerHandler.removeCallbacks(mTimeRunnable);
+        mIndicatorSettingsVisible = false;
         mLayout = null;
         mTextureView = null;
         mPlayButton = null;
@@ -1856,21 +1859,24 @@ public class Camera2Fragment extends Fragment implements Camera2Renderer.OnRende
                 mCameraLock.release();
             }
         } catch (CameraAccessException e) {
+            // No callback or fallback will come for this open, so the permit is returned here.
+            mCameraLock.release();
             Toast.makeText(getContext(), "Can't access camera.", Toast.LENGTH_SHORT).show();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.");
         }
     }
 
-    private boolean mCallbackCompleted = false;
+    private volatile boolean mCallbackCompleted = false;
 
     private final CameraDevice.StateCallback mStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
             mCurrentCameraId = camera.getId();
             mCameraDevice = camera;
-            // closeCamera below takes the lock again, so it is released before the status check.
-            mCameraLock.release();
+            // closeCamera below takes the lock again, so it is released before the status check,
+            // unless mCameraReleaseRunnable already returned it.
+            if (!mCallbackCompleted) mCameraLock.release();
             mCallbackCompleted = true;
 
             mCameraIsOpen = true;
@@ -1892,7 +1898,7 @@ public class Camera2Fragment extends Fragment implements Camera2Renderer.OnRende
 
         @Override
         public void onDisconnected(CameraDevice camera) {
-            mCameraLock.release();
+            if (!mCallbackCompleted) mCameraLock.release();
             mCallbackCompleted = true;
             camera.close();
             // Clearing the open flag and the device lets a later openCamera open the camera again.
@@ -1902,7 +1908,7 @@ public class Camera2Fragment extends Fragment implements Camera2Renderer.OnRende
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            mCameraLock.release();
+            if (!mCallbackCompleted) mCameraLock.release();
             mCallbackCompleted = true;
             camera.close();
             mCameraIsOpen = false;
@@ -2079,8 +2085,8 @@ public class Camera2Fragment extends Fragment implements Camera2Renderer.OnRende
 
         AutoTransition autoTransition = new AutoTransition();
         autoTransition.setDuration(200);
-        // The layout does not rotate while recording. recordingStartFailed turns the listener back
-        // on.
+        // The layout does not rotate while recording. stopRecording and recordingStartFailed turn
+        // the listener back on.
         mOrientationEventListener.disable();
         autoTransition.addListener(new TransitionListenerAdapter() {
             @Override
@@ -2145,6 +2151,7 @@ public class Camera2Fragment extends Fragment implements Camera2Renderer.OnRende
         mConstraintSet.applyTo(mLayout);
 
         mTimerHandler.removeCallbacks(mRecordingTimerRunnable);
+        mOrientationEventListener.enable();
 
         // Expects a renderer to exist. The returned temp file is the recording target.
         mRenderer.stopRecording();

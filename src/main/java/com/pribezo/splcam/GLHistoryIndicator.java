@@ -296,6 +296,9 @@ public class GLHistoryIndicator extends GLDecibelIndicator {
         // separator character must parse as an int, or sorting throws NumberFormatException. Other
         // objects stay in the vertex data but are not drawn here.
         GLObjectCollection obj = GLUtil.loadOBJ(context.getResources().openRawResource(R.raw.graph_mesh));
+        // initGL may run again after deInitGL, so the labels of the last run are dropped first.
+        mDecibelLabelObjects.clear();
+        mTimeLabelObjects.clear();
         for (GLObjectData objData : obj.objects) {
             ObjData o = new ObjData();
             o.startIndex = objData.startIndex;
@@ -598,11 +601,13 @@ public class GLHistoryIndicator extends GLDecibelIndicator {
 
         /**
          * lineUvs holds one short per vertex, so it loses half as many entries as lineVertices,
-         * which holds two. Every point owns exactly 3 gradient shorts.
+         * which holds two. Every point with geometry owns exactly 3 gradient shorts.
          */
         void popPoint() {
             timesMillis.remove(0);
             values.remove(0);
+            // A lone point has no geometry yet, so nothing else belongs to it.
+            if (vertexCounts.isEmpty()) return;
             byte numRemoved = vertexCounts.remove(0);
             for (int i = 0; i < numRemoved; i++) {
                 lineVertices.popFront();

@@ -68,6 +68,9 @@ public final class GLUtil
             if (linkStatus[0] != GLES20.GL_TRUE)
             {
                 Log.e("SPLCam", "Error while linking shader program: " + GLES20.glGetProgramInfoLog(shaderProgram));
+                GLES20.glDeleteProgram(shaderProgram);
+                GLES20.glDeleteShader(vertexLocation);
+                GLES20.glDeleteShader(fragmentLocation);
                 return 0;
             }
 
@@ -177,9 +180,10 @@ public final class GLUtil
 
                 while ((str = br.readLine()) != null)
                 {
-                    // Every line needs at least one space, because the keyword is the text before
-                    // the first one; a line without a space throws here. Keywords other than o, v,
-                    // vt and f, such as vn or #, fall through the switch.
+                    // The keyword is the text before the first space, so a line without one, such
+                    // as an empty line, is passed over. Keywords other than o, v, vt and f, such as
+                    // vn or #, fall through the switch.
+                    if (str.indexOf(' ') < 0) continue;
                     String command = str.substring(0, str.indexOf(' '));
                     switch (command)
                     {
@@ -342,6 +346,8 @@ public final class GLUtil
                 String str;
                 while ((str = br.readLine()) != null)
                 {
+                    // A line without a space, such as an empty line, has no keyword.
+                    if (str.indexOf(' ') < 0) continue;
                     String command = str.substring(0, str.indexOf(' '));
                     switch (command)
                     {

@@ -325,8 +325,15 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onDestroy() {
-        // Later analyzer or location callbacks see null and skip the fragment.
+        // Later analyzer or location callbacks see null and skip the fragment. Pending posts, such
+        // as startVideoMode's delayed status change, are dropped, and the location client ends.
         mCameraFragment = null;
+        mMainHandler.removeCallbacksAndMessages(null);
+        if (mLocationClient != null) {
+            mLocationClient.stopLocation();
+            mLocationClient.onDestroy();
+            mLocationClient = null;
+        }
         super.onDestroy();
     }
 
@@ -453,6 +460,9 @@ public class MainActivity extends AppCompatActivity implements
         mAudioPermissionGranted = PackageManager.PERMISSION_GRANTED ==
                 ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
 
+        // An analyzer that onResume started during the welcome flow is stopped before it is
+        // replaced, so it does not keep the microphone.
+        if (mAnalyzer != null) mAnalyzer.stop();
         mAnalyzer = new NoiseAnalyzer(this, null,
                 NoiseAnalyzer.WeightingMode.A,
                 PreferencesUtil.getDecibelUpdateModePreference(this, sp));
@@ -937,8 +947,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Each call creates a new client and replaces the previous reference. Privacy consent is
-     * recorded before the client is constructed.
+     * The first call creates the client; later calls restart it. Privacy consent is recorded
+     * before the client is constructed.
      */
     private void getLocation() {
 
@@ -947,7 +957,7 @@ public class MainActivity extends AppCompatActivity implements
             AMapLocationClient.updatePrivacyAgree(getApplicationContext(), true);
 
             try {
-                mLocationClient = new AMapLocationClient(getApplicationContext());
+                if (mLocationClient == null) mLocationClient = new AMapLocationClient(getApplicationContext());
             } catch (Exception e){
                 e.printStackTrace();
             }

@@ -82,12 +82,13 @@ public class NoiseAnalyzer {
 
     private long mPreviousUpdateTime;
 
-    private boolean mStartRecording = false;
-    private boolean mStopRecording = false;
-    private boolean mIsMeasuring = false;
-    private boolean mIsRecording = false;
+    // Set on the main thread and read by the worker, so each change is seen at its next check.
+    private volatile boolean mStartRecording = false;
+    private volatile boolean mStopRecording = false;
+    private volatile boolean mIsMeasuring = false;
+    private volatile boolean mIsRecording = false;
     private boolean mMuxerStarted = false;
-    private boolean mSwitchWeightingMode = false;
+    private volatile boolean mSwitchWeightingMode = false;
 
     private MediaCodec mAudioCodec;
     private MediaCodec.BufferInfo mBufferInfo;
@@ -294,6 +295,8 @@ public class NoiseAnalyzer {
         }
         if (mRecorder == null || mRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e("SPLCam", "AudioRecord not initialized, audio source: " + audioSource);
+            if (mRecorder != null) mRecorder.release();
+            mRecorder = null;
             return false;
         }
         // Every successful initialization clears min, max and Leq for a new measurement.
@@ -306,17 +309,23 @@ public class NoiseAnalyzer {
 
     /**
      * Clearing mIsMeasuring ends the worker loop after its current block. Any open recording is
-     * then finalized after that loop.
+     * then finalized after that loop. The recorder is released only once the worker has ended, so
+     * the worker never reads from a released recorder.
      */
     void stop() {
         if (!mIsMeasuring) return;
         mIsMeasuring = false;
 
         if (mRecorder != null) {
+            mMeasureThread.interrupt();
+            try {
+                mMeasureThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             mRecorder.stop();
             mRecorder.release();
             mRecorder = null;
-            mMeasureThread.interrupt();
         }
     }
 
@@ -344,7 +353,9 @@ public class NoiseAnalyzer {
             int bytes_read = mRecorder.read(short_buffer, 0, short_buffer.length);
 
             double rms_sum = 0;
-            if (mWeightingMode == WeightingMode.NONE) {
+            // A switch from NONE builds the first filter only after this block, so until then the
+            // block is measured unweighted.
+            if (mWeightingMode == WeightingMode.NONE || mFilter == null) {
                 for (int i = 0; i < bytes_read; i++) {
                     // Scales 16-bit samples to the range [-1, 1).
                     double amp = ((double) short_buffer[i]) / 32768.0;
@@ -478,6 +489,7 @@ public class NoiseAnalyzer {
                     mMuxerStarted = false;
                 }
                 mMuxer.release();
+                mMuxer = null;
             }
 
 
@@ -542,6 +554,7 @@ public class NoiseAnalyzer {
                 mMuxerStarted = false;
             }
             mMuxer.release();
+            mMuxer = null;
         }
     }
 

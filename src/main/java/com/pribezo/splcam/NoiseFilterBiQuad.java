@@ -3,7 +3,7 @@ package com.pribezo.splcam;
 // Cascaded, transposed-form-II biquads.
 class NoiseFilterBiQuad {
     private int mSectionCount = 2;
-    private static double[][] mCoeff, mState;
+    private double[][] mCoeff, mState;
 
     NoiseFilterBiQuad(NoiseAnalyzer.WeightingMode mode) {
         reset(mode);

@@ -77,10 +77,11 @@ public class SnapshotSaveTask {
                         bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
                             bmp.getHeight(), matrix, false);
                     }
-                    // PNG is lossless, so the quality argument has no effect.
-                    bmp.compress(Bitmap.CompressFormat.PNG, 90, bos);
+                    // PNG is lossless, so the quality argument has no effect. A failed compress
+                    // or write makes the snapshot count as failed.
+                    boolean compressed = bmp.compress(Bitmap.CompressFormat.PNG, 90, bos);
                     bmp.recycle();
-                    result = true;
+                    result = compressed;
                 } catch (Exception e) {
                     Log.e("SPLCam", "snapshot creation failed", e);
                 } finally {

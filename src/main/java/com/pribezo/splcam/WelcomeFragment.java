@@ -159,8 +159,8 @@ public class WelcomeFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // While the agreement is on screen, the button is left alone. It is enabled there but
-        // invisible.
-        if(mEulaAccepted) {
+        // invisible. Once the consent form is built, it is the form's callbacks that enable it.
+        if(mEulaAccepted && mConsentForm == null) {
             setContinueButtonEnabled(mAdConsentChecked);
         }
     }
@@ -594,7 +594,7 @@ public class WelcomeFragment extends Fragment {
                 // keep the button enabled from then on.
                 mAdConsentChecked = true;
                 setContinueButtonEnabled(true);
-                mIsEea = ConsentInformation.getInstance(getContext()).isRequestLocationInEeaOrUnknown();
+                mIsEea = consentInformation.isRequestLocationInEeaOrUnknown();
                 if (mIsEea) {
                     mAskAdConsent = consentStatus == ConsentStatus.UNKNOWN;
                 } else {

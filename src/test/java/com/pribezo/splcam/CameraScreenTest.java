@@ -1,6 +1,7 @@
 package com.pribezo.splcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.TextureView;
@@ -33,9 +35,11 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Issue 5: the camera screen (Camera2Fragment with Camera2Renderer) as MainActivity hosts it, on
@@ -116,5 +120,25 @@ public class CameraScreenTest {
         assertEquals(GLDecibelIndicator.SmoothingLevel.HIGH, indicator(fragment, "mSmoothingLevel"));
         assertEquals(NoiseAnalyzer.UpdateMode.SLOW, indicator(fragment, "mUpdateMode"));
         assertTrue((float) indicator(fragment, "mScale") < scale);
+    }
+
+    @Test
+    public void closedScreenLeavesNoClockRunning() {
+        MainActivity activity = AppHost.startMain().get();
+        Camera2Fragment fragment = AppHost.cameraFragment(activity);
+        AppHost.reset();
+        Handler timer = ReflectionHelpers.getField(fragment, "mTimerHandler");
+        assertFalse(timer.hasCallbacks(ReflectionHelpers.getField(fragment, "mTimeRunnable")));
+    }
+
+    @Test
+    public void meshLinesWithoutKeywordArePassedOver() {
+        String mesh = "o graph_db_20\nv 0 0 0\nv 1 0 0\n\nv 0 1 0\nvt 0 0\nvt 1 0\nvt 0 1\ns\nf 1/1 2/2 3/3\n";
+        GLObjectCollection flat = GLUtil.loadOBJ(new ByteArrayInputStream(mesh.getBytes(StandardCharsets.US_ASCII)));
+        GLObjectCollection solid = GLUtil.load3DOBJ(new ByteArrayInputStream(mesh.getBytes(StandardCharsets.US_ASCII)));
+        assertEquals(1, flat.objects.size());
+        assertEquals(3, flat.objects.get(0).count);
+        assertEquals(1, solid.objects.size());
+        assertEquals(3, solid.objects.get(0).count);
     }
 }

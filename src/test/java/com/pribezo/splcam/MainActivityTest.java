@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -87,6 +89,12 @@ public class MainActivityTest {
                 shadow.grantPermissions(request.requestedPermissions);
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                         new int[]{PackageManager.PERMISSION_GRANTED});
+                // The permission dialog had paused the screen. After the location answer the
+                // consent form is loading, and the button waits for it.
+                firstRun.pause().resume();
+                if (request.requestedPermissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    assertFalse(activity.findViewById(R.id.welcome_continue_button).isEnabled());
+                }
             }
         }
         AppHost.waitFor(() -> AppHost.cameraFragment(activity) != null
@@ -195,5 +203,20 @@ public class MainActivityTest {
                 .getParcelable(DataActivity.KEY_DATA)).getLocation();
         assertEquals(30.2741, location.getLatitude(), 1e-9);
         assertEquals(120.1551, location.getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void oneLocationClientServesTheScreenAndEndsWithItAsDoesTheDelayedStart() {
+        ActivityController<MainActivity> main = AppHost.startMain();
+        MainActivity activity = main.get();
+        Object client = activity.mLocationClient;
+        main.pause().resume();
+        activity.findViewById(R.id.camera_reset_button).performClick();
+        assertSame(client, activity.mLocationClient);
+        // The welcome flow's end posts the fragment's status change 1 s ahead; the screen closes first.
+        activity.welcomeFragmentSetupFinished();
+        main.pause().stop().destroy();
+        assertNull(activity.mLocationClient);
+        AppHost.idle(1500);
     }
 }

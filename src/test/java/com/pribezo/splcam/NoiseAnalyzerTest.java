@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /** The measuring core as the program drives it: a microphone fed through ShadowAudioRecord. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,8 +22,16 @@ public class NoiseAnalyzerTest {
         ShadowAudioRecord.clearSource();
     }
 
-    /** Feeds a 1 kHz sine of the given amplitude (full scale 1.0) and returns the settled level. */
     static double measure(double amplitude) throws InterruptedException {
+        return measure(amplitude, NoiseAnalyzer.WeightingMode.A, null);
+    }
+
+    /**
+     * Feeds a 1 kHz sine of the given amplitude (full scale 1.0) and returns the settled level;
+     * whileMeasuring, if given, runs once the analyzer has started.
+     */
+    static double measure(double amplitude, NoiseAnalyzer.WeightingMode mode,
+                          Consumer<NoiseAnalyzer> whileMeasuring) throws InterruptedException {
         final double[] phase = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -41,8 +50,9 @@ public class NoiseAnalyzerTest {
             @Override public void onMaxValueUpdated(double value) { }
             @Override public void onMinValueUpdated(double value) { }
             @Override public void onFailedToInitializeAudioRecord() { }
-        }, null, NoiseAnalyzer.WeightingMode.A, NoiseAnalyzer.UpdateMode.FAST);
+        }, null, mode, NoiseAnalyzer.UpdateMode.FAST);
         assertTrue(analyzer.start());
+        if (whileMeasuring != null) whileMeasuring.accept(analyzer);
         double level = 0;
         // The first blocks carry the filter's start-up; the tenth is settled.
         for (int i = 0; i < 10; i++) {
@@ -61,5 +71,16 @@ public class NoiseAnalyzerTest {
         double silent = measure(0);
         assertEquals(20.0, loud - quiet, 0.5);
         assertTrue(silent < quiet);
+    }
+
+    @Test
+    public void anotherAnalyzersFilterAndASwitchFromNoneLeaveTheLevelAsItIs() throws Exception {
+        double plain = measure(0.05);
+        // A second analyzer, in the other weighting, is built while this one measures.
+        assertEquals(plain, measure(0.05, NoiseAnalyzer.WeightingMode.A,
+                a -> new NoiseAnalyzer(null, null, NoiseAnalyzer.WeightingMode.C, NoiseAnalyzer.UpdateMode.FAST)), 0.5);
+        // Built without a filter, then switched to A while measuring; A is flat at 1 kHz.
+        assertEquals(plain, measure(0.05, NoiseAnalyzer.WeightingMode.NONE,
+                a -> a.setWeightingMode(NoiseAnalyzer.WeightingMode.A)), 0.5);
     }
 }
