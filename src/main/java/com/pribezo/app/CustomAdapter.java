@@ -80,7 +80,9 @@ class CustomAdapter extends BaseAdapter {
         }
         viewHolder.average.setText(cs);
         viewHolder.date.setText(DateFormat.getDateInstance().format(noiseData.getDate()));
-        // The video icon wins over the audio icon because it is set second.
+        // A recycled row may still show an earlier item's icon, so it is cleared first. The video
+        // icon wins over the audio icon because it is set second.
+        viewHolder.icon.setImageDrawable(null);
         if (noiseData.getAudioFilename() != null) {
             viewHolder.icon.setImageResource(R.drawable.ic_audio_circle);
         }

@@ -715,7 +715,8 @@ public class DataAccessActivity extends MenuActivity implements DataListFragment
         // The new item is appended, so its index is the last one. onResume, onTitleChange and
         // onConfirmDelete all read mDataIndex.
         mDataIndex = mNoiseData.size() - 1;
-        NoiseDataJson.write(this, mNoiseData);
+        if (!NoiseDataJson.write(this, mNoiseData))
+            Toast.makeText(this, R.string.failed_to_write_measurements_json_file, Toast.LENGTH_LONG).show();
 
         // Auto-save overrides this below with MODE_DISPLAY.
         mMode = MODE_SAVED;
@@ -751,7 +752,8 @@ public class DataAccessActivity extends MenuActivity implements DataListFragment
         // The item is set back at the same index after renaming, and the whole list is written out
         // again.
         mNoiseData.set(mDataIndex, data);
-        NoiseDataJson.write(this, mNoiseData);
+        if (!NoiseDataJson.write(this, mNoiseData))
+            Toast.makeText(this, R.string.failed_to_write_measurements_json_file, Toast.LENGTH_LONG).show();
 
         getSupportActionBar().setTitle(data.getTitle());
 
@@ -1050,7 +1052,8 @@ public class DataAccessActivity extends MenuActivity implements DataListFragment
             }
         }
         mNoiseData.remove(mDataIndex);
-        NoiseDataJson.write(this, mNoiseData);
+        if (!NoiseDataJson.write(this, mNoiseData))
+            Toast.makeText(this, R.string.failed_to_write_measurements_json_file, Toast.LENGTH_LONG).show();
 
         Toast.makeText(this, R.string.measurement_delete_success, Toast.LENGTH_SHORT).show();
 
@@ -1338,6 +1341,7 @@ public class DataAccessActivity extends MenuActivity implements DataListFragment
                 copyTempFile(mTempFileUri, destination, true);
             } catch (IOException e) {
                 Log.e("PribeZo", e.getMessage());
+                fileCopyFailed();
             }
         }
 
@@ -1354,15 +1358,13 @@ public class DataAccessActivity extends MenuActivity implements DataListFragment
     private void copyTempFile(Uri tempFileUri, File destination, boolean finishSaving) throws IOException {
         // Copies on the caller's thread with a 1 KiB buffer. FileOutputStream replaces any
         // existing destination.
-        InputStream in = getContentResolver().openInputStream(tempFileUri);
-        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(destination));
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = in.read(buffer)) != -1)
-          out.write(buffer, 0, read);
-        out.close();
-        if (in != null)
-            in.close();
+        try (InputStream in = getContentResolver().openInputStream(tempFileUri);
+             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(destination))) {
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = in.read(buffer)) != -1)
+              out.write(buffer, 0, read);
+        }
         if (finishSaving)
             savingFinished(destination);
     }
@@ -1395,9 +1397,10 @@ public class DataAccessActivity extends MenuActivity implements DataListFragment
             }
         });
 
-        try {
-            InputStream in = getContentResolver().openInputStream(tempFileUri);
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(destination));
+        // The streams are closed below before savingFinished is posted; on an error the resources
+        // close them.
+        try (InputStream in = getContentResolver().openInputStream(tempFileUri);
+             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(destination))) {
             byte[] buffer = new byte[1024];
             int read;
             long bytesUntilNextUpdate = BACKGROUND_COPY_UPDATE_LIMIT_BYTES;

@@ -471,6 +471,11 @@ public class DetailsFragment extends Fragment implements View.OnClickListener,
     durationRetriever.setDataSource(file.getAbsolutePath());
     String metaDuration = durationRetriever.
         extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+    try {
+      durationRetriever.release();
+    } catch (IOException e) {
+      Log.e("PribeZo", "metadata retriever release failed", e);
+    }
     int duration;
     if (metaDuration != null) {
       // Throws NumberFormatException if the metadata is not a plain integer.

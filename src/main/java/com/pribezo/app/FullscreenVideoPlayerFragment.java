@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import com.obroro.decibel.sounddetector.noicedetector.soundmeter.R;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Plays the video at the given path full screen and switches between landscape and reverse
@@ -225,9 +226,15 @@ public class FullscreenVideoPlayerFragment extends Fragment implements View.OnCl
     private void setDurationFilesize(String fullPathToFile) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(fullPathToFile);
+        String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            Log.e("PribeZo", "metadata retriever release failed", e);
+        }
         // The duration comes as milliseconds in a string. parseInt throws if the file has no
         // duration entry.
-        int milliseconds = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        int milliseconds = Integer.parseInt(duration);
         // File.length() gives the size in bytes, or 0 if the file does not exist.
         mControls.setMediaFileSize((new File(fullPathToFile)).length());
         mControls.setMediaDuration(milliseconds);

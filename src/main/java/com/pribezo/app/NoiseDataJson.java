@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.amap.api.location.AMapLocation;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -178,18 +179,20 @@ public final class NoiseDataJson {
 	 * Writes list of NoiseData objects to cached JSON format file.
 	 *
 	 * @param list     List of noise measurements.
+	 * @return         false if the list could not be written; the file then keeps its old list.
 	 */
 
-	public static void write(final Context context, final ArrayList<NoiseData> list) {
-		try {
-			// MODE_PRIVATE without append truncates, so each write replaces the whole file with
-			// this list.
-			final FileOutputStream out = context.openFileOutput(NoiseDataJson.DATA_FILE_NAME, Context.MODE_PRIVATE);
+	public static boolean write(final Context context, final ArrayList<NoiseData> list) {
+		// The list is written to a temp file beside the data file, which then replaces the whole
+		// data file with this list.
+		final File temp = new File(context.getFilesDir(), NoiseDataJson.DATA_FILE_NAME + ".tmp");
+		try (FileOutputStream out = new FileOutputStream(temp)) {
 			writeJsonStream(out, list);
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
+		return temp.renameTo(context.getFileStreamPath(NoiseDataJson.DATA_FILE_NAME));
 	}
 
 	private static void writeJsonStream(final OutputStream out, final ArrayList<NoiseData> list) throws IOException {

@@ -20,12 +20,16 @@ public final class VideoMuxer {
     /**
      * Muxes video and audio together into one output video file. Does not re-encode.
      *
-     * @param context context to use for getting a temporary directory for saving the resulting mux.
+     * @param context context to use for getting a temporary directory for saving the resulting mux;
+     *                null (a closed activity) gives null.
      * @param videoFileDescriptor video input
      * @param audioFileDescriptor audio input
      * @return Uri of the resulting file or null if nothing was written/failed
      */
     static Uri muxVideo(Context context, FileDescriptor videoFileDescriptor, FileDescriptor audioFileDescriptor) {
+        if (context == null) {
+            return null;
+        }
         // setup video track
         MediaExtractor videoExtractor = new MediaExtractor();
 
@@ -43,6 +47,7 @@ public final class VideoMuxer {
             videoExtractor.selectTrack(0);
         } else {
             Log.e("PribeZo", "video track count zero");
+            videoExtractor.release();
             return null;
         }
 
@@ -60,6 +65,8 @@ public final class VideoMuxer {
             audioExtractor.selectTrack(0);
         } else {
             Log.e("PribeZo", "audio track count zero");
+            videoExtractor.release();
+            audioExtractor.release();
             return null;
         }
 
@@ -69,8 +76,8 @@ public final class VideoMuxer {
         // create temporary file for mixing video and audio to
         File muxedVideoTemp;
         try {
-            // A unique temp name in the cache dir; nothing here deletes the file, so the caller
-            // owns it.
+            // A unique temp name in the cache dir; only a failed muxer creation deletes it here, so
+            // the caller owns the file returned.
             muxedVideoTemp = File.createTempFile("nmtempmuxed", ".mp4", context.getCacheDir());
         } catch (IOException e) {
             Log.e("PribeZo", "muxer temp file creation failed: " + e.getLocalizedMessage());
@@ -83,6 +90,9 @@ public final class VideoMuxer {
             muxer = new MediaMuxer(muxedVideoTemp.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
             Log.e("PribeZo", "muxer creation failed: " + e.getLocalizedMessage());
+            videoExtractor.release();
+            audioExtractor.release();
+            muxedVideoTemp.delete();
             return null;
         }
 

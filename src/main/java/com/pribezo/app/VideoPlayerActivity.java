@@ -5,6 +5,7 @@ import android.hardware.SensorManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.animation.Animation;
@@ -18,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.obroro.decibel.sounddetector.noicedetector.soundmeter.R;
 
 import java.io.File;
+import java.io.IOException;
 
 public class VideoPlayerActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -186,6 +188,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(path);
         String timeString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            Log.e("PribeZo", "metadata retriever release failed", e);
+        }
         // The duration is text in milliseconds; parseInt throws NumberFormatException if it is
         // null or not a number.
         int durationInMs = Integer.parseInt(timeString);
