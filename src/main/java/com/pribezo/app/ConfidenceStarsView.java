@@ -92,12 +92,12 @@ public class ConfidenceStarsView extends View {
         if (mRightToLeft) {
             // Right-to-left starts at the rightmost slot and steps left. In the same example, the
             // first star sits at 300 - 40 - 50 = 210.
-            offset = availableArea.width() - 0 - width - (availableArea.width() - STAR_COUNT * width) / 2;
+            offset = availableArea.left + availableArea.width() - 0 - width - (availableArea.width() - STAR_COUNT * width) / 2;
         } else {
-            offset = (availableArea.width() - STAR_COUNT * width) / 2;
+            offset = availableArea.left + (availableArea.width() - STAR_COUNT * width) / 2;
         }
 
-        float top = (availableArea.height() - height) / 2;
+        float top = availableArea.top + (availableArea.height() - height) / 2;
 
         for (int i = 0; i < STAR_COUNT; i++) {
             mStarRects[i] = new RectF(offset, top, offset + width, top + height);
@@ -145,9 +145,8 @@ public class ConfidenceStarsView extends View {
             mTimerHandler.removeCallbacks(mTimerRunnable);
             invalidate();
         }
-        // The timer restarts only when the level goes from 5 straight to 0 while blinking is
-        // enabled.
-        if (level == 0 && mIsBlinking && mBlinking == 5) {
+        // The timer restarts when the level drops from full to below 5 while blinking is enabled.
+        if (level < 5 && mIsBlinking && mBlinking >= 5) {
             invalidate();
             mTimerHandler.postDelayed(mTimerRunnable, 500);
         }

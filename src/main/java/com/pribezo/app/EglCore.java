@@ -97,6 +97,9 @@ public final class EglCore {
         }
         // Client version 2 matches the ES2 renderable bit requested in getConfig.
         EGLContext ctx = EGL14.eglCreateContext(mEGLDisplay, config, sharedContext, new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);
+        if (ctx == EGL14.EGL_NO_CONTEXT) {
+            throw new RuntimeException("eglCreateContext failed: " + getEGLErrorString(EGL14.eglGetError()));
+        }
         mEGLConfig = config;
         mEGLContext = ctx;
         int[] surfaceAttribs = new int[1];
@@ -157,7 +160,7 @@ public final class EglCore {
         }
         // Create a window surface, and attach it to the Surface we received.
         EGLSurface ret = EGL14.eglCreateWindowSurface(mEGLDisplay, mEGLConfig, surface, new int[]{EGL14.EGL_NONE}, 0);
-        if (ret == null) {
+        if (ret == null || ret == EGL14.EGL_NO_SURFACE) {
             throw new RuntimeException("Surface was null");
         }
         return ret;

@@ -639,6 +639,24 @@ public class HistoryView extends View {
         }
     }
 
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restarts the blink loop that onDetachedFromWindow stopped while paused.
+        if (mPauseModeHandler != null) {
+            mPauseModeHandler.removeCallbacks(mPauseModeRunnable);
+            mPauseModeHandler.postDelayed(mPauseModeRunnable, 500);
+        }
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mPauseModeHandler != null) {
+            mPauseModeHandler.removeCallbacks(mPauseModeRunnable);
+        }
+    }
+
     public void setWeightingModeString(String weightingModeString) {
         mWeightingModeString = weightingModeString;
         invalidate();

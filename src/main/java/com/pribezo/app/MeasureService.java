@@ -557,8 +557,9 @@ public class MeasureService extends Service implements NoiseAnalyzer.AnalyzerLis
                         sum += mUpdateBuffer.get(i);
                     }
                     Intent intent3 = new Intent(BROADCAST_CURRENT_AVERAGED);
-                    // Mean of the samples buffered in the window, e.g. 60, 62 and 64 give 62.0.
-                    intent3.putExtra(BROADCAST_DATA, sum / bufferSize);
+                    // Mean of the samples buffered in the window, e.g. 60, 62 and 64 give 62.0. The
+                    // buffer may be empty after a pause longer than the update interval.
+                    intent3.putExtra(BROADCAST_DATA, bufferSize == 0 ? value : sum / bufferSize);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent3);
                     mUpdateBuffer.clear();
                     mPreviousUpdateTime = currentTime;

@@ -8,14 +8,14 @@ public class NoiseFilterBiQuad {
     private int mSectionCount = 2;
 
     // Filter coefficients, one row per section: b0, b1, b2, a1, a2
-    private static double[][] mCoeff;
+    private double[][] mCoeff;
 
     // Filter states, one pair of states for each section
-    private static double[][] mState;
+    private double[][] mState;
 
     /**
-     * Coefficients and states are static, so every instance shares them. Constructing or resetting
-     * one instance replaces and clears the filter for all the others.
+     * Each instance has its own coefficients and states, so constructing or resetting one leaves
+     * the others as they are.
      */
     NoiseFilterBiQuad(final NoiseAnalyzer.WeightingMode mode) {
         reset(mode);

@@ -37,6 +37,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -112,6 +113,13 @@ public class PreferencesActivity extends AppCompatActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             mMeasureService = ((MeasureService.MeasureBinder)service).getService();
+            // A connection that arrives after onPause() is stopped and released as onPause() would
+            // have done; the next onResume() binds again.
+            if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                mMeasureService.stopAnalyzer();
+                unbindService(this);
+                return;
+            }
             mBound = true;
 
             // Reset min/max and use slow updates while calibrating.
@@ -143,6 +151,7 @@ public class PreferencesActivity extends AppCompatActivity
             mWasMeasuring = savedInstanceState.getBoolean(KEY_WAS_MEASURING, false);
             mPersonalizedAds = savedInstanceState.getBoolean(KEY_PERSONALIZED_ADS, false);
             mShowCalibrationHelp = savedInstanceState.getBoolean(KEY_SHOW_CALIBRATION_HELP, false);
+            mAdsInitialized = savedInstanceState.getBoolean(KEY_ADS_INITIALIZED, false);
         } else {
             Intent intent = getIntent();
             mIsEea = intent.getBooleanExtra(KEY_SHOW_AD_BUTTON, true);
@@ -372,6 +381,7 @@ public class PreferencesActivity extends AppCompatActivity
         state.putBoolean(KEY_WAS_MEASURING, mWasMeasuring);
         state.putBoolean(KEY_PERSONALIZED_ADS, mPersonalizedAds);
         state.putBoolean(KEY_SHOW_CALIBRATION_HELP, mShowCalibrationHelp);
+        state.putBoolean(KEY_ADS_INITIALIZED, mAdsInitialized);
     }
 
     private void updateCalibration() {

@@ -492,9 +492,9 @@ public class SavedHistoryView extends View {
                 // In mirrored layouts playback runs from right to left.
                 mPlaybackX = mMirrored ? mDrawRect.right - mDrawRect.width() * playbackX : mDrawRect.width() * playbackX + mDrawRect.left;
 
-                // mIndexInterval is 1 / (n − 1), so this evaluates to fraction × (n − 1) − 1,
-                // clamped to [0, n − 1]. With 101 samples and fraction 0.5 the index is 49.
-                int index = Math.min(Math.max((int) ((playbackX - mIndexInterval) / mIndexInterval), 0), mMeasurements.length - 1);
+                // mIndexInterval is 1 / (n − 1), so this evaluates to fraction × (n − 1),
+                // clamped to [0, n − 1]. With 101 samples and fraction 0.5 the index is 50.
+                int index = Math.min(Math.max((int) (playbackX / mIndexInterval), 0), mMeasurements.length - 1);
                 // The value text is reformatted only when the sample changes, not on every
                 // animation frame.
                 if (index != mPrevIndex) {
@@ -1437,9 +1437,11 @@ public class SavedHistoryView extends View {
         mZoomedPxSize = (int) (mTimeRange * mZoomedPxPerSecond);
         mIndexInterval = (float) (mInterval / mTimeRange);
 
-        // Only data and limits are stored here. The points are built by setZoomed, which
-        // onSizeChanged calls.
+        // The points are built by setZoomed, which onSizeChanged also calls, so data that arrives
+        // after layout is drawn at once.
         setZoomedLimits();
+        mNoData = false;
+        setZoomed(mZoomed);
     }
 
     private void setLimits(ArrayList<Float> measurements) {
