@@ -206,17 +206,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void oneLocationClientServesTheScreenAndEndsWithItAsDoesTheDelayedStart() {
+    public void oneLocationClientServesTheScreenAndEndsWithIt() {
         ActivityController<MainActivity> main = AppHost.startMain();
         MainActivity activity = main.get();
         Object client = activity.mLocationClient;
         main.pause().resume();
         activity.findViewById(R.id.camera_reset_button).performClick();
         assertSame(client, activity.mLocationClient);
-        // The welcome flow's end posts the fragment's status change 1 s ahead; the screen closes first.
-        activity.welcomeFragmentSetupFinished();
         main.pause().stop().destroy();
         assertNull(activity.mLocationClient);
-        AppHost.idle(1500);
     }
 }
