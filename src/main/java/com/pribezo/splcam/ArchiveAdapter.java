@@ -83,6 +83,10 @@ public class ArchiveAdapter extends RecyclerView.Adapter<ArchiveAdapter.ArchiveV
             // In delete mode a tap toggles the position. The listener hears only when the
             // selection flips between empty and non-empty, not on every toggle.
             int position = getAdapterPosition();
+            // A row being removed or animated has no position any more; the tap is ignored.
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             if (mDeleteMode) {
                 Integer pos = position;
                 boolean oldEmpty = mDeleteSelection.isEmpty();

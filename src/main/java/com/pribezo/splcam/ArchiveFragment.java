@@ -177,7 +177,9 @@ public class ArchiveFragment extends Fragment implements ArchiveAdapter.ArchiveA
     public void setSortMode(ArchiveAdapter.SortMode mode, boolean reversed) {
         mSortMode = mode;
         mSortReversed = reversed;
-        mAdapter.sort(mode, reversed);
+        if (mAdapter != null) {
+            mAdapter.sort(mode, reversed);
+        }
     }
 
     public ArchiveAdapter.SortMode getSortMode() {
@@ -227,8 +229,11 @@ public class ArchiveFragment extends Fragment implements ArchiveAdapter.ArchiveA
         }
     }
 
+    /**
+     * Returns an empty list when no view exists.
+     */
     public ArrayList<MeasurementData> getMeasurements() {
-        return mAdapter.getMeasurements();
+        return mAdapter != null ? mAdapter.getMeasurements() : new ArrayList<>();
     }
 
     /**

@@ -809,6 +809,11 @@ public class DetailFragment extends Fragment implements
     private void setVideoTransform() {
         float w = mVideoTextureView.getWidth();
         float h = mVideoTextureView.getHeight();
+        // Before layout the view has no size. The size is published again once the surface is
+        // available, and the transform is set then.
+        if (w == 0 || h == 0) {
+            return;
+        }
 
         Matrix matrix = new Matrix();
         // TextureView stretches the frame to fill the view, so this scales one axis back down to

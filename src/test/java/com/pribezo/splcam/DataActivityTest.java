@@ -12,16 +12,22 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Matrix;
+import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.TextureView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -408,6 +414,72 @@ public class DataActivityTest {
         assertNull(store.idOf("B.mp4"));
         AppHost.idle(100);
         assertEquals(List.of("C"), names(archive));
+    }
+
+    @Test
+    public void aTapOnARowBeingRemovedIsIgnored() throws Exception {
+        archived(item(0, "A", 1000, 60, 5000), item(1, "B", 2000, 50, 6000));
+        DataActivity archive = archive(AppHost.startMain().get());
+        View removed = ((RecyclerView) archive.findViewById(R.id.archive_recycler_view)).getChildAt(0);
+        shadowOf(archive).clickMenuItem(R.id.menu_item_delete);
+        removed.performClick();
+        shadowOf(archive).clickMenuItem(R.id.menu_item_delete);
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+
+        // The row still fades out when it is tapped, outside delete mode and in it.
+        removed.performClick();
+        shadowOf(archive).clickMenuItem(R.id.menu_item_delete);
+        removed.performClick();
+        AppHost.idle(100);
+        assertFalse(((Toolbar) archive.findViewById(R.id.data_activity_toolbar)).getMenu()
+                .findItem(R.id.menu_item_delete).isEnabled());
+        assertEquals(1, archivedTitles().size());
+    }
+
+    @Test
+    public void theArchiveBehindTheDetailViewTakesASortAndListsNothing() throws Exception {
+        archived(item(0, "b", 1000, 60, 5000), item(1, "a", 2000, 50, 6000));
+        DataActivity archive = archive(AppHost.startMain().get());
+        openItem(archive, 0);
+        ArchiveFragment fragment = (ArchiveFragment) archive.getSupportFragmentManager()
+                .findFragmentByTag("tag_archive_fragment");
+
+        fragment.setSortMode(ArchiveAdapter.SortMode.ALPHABETIC, false);
+        assertEquals(List.of(), fragment.getMeasurements());
+        archive.onBackPressed();
+        AppHost.idle(500);
+        assertEquals(2, names(archive).size());
+    }
+
+    @Test
+    public void theDetailVideoKeepsTheClipsAspectRatioWhenTheScreenIsCreatedAgain() throws Exception {
+        archived(item(0, "Park", 1000, 60, 5000));
+        MainActivity main = AppHost.startMain().get();
+        main.findViewById(R.id.camera_archive_button).performClick();
+        ActivityController<DataActivity> archive = Robolectric.buildActivity(DataActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        AppHost.idle(100);
+        openItem(archive.get(), 0);
+        // The player knows the clip's size, as a device's does, when the surface is handed over.
+        MediaPlayer player = ReflectionHelpers.getField(
+                new ViewModelProvider(archive.get()).get(VideoUtilityViewModel.class), "mMediaPlayer");
+        ReflectionHelpers.setField(shadowOf(player), "videoWidth", 720);
+        ReflectionHelpers.setField(shadowOf(player), "videoHeight", 480);
+        TextureView view = archive.get().findViewById(R.id.video_texture_view);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+        Matrix shown = view.getTransform(null);
+        assertFalse(shown.isIdentity());
+
+        // Created again, as on rotation: no transform before layout, the same one with the new surface.
+        archive.recreate();
+        view = archive.get().findViewById(R.id.video_texture_view);
+        float[] values = new float[9];
+        view.getTransform(null).getValues(values);
+        for (float v : values) {
+            assertFalse(Float.isNaN(v));
+        }
+        AppHost.idle(100);
+        assertEquals(shown, view.getTransform(null));
     }
 
     @Test
