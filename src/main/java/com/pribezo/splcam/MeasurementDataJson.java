@@ -77,8 +77,7 @@ final class MeasurementDataJson {
     static boolean isEmpty(Context context) {
 
         boolean empty = true;
-        try {
-            InputStream inputStream = context.openFileInput(DATA_FILE_NAME);
+        try (InputStream inputStream = context.openFileInput(DATA_FILE_NAME)) {
             JsonReader reader = new JsonReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
             reader.beginArray();
             boolean hasEntries = false;
@@ -86,7 +85,6 @@ final class MeasurementDataJson {
                 reader.close();
                 hasEntries = true;
             }
-            inputStream.close();
             empty = !hasEntries;
         } catch (IOException ex) {
             // leave as empty
@@ -217,9 +215,9 @@ final class MeasurementDataJson {
         File cacheDir = context.getCacheDir();
         try {
             tempFile = File.createTempFile("tempJson", ".json", cacheDir);
-            OutputStream outputStream = new FileOutputStream(tempFile);
-            writeJsonStream(outputStream, measurementList);
-            outputStream.close();
+            try (OutputStream outputStream = new FileOutputStream(tempFile)) {
+                writeJsonStream(outputStream, measurementList);
+            }
         } catch (Exception ex) {
             success = false;
         }
@@ -231,6 +229,7 @@ final class MeasurementDataJson {
             // Checked before openFileOutput, which truncates the existing file. Not enough space
             // therefore keeps the old data.
             if (tempFile.length() > internalStatFs.getAvailableBytes()) {
+                tempFile.delete();
                 return false;
             }
             FileOutputStream outputStream = null;
@@ -264,6 +263,9 @@ final class MeasurementDataJson {
                     }
                 }
             }
+        }
+        if (tempFile != null) {
+            tempFile.delete();
         }
         return success;
     }

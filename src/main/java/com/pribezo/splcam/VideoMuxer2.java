@@ -20,8 +20,8 @@ final class VideoMuxer2 {
 
     /**
      * Copies track 0 of the video source and track 0 of the audio source into one MP4 at
-     * outputFilename. Returns its file Uri, or null if a source or the output cannot be opened or
-     * a source has no tracks.
+     * outputFilename. Returns its file Uri, or null if a source or the output cannot be opened, a
+     * source has no tracks or the muxing fails.
      */
     static Uri muxVideo(final String outputFilename,
                         final FileDescriptor videoFileDescriptor,
@@ -33,11 +33,13 @@ final class VideoMuxer2 {
             videoExtractor.setDataSource(videoFileDescriptor);
         } catch (IOException e) {
             Log.e("SPLCam", "muxer, videoExtractor setDataSource failed", e);
+            videoExtractor.release();
             return null;
         }
         
         if (videoExtractor.getTrackCount() <= 0) {
             Log.e("SPLCam", "video track count zero");
+            videoExtractor.release();
             return null;
         }
         videoExtractor.selectTrack(0);
@@ -48,11 +50,15 @@ final class VideoMuxer2 {
             audioExtractor.setDataSource(audioFileDescriptor);
         } catch (IOException e) {
             Log.e("SPLCam", "muxer, audioExtractor setDataSource failed", e);
+            videoExtractor.release();
+            audioExtractor.release();
             return null;
         }
 
         if (audioExtractor.getTrackCount() <= 0) {
             Log.e("SPLCam", "audio track count zero");
+            videoExtractor.release();
+            audioExtractor.release();
             return null;
         }
         audioExtractor.selectTrack(0);
@@ -63,6 +69,8 @@ final class VideoMuxer2 {
                     MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
             Log.e("SPLCam", "muxer creation failed", e);
+            videoExtractor.release();
+            audioExtractor.release();
             return null;
         }
 
@@ -81,64 +89,71 @@ final class VideoMuxer2 {
         // Reused for every sample, so each sample must fit in 512 KiB.
         final ByteBuffer inputBuffer = ByteBuffer.allocate(512 * 1024);
         final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-        muxer.start();
+        try {
+            muxer.start();
 
-        // all video samples are written first, then all audio samples
-        boolean isEnd = false;
-        while (!isEnd) {
+            // all video samples are written first, then all audio samples
+            boolean isEnd = false;
+            while (!isEnd) {
 
-            boolean isAudioTrack = false;
+                boolean isAudioTrack = false;
 
-            //TODO: need to sync track to their start times
+                //TODO: need to sync track to their start times
 
-            bufferInfo.offset = 0;
-            // readSampleData returns a negative size once the selected track has no more samples.
-            bufferInfo.size = videoExtractor.readSampleData(inputBuffer, 0);
-
-            if (bufferInfo.size < 0) {
                 bufferInfo.offset = 0;
-                bufferInfo.size = audioExtractor.readSampleData(inputBuffer, 0);
-                if (bufferInfo.size < 0) {
-                    isEnd = true;
-                    bufferInfo.size = 0;
-                } else {
-                    isAudioTrack = true;
-                    bufferInfo.presentationTimeUs = audioExtractor.getSampleTime();
+                // readSampleData returns a negative size once the selected track has no more
+                // samples.
+                bufferInfo.size = videoExtractor.readSampleData(inputBuffer, 0);
 
-                    // Extractor sync samples become muxer key frames; every other sample gets no
-                    // flags.
-                    if ((audioExtractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
+                if (bufferInfo.size < 0) {
+                    bufferInfo.offset = 0;
+                    bufferInfo.size = audioExtractor.readSampleData(inputBuffer, 0);
+                    if (bufferInfo.size < 0) {
+                        isEnd = true;
+                        bufferInfo.size = 0;
+                    } else {
+                        isAudioTrack = true;
+                        bufferInfo.presentationTimeUs = audioExtractor.getSampleTime();
+
+                        // Extractor sync samples become muxer key frames; every other sample gets
+                        // no flags.
+                        if ((audioExtractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
+                            bufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
+                        } else {
+                            bufferInfo.flags = 0;
+                        }
+                    }
+                } else {
+                    bufferInfo.presentationTimeUs = videoExtractor.getSampleTime();
+
+                    if ((videoExtractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
                         bufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
                     } else {
                         bufferInfo.flags = 0;
                     }
                 }
-            } else {
-                bufferInfo.presentationTimeUs = videoExtractor.getSampleTime();
 
-                if ((videoExtractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
-                    bufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
-                } else {
-                    bufferInfo.flags = 0;
+                if (!isEnd) {
+                    muxer.writeSampleData(isAudioTrack ? muxedAudioTrack : muxedVideoTrack,
+                            inputBuffer, bufferInfo);
+                    if (isAudioTrack) {
+                        audioExtractor.advance();
+                    } else {
+                        videoExtractor.advance();
+                    }
                 }
             }
 
-            if (!isEnd) {
-                muxer.writeSampleData(isAudioTrack ? muxedAudioTrack : muxedVideoTrack,
-                        inputBuffer, bufferInfo);
-                if (isAudioTrack) {
-                    audioExtractor.advance();
-                } else {
-                    videoExtractor.advance();
-                }
-            }
+            // The muxer must be stopped before release so the MP4 file is finished.
+            muxer.stop();
+        } catch (RuntimeException e) {
+            Log.e("SPLCam", "muxing failed", e);
+            return null;
+        } finally {
+            videoExtractor.release();
+            audioExtractor.release();
+            muxer.release();
         }
-
-        // The muxer must be stopped before release so the MP4 file is finished.
-        muxer.stop();
-        videoExtractor.release();
-        audioExtractor.release();
-        muxer.release();
         return Uri.fromFile(new File(outputFilename));
     }
 }

@@ -285,6 +285,11 @@ public class VideoUtilityViewModel extends AndroidViewModel implements VideoMuxR
         } else {
             mVideoDuration = 0;
         }
+        try {
+            metaRetriever.release();
+        } catch (IOException ex) {
+            Log.e("SPLCam", "Metadata retriever release failed", ex);
+        }
         createMediaPlayer();
     }
 
@@ -321,6 +326,10 @@ public class VideoUtilityViewModel extends AndroidViewModel implements VideoMuxR
 
         } catch (Exception ex) {
             Log.e("SPLCam", "Create media player exception", ex);
+            // The broken player is dropped, and the view shows the video as unavailable.
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            mVideoInfo.setValue(null);
         }
     }
 
@@ -403,7 +412,7 @@ public class VideoUtilityViewModel extends AndroidViewModel implements VideoMuxR
 
             File tempVideo = new File(mTempVideoUri.getPath());
             // The streams are kept in fields because the muxer uses their descriptors after this
-            // method returns. They are closed in onMuxingFinished once muxing succeeds.
+            // method returns. They are closed in onMuxingFinished, or here if the start fails.
             mTempVideoIS = new FileInputStream(tempVideo);
             FileDescriptor videoDescriptor = mTempVideoIS.getFD();
 
@@ -420,6 +429,17 @@ public class VideoUtilityViewModel extends AndroidViewModel implements VideoMuxR
 
         } catch (IOException ex) {
             mMultiplexingStarted = false;
+            // The streams opened before the failure are closed.
+            try {
+                if (mTempVideoIS != null) {
+                    mTempVideoIS.close();
+                }
+                if (mTempAudioIS != null) {
+                    mTempAudioIS.close();
+                }
+            } catch (IOException e) {
+                Log.e("SPLCam", "Close of muxing temp files failed", e);
+            }
             Toast.makeText(getApplication(), "Muxing start: multiplexing failed", Toast.LENGTH_SHORT).show();
         }
     }
@@ -487,6 +507,7 @@ public class VideoUtilityViewModel extends AndroidViewModel implements VideoMuxR
                     try {
                         copyTempFileBackground(finalVideoFilename, mMuxedVideoUri, videoFileUri, true);
                     } catch (IOException e) {
+                        contentResolver.delete(videoFileUri, null, null);
                         mSaveFailed.postValue(true);
                     }
                 });
@@ -494,6 +515,7 @@ public class VideoUtilityViewModel extends AndroidViewModel implements VideoMuxR
                 try {
                     copyTempFile(videoFilename, mMuxedVideoUri, videoFileUri, true);
                 } catch (IOException e) {
+                    contentResolver.delete(videoFileUri, null, null);
                     mSaveFailed.postValue(true);
                 }
             }
@@ -883,6 +905,12 @@ public class VideoUtilityViewModel extends AndroidViewModel implements VideoMuxR
             setupMultiplexedFile();
         } else {
             // Muxing failed
+            try {
+                mTempVideoIS.close();
+                mTempAudioIS.close();
+            } catch (IOException ex) {
+                Log.e("SPLCam", "Close of muxing temp files failed", ex);
+            }
             Toast.makeText(getApplication(), "Muxing finished: multiplexing failed", Toast.LENGTH_SHORT).show();
         }
     }
