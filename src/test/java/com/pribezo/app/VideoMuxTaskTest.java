@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 import android.media.MediaFormat;
 
+import com.pribezo.splcam.AppHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,12 +16,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /** Issue 23: muxing whose activity was closed and collected while the task ran. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,16 +31,7 @@ public class VideoMuxTaskTest {
         File audio = new File(app.getCacheDir(), "audio.m4a");
         Files.write(video.toPath(), new byte[] {1});
         Files.write(audio.toPath(), new byte[] {2});
-        // The extractor knows a file by its path, found from the descriptor.
-        DataSource.setFileDescriptorTransform((fd, offset) -> {
-            try {
-                Field f = FileDescriptor.class.getDeclaredField("fd");
-                f.setAccessible(true);
-                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + f.getInt(fd))).toString();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        AppHost.extractorFindsFilesByDescriptor();
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getCanonicalPath()),
                 MediaFormat.createVideoFormat("video/avc", 720, 480), new byte[] {1, 2, 3});
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(audio.getCanonicalPath()),

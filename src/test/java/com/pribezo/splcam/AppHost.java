@@ -48,8 +48,13 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileDescriptor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -163,6 +168,19 @@ public final class AppHost {
             });
             toneFed = true;
         }
+    }
+
+    /** The phone's media extractor knows a file by its path, found from the descriptor the program opens. */
+    public static void extractorFindsFilesByDescriptor() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                Field f = FileDescriptor.class.getDeclaredField("fd");
+                f.setAccessible(true);
+                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + f.getInt(fd))).toString();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     /**

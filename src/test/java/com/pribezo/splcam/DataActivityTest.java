@@ -60,10 +60,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -96,16 +93,7 @@ public class DataActivityTest {
         ShadowStatFs.registerStats(app.getFilesDir(), 1000, 1000, 1000);
         store = Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        // The extractor knows a file by its path, found from the descriptor the program opens.
-        DataSource.setFileDescriptorTransform((fd, offset) -> {
-            try {
-                Field f = FileDescriptor.class.getDeclaredField("fd");
-                f.setAccessible(true);
-                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + f.getInt(fd))).toString();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        AppHost.extractorFindsFilesByDescriptor();
     }
 
     @After
