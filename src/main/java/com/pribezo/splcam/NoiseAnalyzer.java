@@ -82,7 +82,7 @@ public class NoiseAnalyzer {
 
     private long mPreviousUpdateTime;
 
-    // Set on the main thread and read by the worker, so each change is seen at its next check.
+    // Shared by the main thread and the worker, so each change is seen at the other's next check.
     private volatile boolean mStartRecording = false;
     private volatile boolean mStopRecording = false;
     private volatile boolean mIsMeasuring = false;
