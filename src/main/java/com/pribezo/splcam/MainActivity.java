@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements
             TTAdManagerHolder.init(this);
             // bindDislike casts mContext to Activity, so it must stay this activity.
             mContext = this;
-            mExpressContainer = (FrameLayout)findViewById(R.id.main_banner_container);
+            mExpressContainer = findViewById(R.id.main_banner_container);
 
             mTTAdNative = TTAdManagerHolder.get().createAdNative(mContext);
 
@@ -1066,7 +1066,7 @@ public class MainActivity extends AppCompatActivity implements
         ad.setDownloadListener(new TTAppDownloadListener() {
             @Override
             public void onIdle() {
-                TToast.show(mContext, "点击开始下载", 1);
+                TToast.show(mContext, "点击开始下载", Toast.LENGTH_LONG);
             }
 
             @Override
@@ -1074,28 +1074,28 @@ public class MainActivity extends AppCompatActivity implements
                 // The toast shows once per activity instance; the flag is never reset.
                 if (!mHasShowDownloadActive) {
                     mHasShowDownloadActive = true;
-                    TToast.show(mContext, "下载中，点击暂停", 1);
+                    TToast.show(mContext, "下载中，点击暂停", Toast.LENGTH_LONG);
                 }
             }
 
             @Override
             public void onDownloadPaused(long totalBytes, long currBytes, String fileName, String appName) {
-                TToast.show(mContext, "下载暂停，点击继续", 1);
+                TToast.show(mContext, "下载暂停，点击继续", Toast.LENGTH_LONG);
             }
 
             @Override
             public void onDownloadFailed(long totalBytes, long currBytes, String fileName, String appName) {
-                TToast.show(mContext, "下载失败，点击重新下载", 1);
+                TToast.show(mContext, "下载失败，点击重新下载", Toast.LENGTH_LONG);
             }
 
             @Override
             public void onInstalled(String fileName, String appName) {
-                TToast.show(mContext, "安装完成，点击图片打开", 1);
+                TToast.show(mContext, "安装完成，点击图片打开", Toast.LENGTH_LONG);
             }
 
             @Override
             public void onDownloadFinished(long totalBytes, String fileName, String appName) {
-                TToast.show(mContext, "点击安装", 1);
+                TToast.show(mContext, "点击安装", Toast.LENGTH_LONG);
             }
         });
     }

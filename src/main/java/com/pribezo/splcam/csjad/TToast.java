@@ -7,7 +7,7 @@ public final class TToast {
 
     private static Toast sToast;
 
-    public static void show(Context context, String msg) { show(context, msg, 0); }
+    public static void show(Context context, String msg) { show(context, msg, Toast.LENGTH_SHORT); }
 
     public static void show(Context context, String msg, int duration) {
     }
