@@ -122,12 +122,12 @@ public class MainActivity extends AppCompatActivity implements
 
 
     /**
-     * Only checks; it requests nothing. Returns true when every permission in appPermissions2 is
+     * Only checks; it requests nothing. Returns true when every permission in locationPermissions is
      * granted.
      */
-    public boolean checkAndRequestPremission2() {
+    public boolean checkLocationPermissions() {
         List<String> applyPermissionList = new ArrayList<String>();
-        for (String per : appPermissions2) {
+        for (String per : locationPermissions) {
             if (ContextCompat.checkSelfPermission(this, per) != PackageManager.PERMISSION_GRANTED) {
                 applyPermissionList.add(per);
             }
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    String []appPermissions2={
+    String []locationPermissions={
             Manifest.permission.ACCESS_FINE_LOCATION,
     };
 
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // At creation only fine location is required to start location updates; onResume also
         // requires the camera permission.
-        if (checkAndRequestPremission2()) {//检查权限
+        if (checkLocationPermissions()) {//检查权限
             mLocationPermissionGranted = true;
             getLocation();
         }
