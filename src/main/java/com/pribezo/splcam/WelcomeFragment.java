@@ -73,7 +73,7 @@ public class WelcomeFragment extends Fragment {
     private TextView privacy_popup_dialog_agree;
     private TextView privacy_popup_dialog_disagree;
     private ConstraintLayout mLayout;
-    private LinearLayout ln1;
+    private LinearLayout mAgreementButtons;
 
     private ConstraintSet mConstraintSet;
 
@@ -139,7 +139,7 @@ public class WelcomeFragment extends Fragment {
         mTitleView = mLayout.findViewById(R.id.welcome_title);
         mMessageView = mLayout.findViewById(R.id.welcome_message_view);
         mProgressView = mLayout.findViewById(R.id.welcome_progress_view);
-        ln1 = mLayout.findViewById(R.id.ln1);
+        mAgreementButtons = mLayout.findViewById(R.id.ln1);
         privacy_popup_dialog_agree = mLayout.findViewById(R.id.privacy_popup_dialog_agree);
         privacy_popup_dialog_disagree = mLayout.findViewById(R.id.privacy_popup_dialog_disagree);
         // After recreation, the saved flag wins over the preferences value read in onCreate.
@@ -187,16 +187,16 @@ public class WelcomeFragment extends Fragment {
 
     private void showEULA() {
         // Show End User License Agreement
-        SpannableString spassString;
+        SpannableString eulaText;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            spassString = new SpannableString("我们依据最新的法律，为了更好的为您提供服务，请仔细阅读我们的《隐私政策》和《用户协议》，未经您同意，我们不会从第三方处获取、共享或向其提供您的信息。\n\n" +
+            eulaText = new SpannableString("我们依据最新的法律，为了更好的为您提供服务，请仔细阅读我们的《隐私政策》和《用户协议》，未经您同意，我们不会从第三方处获取、共享或向其提供您的信息。\n\n" +
                     "1、为了向你提供更好的服务，我们可能会申请系统设备权限收集国际移动设备识别码，用于识别设备。\n\n" +
                     "2、我们可能会申请位置权限，收集粗略的位置信息，用于提供更适合的广告服务。\n\n" +
                     "3、以上权限均不会默认或者强制开启，你有权拒绝开启，拒绝不会影响APP的基本功能。\n\n" +
                     "-----------------------------\n\n" +
                     "点击同意即表示您已阅读完毕并接受我们的服务。");
         }else {
-            spassString = new SpannableString("我们依据最新的法律，为了更好的为您提供服务，请仔细阅读我们的《隐私政策》和《用户协议》，未经您同意，我们不会从第三方处获取、共享或向其提供您的信息。\n\n" +
+            eulaText = new SpannableString("我们依据最新的法律，为了更好的为您提供服务，请仔细阅读我们的《隐私政策》和《用户协议》，未经您同意，我们不会从第三方处获取、共享或向其提供您的信息。\n\n" +
                     "1、为了向你提供更好的服务，我们可能会申请系统设备权限收集国际移动设备识别码，用于识别设备。\n\n" +
                     "2、我们可能会申请位置权限，收集粗略的位置信息，用于提供更适合的广告服务。\n\n" +
                     "3、以上权限均不会默认或者强制开启，你有权拒绝开启，拒绝不会影响APP的基本功能。\n\n" +
@@ -205,7 +205,7 @@ public class WelcomeFragment extends Fragment {
         }
 
         //隐私条例
-        ClickableSpan clickSpan = new ClickableSpan() {
+        ClickableSpan privacyPolicySpan = new ClickableSpan() {
             //设置点击事件
             @Override
             public void onClick(@NonNull View widget) {
@@ -231,10 +231,10 @@ public class WelcomeFragment extends Fragment {
         // The offsets are char indices into the text above: 31 to 35 covers the four characters
         // inside the first pair of 《》, and the end index is exclusive. Any edit before that point
         // shifts both spans.
-        spassString.setSpan(clickSpan, 31, 35, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        eulaText.setSpan(privacyPolicySpan, 31, 35, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         //用户协议
-        ClickableSpan clickSpan2 = new ClickableSpan() {
+        ClickableSpan userAgreementSpan = new ClickableSpan() {
             //设置点击事件
             @Override
             public void onClick(@NonNull View widget) {
@@ -259,17 +259,17 @@ public class WelcomeFragment extends Fragment {
         };
         // Covers indices 38 to 41, the four characters inside the second 《》. It depends on the
         // same text as the span above.
-        spassString.setSpan(clickSpan2, 38, 42, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        eulaText.setSpan(userAgreementSpan, 38, 42, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-       mMessageView.setText(spassString);
+       mMessageView.setText(eulaText);
        // Without a LinkMovementMethod, taps on the spans never reach ClickableSpan.onClick.
        mMessageView.setMovementMethod(LinkMovementMethod.getInstance());
         mTitleView.setText(R.string.welcome_eula_title);
         setContinueButtonEnabled(true);
-        // During the agreement, the agree/disagree pair in ln1 drives the flow, so the continue
-        // button is hidden rather than used.
+        // During the agreement, the agree/disagree pair in mAgreementButtons drives the flow, so the
+        // continue button is hidden rather than used.
         mContinueButton.setVisibility(View.INVISIBLE);
-        ln1.setVisibility(View.VISIBLE);
+        mAgreementButtons.setVisibility(View.VISIBLE);
         privacy_popup_dialog_agree.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -300,7 +300,7 @@ public class WelcomeFragment extends Fragment {
     }
 
     private void showWelcomeMessage() {
-        ln1.setVisibility(View.INVISIBLE);
+        mAgreementButtons.setVisibility(View.INVISIBLE);
         // Starts from the XML constraints and moves only the title so it sits directly above the
         // calibration button with no top margin.
         mConstraintSet.clone(getContext(), R.layout.fragment_welcome);
@@ -321,7 +321,7 @@ public class WelcomeFragment extends Fragment {
     }
 
     private void askMicrophonePermission() {
-        ln1.setVisibility(View.INVISIBLE);
+        mAgreementButtons.setVisibility(View.INVISIBLE);
         // Start with microphone permission
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) {
@@ -369,7 +369,7 @@ public class WelcomeFragment extends Fragment {
      * Reached either directly or from the audio result, whether or not audio was granted.
      */
     private void askCameraPermission() {
-        ln1.setVisibility(View.INVISIBLE);
+        mAgreementButtons.setVisibility(View.INVISIBLE);
         // Resets to the base layout without animation when the microphone step was skipped. This
         // method does not set the flag itself.
         if (!mWelcomeLayoutFinished) {
@@ -394,7 +394,7 @@ public class WelcomeFragment extends Fragment {
     }
 
     private void askWriteStoragePermission() {
-        ln1.setVisibility(View.INVISIBLE);
+        mAgreementButtons.setVisibility(View.INVISIBLE);
         if (!mWelcomeLayoutFinished) {
             mConstraintSet.clone(getContext(), R.layout.fragment_welcome);
             mConstraintSet.applyTo(mLayout);
@@ -418,7 +418,7 @@ public class WelcomeFragment extends Fragment {
     }
 
     private void askLocationPermission() {
-        ln1.setVisibility(View.INVISIBLE);
+        mAgreementButtons.setVisibility(View.INVISIBLE);
         if (!mWelcomeLayoutFinished) {
             mConstraintSet.clone(getContext(), R.layout.fragment_welcome);
             mConstraintSet.applyTo(mLayout);
@@ -447,7 +447,7 @@ public class WelcomeFragment extends Fragment {
     }
 
     private void askAdConsent() {
-        ln1.setVisibility(View.INVISIBLE);
+        mAgreementButtons.setVisibility(View.INVISIBLE);
         // Ask user consent for advertising
         if (!mWelcomeLayoutFinished) {
             mConstraintSet.clone(getContext(), R.layout.fragment_welcome);
