@@ -236,7 +236,7 @@ public class Camera2Renderer extends Thread implements SurfaceTexture.OnFrameAva
     private final Object mLock = new Object();
     private int mPendingViewportWidth, mPendingViewportHeight;
     private boolean mViewportChanged = false;
-    private int mPendingTransformWidth, mPendingTransformHeight;
+    private int mPendingFrameLong, mPendingFrameShort;
     private boolean mTransformChanged = false;
 
     // Render thread only.
@@ -371,8 +371,8 @@ public class Camera2Renderer extends Thread implements SurfaceTexture.OnFrameAva
      */
     public void setIndicatorTransform(int visibleHeight, int visibleWidth) {
         synchronized (mLock) {
-            mPendingTransformWidth = visibleHeight;
-            mPendingTransformHeight = visibleWidth;
+            mPendingFrameLong = visibleHeight;
+            mPendingFrameShort = visibleWidth;
             mTransformChanged = true;
         }
     }
@@ -628,10 +628,10 @@ public class Camera2Renderer extends Thread implements SurfaceTexture.OnFrameAva
                 mWindowWidth = mPendingViewportWidth;
                 mWindowHeight = mPendingViewportHeight;
             }
-            if (mTransformChanged && mPendingTransformWidth > 0 && mPendingTransformHeight > 0) {
+            if (mTransformChanged && mPendingFrameLong > 0 && mPendingFrameShort > 0) {
                 mTransformChanged = false;
-                mFrameLong = mPendingTransformWidth;
-                mFrameShort = mPendingTransformHeight;
+                mFrameLong = mPendingFrameLong;
+                mFrameShort = mPendingFrameShort;
                 mDecibelIndicator.updateTransform(mFrameLong, mFrameShort);
                 mHistoryIndicator.updateTransform(mFrameLong, mFrameShort);
             }
