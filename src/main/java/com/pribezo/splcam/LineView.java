@@ -46,12 +46,10 @@ public class LineView extends View {
 
     public LineView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        // The indices 1 and 2 below are raw positions in R.styleable.LineView and must follow that
-        // styleable's attribute order.
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LineView, 0, 0);
         try {
-            mLineOnTop = ta.getBoolean(2, false);
-            int lineColor = ta.getColor(1, Color.BLACK);
+            mLineOnTop = ta.getBoolean(R.styleable.LineView_lineOnTop, false);
+            int lineColor = ta.getColor(R.styleable.LineView_lineColor, Color.BLACK);
             mLinePaint = new Paint();
             mLinePaint.setColor(lineColor);
             mLinePaint.setStyle(Paint.Style.STROKE);
