@@ -993,12 +993,12 @@ public class GLHistoryIndicator extends GLDecibelIndicator {
         for (int i = 0; i < mPointData.gradientVertices.size() - 1; i += 3) {
             mLineVertexBuffer.put(mPointData.gradientVertices.get(i));  // X
             mLineVertexBuffer.put(bottom);  // Y
-            mLineVertexBuffer.put((short) GRADIENT_U);
-            mLineVertexBuffer.put((short) GRADIENT_BOTTOM_V);
+            mLineVertexBuffer.put(GRADIENT_U);
+            mLineVertexBuffer.put(GRADIENT_BOTTOM_V);
 
             mLineVertexBuffer.put(mPointData.gradientVertices.get(i));  // X
             mLineVertexBuffer.put(mPointData.gradientVertices.get(i + 1));  // Y
-            mLineVertexBuffer.put((short) GRADIENT_U);  // U
+            mLineVertexBuffer.put(GRADIENT_U);  // U
             mLineVertexBuffer.put(mPointData.gradientVertices.get(i + 2));  // V
         }
 
