@@ -453,14 +453,14 @@ public class GLDecibelIndicator {
         Matrix.scaleM(mModelMatrixLandscape, 0, landscapeScale, landscapeScale, 1.0f);
 
         if (mListener != null) {
-            float[] topPt = {0, 0, 0, 1};
-            Matrix.multiplyMV(topPt, 0, mModelMatrixPortrait, 0, topPt, 0);
-            float[] rightPt = {0, 0, 0, 1};
-            Matrix.multiplyMV(rightPt, 0, mModelMatrixLandscape, 0, rightPt, 0);
-            mListener.decibelIndicatorSizeUpdated((mViewHeight * 0.5f - topPt[0]) / mViewHeight,
-                    (mViewWidth * 0.5f - topPt[1]) / mViewWidth,
-                    (mViewWidth * 0.5f - rightPt[1]) / mViewWidth,
-                    (mViewHeight * 0.5f - rightPt[1]) / mViewHeight);
+            float[] portraitPt = {0, 0, 0, 1};
+            Matrix.multiplyMV(portraitPt, 0, mModelMatrixPortrait, 0, portraitPt, 0);
+            float[] landscapePt = {0, 0, 0, 1};
+            Matrix.multiplyMV(landscapePt, 0, mModelMatrixLandscape, 0, landscapePt, 0);
+            mListener.decibelIndicatorSizeUpdated((mViewHeight * 0.5f - portraitPt[0]) / mViewHeight,
+                    (mViewWidth * 0.5f - portraitPt[1]) / mViewWidth,
+                    (mViewWidth * 0.5f - landscapePt[1]) / mViewWidth,
+                    (mViewHeight * 0.5f - landscapePt[1]) / mViewHeight);
         }
     }
 }

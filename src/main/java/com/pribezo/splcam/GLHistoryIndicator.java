@@ -221,12 +221,12 @@ public class GLHistoryIndicator extends GLDecibelIndicator {
 
     @Override
     float getBottomY(Camera2Fragment.Orientation orientation) {
-        float[] topPt = {0, 0, 0, 1};
+        float[] bottomPt = {0, 0, 0, 1};
         float[] modelMatrix = orientation == Camera2Fragment.Orientation.PORTRAIT ? mModelMatrixPortrait : mModelMatrixLandscape;
-        Matrix.multiplyMV(topPt, 0, modelMatrix, 0, topPt, 0);
+        Matrix.multiplyMV(bottomPt, 0, modelMatrix, 0, bottomPt, 0);
         // (half width - y) / width is the distance of the model origin below the top edge, as a
         // fraction of mViewWidth. y = 0 gives 0.5.
-        return (mViewWidth * 0.5f - topPt[1]) / mViewWidth;
+        return (mViewWidth * 0.5f - bottomPt[1]) / mViewWidth;
     }
 
     @Override
@@ -550,16 +550,16 @@ public class GLHistoryIndicator extends GLDecibelIndicator {
         // Reports the portrait and landscape origins as fractions of the view, so the listener can
         // lay out around the graph.
         if (mListener != null) {
-            float[] topPt = {0, 0, 0, 1};
+            float[] portraitPt = {0, 0, 0, 1};
             float[] modelMatrix = mModelMatrixPortrait;
-            Matrix.multiplyMV(topPt, 0, modelMatrix, 0, topPt, 0);
-            float[] rightPt = {0, 0, 0, 1};
+            Matrix.multiplyMV(portraitPt, 0, modelMatrix, 0, portraitPt, 0);
+            float[] landscapePt = {0, 0, 0, 1};
             modelMatrix = mModelMatrixLandscape;
-            Matrix.multiplyMV(rightPt, 0, modelMatrix, 0, rightPt, 0);
-            mListener.decibelIndicatorSizeUpdated((mViewHeight * 0.5f - topPt[0]) / mViewHeight,
-                    (mViewWidth * 0.5f - topPt[1]) / mViewWidth,
-                    (mViewWidth * 0.5f - rightPt[1]) / mViewWidth,
-                    (mViewHeight * 0.5f - rightPt[1]) / mViewHeight);
+            Matrix.multiplyMV(landscapePt, 0, modelMatrix, 0, landscapePt, 0);
+            mListener.decibelIndicatorSizeUpdated((mViewHeight * 0.5f - portraitPt[0]) / mViewHeight,
+                    (mViewWidth * 0.5f - portraitPt[1]) / mViewWidth,
+                    (mViewWidth * 0.5f - landscapePt[1]) / mViewWidth,
+                    (mViewHeight * 0.5f - landscapePt[1]) / mViewHeight);
         }
     }
 
