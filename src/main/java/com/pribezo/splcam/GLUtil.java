@@ -37,7 +37,7 @@ public final class GLUtil
         {
             // Every GLES20 call here needs a current GL context on the calling thread.
             InputStream is = context.getResources().openRawResource(vertexResourceId);
-            int vertexLocation = GLUtil.compileShader(is, GLES20.GL_VERTEX_SHADER);
+            int vertexShader = GLUtil.compileShader(is, GLES20.GL_VERTEX_SHADER);
             try
             {
                 is.close();
@@ -48,7 +48,7 @@ public final class GLUtil
             }
 
             is = context.getResources().openRawResource(fragmentResourceId);
-            int fragmentLocation = GLUtil.compileShader(is, GLES20.GL_FRAGMENT_SHADER);
+            int fragmentShader = GLUtil.compileShader(is, GLES20.GL_FRAGMENT_SHADER);
             try
             {
                 is.close();
@@ -59,8 +59,8 @@ public final class GLUtil
             }
 
             int shaderProgram = GLES20.glCreateProgram();
-            GLES20.glAttachShader(shaderProgram, vertexLocation);
-            GLES20.glAttachShader(shaderProgram, fragmentLocation);
+            GLES20.glAttachShader(shaderProgram, vertexShader);
+            GLES20.glAttachShader(shaderProgram, fragmentShader);
             GLES20.glLinkProgram(shaderProgram);
             final int[] linkStatus = new int[1];
             GLES20.glGetProgramiv(shaderProgram, GLES20.GL_LINK_STATUS, linkStatus, 0);
@@ -69,15 +69,15 @@ public final class GLUtil
             {
                 Log.e("SPLCam", "Error while linking shader program: " + GLES20.glGetProgramInfoLog(shaderProgram));
                 GLES20.glDeleteProgram(shaderProgram);
-                GLES20.glDeleteShader(vertexLocation);
-                GLES20.glDeleteShader(fragmentLocation);
+                GLES20.glDeleteShader(vertexShader);
+                GLES20.glDeleteShader(fragmentShader);
                 return 0;
             }
 
             // The shaders are still attached, so GL only flags them for deletion and frees them
             // together with the program.
-            GLES20.glDeleteShader(vertexLocation);
-            GLES20.glDeleteShader(fragmentLocation);
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
 
             return shaderProgram;
         }
@@ -112,12 +112,12 @@ public final class GLUtil
 
             String shaderSource = sb.toString();
 
-            int shaderLocation = GLES20.glCreateShader(shaderType);
-            GLES20.glShaderSource(shaderLocation, shaderSource);
+            int shader = GLES20.glCreateShader(shaderType);
+            GLES20.glShaderSource(shader, shaderSource);
             // Compile status is not checked here; a failed compile surfaces as a link failure in
             // prepareShader.
-            GLES20.glCompileShader(shaderLocation);
-            return shaderLocation;
+            GLES20.glCompileShader(shader);
+            return shader;
         }
 
         /**
