@@ -350,20 +350,20 @@ public class NoiseAnalyzer {
             }
             // The count is in samples (shorts), not bytes, and is negative on error. The loops
             // below then do nothing.
-            int bytes_read = mRecorder.read(short_buffer, 0, short_buffer.length);
+            int samples_read = mRecorder.read(short_buffer, 0, short_buffer.length);
 
             double rms_sum = 0;
             // A switch from NONE builds the first filter only after this block, so until then the
             // block is measured unweighted.
             if (mWeightingMode == WeightingMode.NONE || mFilter == null) {
-                for (int i = 0; i < bytes_read; i++) {
+                for (int i = 0; i < samples_read; i++) {
                     // Scales 16-bit samples to the range [-1, 1).
-                    double amp = ((double) short_buffer[i]) / 32768.0;
+                    double amp = short_buffer[i] / 32768.0;
                     rms_sum += amp * amp;
                 }
             } else {
-                for (int i = 0; i < bytes_read; i++) {
-                    double amp_d = ((double) short_buffer[i]) / 32768.0;
+                for (int i = 0; i < samples_read; i++) {
+                    double amp_d = short_buffer[i] / 32768.0;
                     // Filter state carries over from block to block, so the signal is filtered as
                     // one continuous stream.
                     double filtered = mFilter.runOne(amp_d);
@@ -371,10 +371,10 @@ public class NoiseAnalyzer {
                 }
             }
             // Silence, read errors and non-finite sums report 0 instead of log10(0) = -infinity.
-            if (bytes_read <= 0 || rms_sum <= 0.0 || Double.isNaN(rms_sum) || Double.isInfinite(rms_sum)) {
+            if (samples_read <= 0 || rms_sum <= 0.0 || Double.isNaN(rms_sum) || Double.isInfinite(rms_sum)) {
                 mNoiseLevel = 0d;
             } else {
-                double rms_avg = rms_sum / bytes_read;
+                double rms_avg = rms_sum / samples_read;
                 rms_avg = Math.sqrt(rms_avg);
                 // 20·log10(rms) is the level relative to full scale, offset by 100 plus
                 // calibration and floored at 0. Example: rms 0.01 gives -40 + 100 = 60 dB with
@@ -431,12 +431,12 @@ public class NoiseAnalyzer {
                 // the timestamp does not advance.
                 if (inputBufIndex >= 0) {
                     ByteBuffer inputBuffer = mAudioCodec.getInputBuffer(inputBufIndex);
-                    for (int i = 0; i < bytes_read; i++) {
+                    for (int i = 0; i < samples_read; i++) {
                         inputBuffer.putShort(short_buffer[i]);
                     }
                     // Two bytes per 16-bit sample.
-                    mTotalBytesRead += bytes_read * 2L;
-                    mAudioCodec.queueInputBuffer(inputBufIndex, 0, bytes_read * 2, mPresentationTime, 0);
+                    mTotalBytesRead += samples_read * 2L;
+                    mAudioCodec.queueInputBuffer(inputBufIndex, 0, samples_read * 2, mPresentationTime, 0);
                     // Timestamp of the next block in microseconds. Example: after 2048 samples,
                     // 1e6 × 2048 / 44100 = 46439.
                     mPresentationTime = 1000000L * (mTotalBytesRead / 2) / SAMPLE_RATE;
