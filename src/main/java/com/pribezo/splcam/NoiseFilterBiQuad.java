@@ -30,13 +30,13 @@ class NoiseFilterBiQuad {
     }
 
     /**
-     * Filters the first `channel` values of a copy of x as consecutive samples through one shared
+     * Filters the first `count` values of a copy of x as consecutive samples through one shared
      * state. Values past that index are returned unchanged.
      */
-    double[] run(double[] x, int channel) {
+    double[] run(double[] x, int count) {
         double[] y;
         y = x.clone();
-        for (int i = 0; i < channel; i++) {
+        for (int i = 0; i < count; i++) {
             for (int sec = 0; sec < mSectionCount; sec++) {
                 y[i] = runSection(y[i], sec);
             }
