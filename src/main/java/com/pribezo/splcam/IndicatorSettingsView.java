@@ -106,7 +106,7 @@ public class IndicatorSettingsView extends LinearLayoutCompat {
                     int seekBarId = seekBar.getId();
                     // This is the inverse of the ×100 applied in updateControls; for example,
                     // progress 40 becomes 0.4.
-                    float seekBarValue = ((float) progress) / 100f;
+                    float seekBarValue = progress / 100f;
                     // One listener serves both seek bars, so the bar is identified by its view id.
                     if (seekBarId == R.id.indicator_size_seek_bar) {
                         mListener.indicatorSizeValueSettingChanged(seekBarValue);
@@ -225,8 +225,8 @@ public class IndicatorSettingsView extends LinearLayoutCompat {
         SharedPreferences prefs = context.getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE);
         // Storing progress/100 lets updateControls restore the same slider position through ×100;
         // for example, 80 is saved as 0.8.
-        PreferencesUtil.setDecibelIndicatorScalePreference(context, prefs, (float) mSizeSeekBar.getProgress() / 100f);
-        PreferencesUtil.setDecibelIndicatorAlphaPreference(context, prefs, (float) mAlphaSeekBar.getProgress() / 100f);
+        PreferencesUtil.setDecibelIndicatorScalePreference(context, prefs, mSizeSeekBar.getProgress() / 100f);
+        PreferencesUtil.setDecibelIndicatorAlphaPreference(context, prefs, mAlphaSeekBar.getProgress() / 100f);
     }
 
     /**
