@@ -45,9 +45,9 @@ public final class AdUtils {
      * @param adSize     AdSize
      * @return AdView
      */
-    public static AdView loadBannerAd(Activity activity, FrameLayout adViewHolder, AdSize adSize, String sizeId,boolean isAllowed) {
+    public static AdView loadBannerAd(Activity activity, FrameLayout adViewHolder, AdSize adSize, String adUnitId,boolean isAllowed) {
         AdView adView = new AdView(activity);
-        adView.setAdUnitId(sizeId);
+        adView.setAdUnitId(adUnitId);
         // With a null holder the ad is still created and loaded, but it is not attached to any
         // layout.
         if (adViewHolder != null) {
