@@ -29,8 +29,7 @@ public class SpUtil {
             response = client.newCall(request).execute();//得到Response 对象
 
             String flag = response.body().string();
-            int i = Integer.parseInt(flag);
-            saveAd(context, i);
+            saveAd(context, Integer.parseInt(flag));
             Log.e("====", "flag:" + flag);
         } catch (Exception e) {
             e.printStackTrace();
@@ -42,15 +41,15 @@ public class SpUtil {
     /**
      * commit() writes synchronously, so the value is on disk when this returns.
      */
-    public static void saveAd(Context mContext, int ad) {
-        SharedPreferences sp = mContext.getSharedPreferences("data", mContext.MODE_PRIVATE);
+    public static void saveAd(Context context, int ad) {
+        SharedPreferences sp = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt("ad", ad);
         editor.commit();
     }
 
-    public static int getAd(Context mContext) {
-        SharedPreferences spData = mContext.getSharedPreferences("data", Context.MODE_PRIVATE);
+    public static int getAd(Context context) {
+        SharedPreferences spData = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         // Returns 0 until a flag has been saved.
         return spData.getInt("ad", 0);
     }
