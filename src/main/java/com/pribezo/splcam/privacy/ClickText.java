@@ -12,17 +12,17 @@ import com.pribezo.splcam.Wwwww;
 import com.obroro.decibel.sounddetector.noicedetector.soundmeter.R;
 
 /**
- * Link span for the consent text. isY picks the page: both branches start Wwwww with the same
- * extras, EXTRA_URL and EXTRA_TITLE, and differ only in page path and title.
+ * Link span for the consent text. isUserAgreement picks the page: both branches start Wwwww with
+ * the same extras, EXTRA_URL and EXTRA_TITLE, and differ only in page path and title.
  */
 public class ClickText extends ClickableSpan {
     private Context context;
-    boolean isY = false;
+    boolean isUserAgreement = false;
 
-    public ClickText(Context context, boolean isY) {
+    public ClickText(Context context, boolean isUserAgreement) {
         super();
         this.context = context;
-        this.isY = isY;
+        this.isUserAgreement = isUserAgreement;
     }
 
     @Override
@@ -36,7 +36,7 @@ public class ClickText extends ClickableSpan {
 
     @Override
     public void onClick(View widget) {
-        if (isY) {
+        if (isUserAgreement) {
             // startActivity is called on the stored context without FLAG_ACTIVITY_NEW_TASK, so
             // that context should be an Activity. The appname value is the app_name string
             // inserted as is.
