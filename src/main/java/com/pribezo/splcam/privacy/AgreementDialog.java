@@ -64,21 +64,21 @@ public class AgreementDialog implements UnJoinDialog.UnJoin {
         TextView ok = view.findViewById(R.id.user_privacy_ok);
         TextView none = view.findViewById(R.id.user_privacy_none);
         TextView msg = view.findViewById(R.id.msg);
-        TextView sTitle = view.findViewById(com.qmuiteam.qmui.R.id.content);
-        SpannableString s = new SpannableString("欢迎使用本产品，本产品非常重视您的隐私和个人信息。在您使用本产品前，请认真阅读");
-        SpannableString s2 = new SpannableString("《用户协议》");
-        SpannableString s3 = new SpannableString("及");
-        SpannableString s4 = new SpannableString("《隐私政策》");
+        TextView titleView = view.findViewById(com.qmuiteam.qmui.R.id.content);
+        SpannableString intro = new SpannableString("欢迎使用本产品，本产品非常重视您的隐私和个人信息。在您使用本产品前，请认真阅读");
+        SpannableString userAgreement = new SpannableString("《用户协议》");
+        SpannableString conjunction = new SpannableString("及");
+        SpannableString privacyPolicy = new SpannableString("《隐私政策》");
         // Offsets 1 to 5 cover only the four characters between the book-title marks of each
         // six-character string, so the marks stay plain text. ClickText with true opens the yhxy
         // page; false opens the yszc page.
-        s2.setSpan(new ClickText(context, true), 1, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        s4.setSpan(new ClickText(context, false), 1, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        userAgreement.setSpan(new ClickText(context, true), 1, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        privacyPolicy.setSpan(new ClickText(context, false), 1, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        SpannableStringBuilder style = new SpannableStringBuilder(s);
-        style.append(s2);
-        style.append(s3);
-        style.append(s4);
+        SpannableStringBuilder style = new SpannableStringBuilder(intro);
+        style.append(userAgreement);
+        style.append(conjunction);
+        style.append(privacyPolicy);
         // With a title, the body gets a fixed 400dp height and 20dp margins on every side, the
         // title view shows the title, and a longer closing text is appended. Without a title, the
         // title view is removed.
@@ -86,13 +86,13 @@ public class AgreementDialog implements UnJoinDialog.UnJoin {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, dip2px(context, 400f)
             );
-            int sp = dip2px(context, 20f);
-            params.setMargins(sp, sp, sp, sp);
+            int margin = dip2px(context, 20f);
+            params.setMargins(margin, margin, margin, margin);
             llBody.setLayoutParams(params);
-            sTitle.setText(title);
+            titleView.setText(title);
             style.append(new SpannableString("您接受并同意条款后即可开始使用本产品。另外为了更好地使用产品功能，需征求您的允许，获得以下权限:"));
         } else {
-            sTitle.setVisibility(View.GONE);
+            titleView.setVisibility(View.GONE);
             style.append(new SpannableString("您接受并同意条款后即可开始使用本产品。"));
         }
         msg.setText(style);
