@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -21,7 +20,7 @@ public class UnJoinDialog {
     private AlertDialog mDialog = null;
     public UnJoinDialog(final Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Privacy_Dialog_Style);
-        View view = LayoutInflater.from(context).inflate(R.layout.no_join_dialog, (ViewGroup) null, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.no_join_dialog, null, false);
         TextView ok = view.findViewById(R.id.user_privacy_ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
