@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
 
         // Load the saved preferences
-        SharedPreferences sp = getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         PreferencesUtil.checkAndSetDefaultPreferences(this, sp);
 
         // Setup main view
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences sp = getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         setFullscreenUi();
 
         if (mCameraFragment != null) {
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     private final ActivityResultLauncher<Intent> mPreferencesResultLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-                SharedPreferences sp = getSharedPreferences(PREFS_FILE, 0);
+                SharedPreferences sp = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
                 mAnalyzer.setUpdateMode(PreferencesUtil.getDecibelUpdateModePreference(
                         MainActivity.this, sp));
                 mAnalyzer.setCalibration(PreferencesUtil.getCalibrationPreference(
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     private final ActivityResultLauncher<Intent> mFirstCalibrationResultLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-                SharedPreferences sp = getSharedPreferences(PREFS_FILE, 0);
+                SharedPreferences sp = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
                 setupVideo(sp);
                 setupAnalyzer(sp);
                 setupLocationService();
@@ -800,7 +800,7 @@ public class MainActivity extends AppCompatActivity implements
         if (!mAnalyzer.prepareForRecording()) {
             mCameraFragment.recordingStartFailed();
         } else {
-            SharedPreferences sp = getSharedPreferences(PREFS_FILE, 0);
+            SharedPreferences sp = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
             if (PreferencesUtil.getKeepScreenOnPreference(this, sp)) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
@@ -866,7 +866,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void cameraFragmentArchive() {
-        SharedPreferences sp = getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         // The archive countdown is decremented on every open.
         PreferencesUtil.decreaseArchiveInterstitialAdCountdown(this, sp);
         openArchive();
@@ -882,7 +882,7 @@ public class MainActivity extends AppCompatActivity implements
         // Unlocks only while no rewarded ad fragment is showing. The unlock is stored first and
         // then applied to the fragment.
         if (getSupportFragmentManager().findFragmentByTag(REWARDED_AD_FRAGMENT_TAG) == null) {
-            SharedPreferences sp = getSharedPreferences(PREFS_FILE, 0);
+            SharedPreferences sp = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
             PreferencesUtil.setZoomingUnlocked(this, sp);
             mCameraFragment.unlockZooming();
 
@@ -893,7 +893,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void cameraFragmentShowTorchUnlock() {
         if (getSupportFragmentManager().findFragmentByTag(REWARDED_AD_FRAGMENT_TAG) == null) {
-            SharedPreferences sp = getSharedPreferences(PREFS_FILE, 0);
+            SharedPreferences sp = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
             PreferencesUtil.setTorchUnlocked(this, sp);
             mCameraFragment.unlockTorch();
 
@@ -917,7 +917,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void welcomeFragmentSetupFinished() {
         setFullscreenUi();
-        SharedPreferences sp = getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         setupVideo(sp);
         setupAnalyzer(sp);
         setupLocationService();

@@ -59,13 +59,13 @@ public class ReleaseNotesDialogFragment extends DialogFragment {
         CheckBox checkBox = view.findViewById(R.id.release_notes_dialog_check_box);
         // The box is set before the listener is attached, so setting the initial state does not
         // write the preference back.
-        checkBox.setChecked(PreferencesUtil.getHideReleaseNotesPreference(getContext(), getContext().getSharedPreferences("APP_PREFERENCES", 0)));
+        checkBox.setChecked(PreferencesUtil.getHideReleaseNotesPreference(getContext(), getContext().getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE)));
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 Context context = getContext();
                 if (context != null) {
-                    PreferencesUtil.setHideReleaseNotesPreference(context, context.getSharedPreferences("APP_PREFERENCES", 0), isChecked);
+                    PreferencesUtil.setHideReleaseNotesPreference(context, context.getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE), isChecked);
                 }
             }
         });
@@ -115,7 +115,7 @@ public class ReleaseNotesDialogFragment extends DialogFragment {
         // the fragment is detached.
         Context context = getContext();
         if (context != null) {
-            PreferencesUtil.updateVersionCode(context, context.getSharedPreferences("APP_PREFERENCES", 0));
+            PreferencesUtil.updateVersionCode(context, context.getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE));
         }
 
         // Communicate the event forward

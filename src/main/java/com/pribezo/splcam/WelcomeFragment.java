@@ -122,7 +122,7 @@ public class WelcomeFragment extends Fragment {
         if (context != null) {
             // The key is the value of the eula_version string resource. Changing that string makes
             // earlier acceptances unreadable, so the agreement is shown again.
-            SharedPreferences settings = context.getSharedPreferences("APP_PREFERENCES", 0);
+            SharedPreferences settings = context.getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE);
             mEulaAccepted = settings.getInt(getString(R.string.eula_version), 0) >= 1;
         }
         // The lookup is asynchronous and runs in parallel with view creation. Its callbacks enable
@@ -279,7 +279,7 @@ public class WelcomeFragment extends Fragment {
                     // Stores version 1, which satisfies the ">= 1" check in onCreate on later
                     // launches.
                     context
-                            .getSharedPreferences("APP_PREFERENCES", 0)
+                            .getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE)
                             .edit()
                             .putInt(getString(R.string.eula_version), 1)
                             .apply();
