@@ -935,8 +935,8 @@ public class GLHistoryIndicator extends GLDecibelIndicator {
         mDecibelLabelMatrices = new float[mDecibelLabelObjects.size()][];
         // Half the spacing between dB labels. Minor lines sit halfway between major ones and use a
         // v range reduced by 0.0625.
-        float deltaY15 = Math.abs(mGraphRect.height()) / (mDecibelLabelMatrices.length - 1) * 0.5f;
-        addLine(vertices, mGraphRect.left, mGraphRect.bottom + deltaY15 - 0.0015f, mGraphRect.right, mGraphRect.bottom + deltaY15 + 0.0015f, BACKGROUND_LINE_UVV[0], BACKGROUND_LINE_UVV[1], BACKGROUND_LINE_UVV[2] - 0.0625f, false);
+        float halfLabelSpacing = Math.abs(mGraphRect.height()) / (mDecibelLabelMatrices.length - 1) * 0.5f;
+        addLine(vertices, mGraphRect.left, mGraphRect.bottom + halfLabelSpacing - 0.0015f, mGraphRect.right, mGraphRect.bottom + halfLabelSpacing + 0.0015f, BACKGROUND_LINE_UVV[0], BACKGROUND_LINE_UVV[1], BACKGROUND_LINE_UVV[2] - 0.0625f, false);
         for (int i = 0; i < mDecibelLabelMatrices.length; i++) {
             // Labels are spaced evenly from bottom to top. The outer ones coincide with the
             // borders, so only inner labels get a major line.
@@ -951,7 +951,7 @@ public class GLHistoryIndicator extends GLDecibelIndicator {
             mDecibelLabelMatrices[i] = matrix;
             if (i > 0 && i < mDecibelLabelMatrices.length - 1) {
                 addLine(vertices, mGraphRect.left, yPos - 0.0015f, mGraphRect.right + 0.007f, yPos + 0.0015f, BACKGROUND_LINE_UVV[0], BACKGROUND_LINE_UVV[1], BACKGROUND_LINE_UVV[2], false);
-                addLine(vertices, mGraphRect.left, yPos + deltaY15 - 0.0015f, mGraphRect.right, yPos + deltaY15 + 0.0015f, BACKGROUND_LINE_UVV[0], BACKGROUND_LINE_UVV[1], BACKGROUND_LINE_UVV[2] - 0.0625f, false);
+                addLine(vertices, mGraphRect.left, yPos + halfLabelSpacing - 0.0015f, mGraphRect.right, yPos + halfLabelSpacing + 0.0015f, BACKGROUND_LINE_UVV[0], BACKGROUND_LINE_UVV[1], BACKGROUND_LINE_UVV[2] - 0.0625f, false);
             }
         }
 
