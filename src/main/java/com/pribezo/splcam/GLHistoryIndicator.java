@@ -345,9 +345,9 @@ public class GLHistoryIndicator extends GLDecibelIndicator {
         mVertexBufferSizeBytes =
                 mMaxPoints * 12 * COORDS_PER_VERTEX * 2 + // Line vertices
                 mMaxPoints * 8 * 2; // Gradient
-        ByteBuffer bb2 = ByteBuffer.allocateDirect(mVertexBufferSizeBytes);
-        bb2.order(ByteOrder.nativeOrder());
-        mLineVertexBuffer = bb2.asShortBuffer();
+        ByteBuffer lineBytes = ByteBuffer.allocateDirect(mVertexBufferSizeBytes);
+        lineBytes.order(ByteOrder.nativeOrder());
+        mLineVertexBuffer = lineBytes.asShortBuffer();
         ((Buffer) mLineVertexBuffer).position(0);
 
         GLES20.glGenBuffers(mGLVertexBuffers.length, mGLVertexBuffers, 0);
