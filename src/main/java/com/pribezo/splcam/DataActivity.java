@@ -186,9 +186,8 @@ public class DataActivity extends AppCompatActivity implements
                     Bundle bundle = intent.getBundleExtra(KEY_DATA_BUNDLE);
                     // In NEW mode the measurement arrives inside a bundle extra, under KEY_DATA.
                     mNewMeasurement = bundle.getParcelable(KEY_DATA);
-                    DetailFragment detailFragment = DetailFragment.newInstance(mNewMeasurement,
+                    mDetailFragment = DetailFragment.newInstance(mNewMeasurement,
                             mMode, mPersonalizedAds);
-                    mDetailFragment = detailFragment;
                     Uri videoUri = intent.getParcelableExtra(KEY_TEMP_VIDEO_URI);
                     Uri audioUri = intent.getParcelableExtra(KEY_TEMP_AUDIO_URI);
                     // The save observers are set up before the fragment is committed.
@@ -301,11 +300,11 @@ public class DataActivity extends AppCompatActivity implements
         // Create menu and set initial states
         getMenuInflater().inflate(R.menu.data_toolbar, menu);
 
-        // The flag named sort actually controls the delete item. That item is disabled only in
+        // The flag deleteEnabled controls the delete item. That item is disabled only in
         // delete mode with an empty selection, and outside delete mode it stays enabled so delete
         // mode can be entered.
         boolean deleteMode = false;
-        boolean sort = true;
+        boolean deleteEnabled = true;
         ArchiveFragment fragment = (ArchiveFragment)getSupportFragmentManager().
                 findFragmentByTag(TAG_ARCHIVE_FRAGMENT);
         if (fragment != null) {
@@ -313,14 +312,14 @@ public class DataActivity extends AppCompatActivity implements
 
             // In delete mode, activate Delete menu only when there is an item that is selected
             if (deleteMode && fragment.isSelectionEmpty()) {
-                sort = false;
+                deleteEnabled = false;
             }
         }
 
         // Set up delete menu item
         MenuItem item = menu.findItem(R.id.menu_item_delete);
-        item.setEnabled(sort);
-        item.setIcon(sort ? R.drawable.ic_delete_outline_24px :
+        item.setEnabled(deleteEnabled);
+        item.setIcon(deleteEnabled ? R.drawable.ic_delete_outline_24px :
                 R.drawable.ic_delete_outline_disabled_24px);
 
         // Set up cancel menu item
@@ -810,15 +809,15 @@ public class DataActivity extends AppCompatActivity implements
         else if (mDetailFragment != null) {
 
             // Already saved measurement: save means rename
-            MeasurementData mData = mDetailFragment.getMeasurementData();
-            String oldFilename = mData.getTitle();
+            MeasurementData measurementData = mDetailFragment.getMeasurementData();
+            String oldFilename = measurementData.getTitle();
             // An unchanged name does nothing: no rename is started and no result arrives.
             if (!filename.equals(oldFilename)) {
                 // Rename also takes care of filename uniqueness
-                String videoFilename = mData.getVideoFilename();
+                String videoFilename = measurementData.getVideoFilename();
                 // The rename receives the current video filename, which includes the extension,
                 // together with the bare new title.
-                mVideoUtilityViewModel.rename(videoFilename, filename, mData.getMediaStore());
+                mVideoUtilityViewModel.rename(videoFilename, filename, measurementData.getMediaStore());
             }
         }
     }
@@ -1150,11 +1149,9 @@ public class DataActivity extends AppCompatActivity implements
 
                 // Make sure gallery is aware of the videos being deleted
                 if (!filenames.isEmpty()) {
-                    String[] filenames2;
                     // All collected paths are scanned in one call so the gallery drops every
                     // deleted video.
-                    filenames2 = filenames.toArray(new String[0]);
-                    MediaScannerConnection.scanFile(this, filenames2, null, null);
+                    MediaScannerConnection.scanFile(this, filenames.toArray(new String[0]), null, null);
                 }
 
                 ArrayList<MeasurementData> measurements = fragment.getMeasurements();
