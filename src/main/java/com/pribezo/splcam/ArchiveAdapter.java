@@ -201,7 +201,7 @@ public class ArchiveAdapter extends RecyclerView.Adapter<ArchiveAdapter.ArchiveV
             // Media store lookup is used for entries flagged for it and on API 29 and up.
             // Otherwise the file is looked for directly under Movies/SPLCam. The uri stays null
             // when nothing is found.
-            if (measurement.getMediaStore() || Build.VERSION.SDK_INT >= 29) {
+            if (measurement.getMediaStore() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 MiscUtils.MediaInfo mediaInfo = MiscUtils.getMediaStoreUri(mContentResolver, measurement.getVideoFilename());
                 if (mediaInfo != null) {
                     uri = mediaInfo.mediaUri;

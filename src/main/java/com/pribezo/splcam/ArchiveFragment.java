@@ -106,11 +106,11 @@ public class ArchiveFragment extends Fragment implements ArchiveAdapter.ArchiveA
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        RecyclerView mRecyclerView = view.findViewById(R.id.archive_recycler_view);
-        mRecyclerView.setAdapter(mAdapter);
+        RecyclerView recyclerView = view.findViewById(R.id.archive_recycler_view);
+        recyclerView.setAdapter(mAdapter);
         // Column count comes from a resource, so it can differ per configuration.
-        mRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), getResources().getInteger(R.integer.archive_columns)));
-        mRecyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), getResources().getInteger(R.integer.archive_columns)));
+        recyclerView.setHasFixedSize(true);
         mBannerContainer = view.findViewById(R.id.archive_ad_container);
         mBannerContainer.post(() -> {
         });
