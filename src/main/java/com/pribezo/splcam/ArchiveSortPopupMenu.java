@@ -18,17 +18,17 @@ import com.obroro.decibel.sounddetector.noicedetector.soundmeter.R;
 public class ArchiveSortPopupMenu extends PopupMenu{
 
     interface ArchiveSortPopupMenuSelectionListener{
-        void onMenuItemSelected(ArchiveAdapter.SortMode mode, boolean ascending);
+        void onMenuItemSelected(ArchiveAdapter.SortMode mode, boolean descending);
     }
 
     private ArchiveSortPopupMenuSelectionListener mListener;
 
     /**
-     * selectedMode and ascending describe the current sort. They decide which item is bolded and
+     * selectedMode and descending describe the current sort. They decide which item is bolded and
      * which direction a click reports. selectedMode must not be null, because the switch below
      * would throw.
      */
-    public ArchiveSortPopupMenu(Context context, View anchor, final ArchiveAdapter.SortMode selectedMode, final boolean ascending){
+    public ArchiveSortPopupMenu(Context context, View anchor, final ArchiveAdapter.SortMode selectedMode, final boolean descending){
         super(context, anchor);
 
         setOnMenuItemClickListener(new OnMenuItemClickListener() {
@@ -50,14 +50,14 @@ public class ArchiveSortPopupMenu extends PopupMenu{
                 }
 
                 // Ids outside the four sort items fall through and return false, so the menu
-                // treats them as unhandled. Picking a different mode always reports ascending =
+                // treats them as unhandled. Picking a different mode always reports descending =
                 // false.
                 if(sortMode != null){
                     // Choosing the active mode again flips its direction
-                    boolean sortAscending = sortMode == selectedMode && !ascending;
+                    boolean sortDescending = sortMode == selectedMode && !descending;
 
                     // With no listener set, the click still counts as handled.
-                    if(mListener != null) mListener.onMenuItemSelected(sortMode, sortAscending);
+                    if(mListener != null) mListener.onMenuItemSelected(sortMode, sortDescending);
                     return true;
                 }
 
@@ -74,22 +74,22 @@ public class ArchiveSortPopupMenu extends PopupMenu{
         switch(selectedMode){
             case DATE:
                 checkId = R.id.archive_sort_menu_date;
-                if(ascending) checkName = context.getString(R.string.settings_archive_sort_item_date);
+                if(descending) checkName = context.getString(R.string.settings_archive_sort_item_date);
                 else checkName = context.getString(R.string.settings_archive_sort_item_date_reversed);
                 break;
             case ALPHABETIC:
                 checkId = R.id.archive_sort_menu_title;
-                if(ascending) checkName = context.getString(R.string.settings_archive_sort_item_title);
+                if(descending) checkName = context.getString(R.string.settings_archive_sort_item_title);
                 else checkName = context.getString(R.string.settings_archive_sort_item_title_reversed);
                 break;
             case AVERAGE_LEVEL:
                 checkId = R.id.archive_sort_menu_average;
-                if(ascending) checkName = context.getString(R.string.settings_archive_sort_item_average);
+                if(descending) checkName = context.getString(R.string.settings_archive_sort_item_average);
                 else checkName = context.getString(R.string.settings_archive_sort_item_average_reversed);
                 break;
             case LENGTH:
                 checkId = R.id.archive_sort_menu_length;
-                if(ascending) checkName = context.getString(R.string.settings_archive_sort_item_length);
+                if(descending) checkName = context.getString(R.string.settings_archive_sort_item_length);
                 else checkName = context.getString(R.string.settings_archive_sort_item_length_reversed);
                 break;
         }
