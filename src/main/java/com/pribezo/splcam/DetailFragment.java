@@ -296,10 +296,10 @@ public class DetailFragment extends Fragment implements
                 TextView saveTextView = mLayout.findViewById(R.id.save_button_label);
                 saveTextView.setText(R.string.rename_video_button);
 
-                // Despite its name, this is true for a non-portrait recording shown with the
+                // This is true for a non-portrait recording shown with the
                 // device in landscape, which uses the 48px rename icon.
-                boolean portraitMode = mData.getOrientation() != Camera2Fragment.Orientation.PORTRAIT && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-                mSaveButton.setImageResource(portraitMode ? R.drawable.rename_button_layer_list_48px : R.drawable.rename_button_layer_list);
+                boolean landscapeMode = mData.getOrientation() != Camera2Fragment.Orientation.PORTRAIT && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+                mSaveButton.setImageResource(landscapeMode ? R.drawable.rename_button_layer_list_48px : R.drawable.rename_button_layer_list);
 
                 View deleteButton = mLayout.findViewById(R.id.result_delete_button);
                 deleteButton.setOnClickListener(view1 -> mListener.detailFragmentDeletePressed(mData.getID()));
@@ -684,9 +684,7 @@ public class DetailFragment extends Fragment implements
     private void updateTimeView(int position) {
         // Position is in milliseconds and truncated to whole seconds: 65,900 ms is shown as 65 s.
         // mDurationString supplies the " / total" suffix.
-        StringBuilder timeText = new StringBuilder(MiscUtils.getTimeString(position / 1000) + mDurationString);
-
-        mVideoTimeView.setText(timeText.toString());
+        mVideoTimeView.setText(MiscUtils.getTimeString(position / 1000) + mDurationString);
     }
 
     private void setControlsEnabled(boolean enabled) {
@@ -873,9 +871,9 @@ public class DetailFragment extends Fragment implements
         TextView saveTextView = mLayout.findViewById(R.id.save_button_label);
         saveTextView.setText(R.string.rename_video_button);
 
-        boolean portraitMode = mData.getOrientation() != Camera2Fragment.Orientation.PORTRAIT && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        boolean landscapeMode = mData.getOrientation() != Camera2Fragment.Orientation.PORTRAIT && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
-        mSaveButton.setImageResource(portraitMode ? R.drawable.rename_button_layer_list_48px : R.drawable.rename_button_layer_list);
+        mSaveButton.setImageResource(landscapeMode ? R.drawable.rename_button_layer_list_48px : R.drawable.rename_button_layer_list);
 
         ImageButton deleteButton = mLayout.findViewById(R.id.result_delete_button);
         deleteButton.setVisibility(View.VISIBLE);
