@@ -89,10 +89,10 @@ public class FetchAddressIntentService extends IntentService {
 
         Address address = addressList.get(0);
 
-        // singleLine is true while the current output line is still empty. The lines are street
+        // lineEmpty is true while the current output line is still empty. The lines are street
         // plus number, postal code plus locality, and admin area plus country. A separator follows
         // only a non-empty line.
-        boolean singleLine = false;
+        boolean lineEmpty = false;
 
         String addressString = "";
         String addressStringSingleLine = "";
@@ -103,7 +103,7 @@ public class FetchAddressIntentService extends IntentService {
             addressString += thoroughfare;
             addressStringSingleLine += thoroughfare;
         } else {
-            singleLine = true;
+            lineEmpty = true;
         }
 
         String subThoroughfare = address.getSubThoroughfare();
@@ -111,49 +111,49 @@ public class FetchAddressIntentService extends IntentService {
             // The space goes in only when a street name precedes the number.
             addressString += thoroughfare != null ? (" " + subThoroughfare) : subThoroughfare;
             addressStringSingleLine += thoroughfare != null ? (" " + subThoroughfare) : subThoroughfare;
-            singleLine = false;
+            lineEmpty = false;
         }
-        if(singleLine == false) {
+        if(lineEmpty == false) {
             addressString += "\n";
             addressStringSingleLine += "|";
         }
-        singleLine = true;
+        lineEmpty = true;
 
         String postalCode = address.getPostalCode();
         if(postalCode != null) {
             addressString += postalCode;
             addressStringSingleLine += postalCode;
-            singleLine = false;
+            lineEmpty = false;
         }
 
         String locality = address.getLocality();
 
         if(locality != null) {
-            addressString += singleLine ? locality : (" " + locality);
-            // Keyed on postalCode rather than singleLine, with the same result: postalCode is the
+            addressString += lineEmpty ? locality : (" " + locality);
+            // Keyed on postalCode rather than lineEmpty, with the same result: postalCode is the
             // only earlier part of this line.
             addressStringSingleLine += postalCode != null ? (" " + locality) : locality;
-            singleLine = false;
+            lineEmpty = false;
         }
 
-        if(singleLine == false) {
+        if(lineEmpty == false) {
             addressString += "\n";
             addressStringSingleLine += "|";
         }
-        singleLine = true;
+        lineEmpty = true;
 
         String adminArea = address.getAdminArea();
 
         if(adminArea != null) {
             addressString += adminArea;
             addressStringSingleLine += adminArea;
-            singleLine = false;
+            lineEmpty = false;
         }
 
         String countryName = address.getCountryName();
 
         if(countryName != null) {
-            addressString += singleLine ? countryName : (", " + countryName);
+            addressString += lineEmpty ? countryName : (", " + countryName);
             // No separator is added after the last line.
             addressStringSingleLine += adminArea != null ? (", " + countryName) : countryName;
 
