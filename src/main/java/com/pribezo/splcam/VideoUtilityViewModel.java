@@ -126,8 +126,7 @@ public class VideoUtilityViewModel extends AndroidViewModel implements VideoMuxR
     private final Runnable mSeekBarRunnable = new Runnable() {
         @Override
         public void run() {
-            int currentPosition = getCurrentPosition();
-            mPlayerPosition.setValue(currentPosition);
+            mPlayerPosition.setValue(getCurrentPosition());
             // The runnable reposts itself every 500 ms until it is removed on pause, completion,
             // destroy or onCleared.
             mMainHandler.postDelayed(this, 500);
@@ -423,8 +422,8 @@ public class VideoUtilityViewModel extends AndroidViewModel implements VideoMuxR
             // createTempFile gives each muxing run a unique output name in the app cache.
             File outfile = File.createTempFile("nmtempmuxed", ".mp4", getApplication().getCacheDir());
 
-            VideoMuxRunner videoMuxThread = new VideoMuxRunner();
-            videoMuxThread.muxVideo(outfile.getAbsolutePath(),
+            VideoMuxRunner videoMuxRunner = new VideoMuxRunner();
+            videoMuxRunner.muxVideo(outfile.getAbsolutePath(),
                     videoDescriptor, audioDescriptor, this, mVideoOrientation);
 
         } catch (IOException ex) {
@@ -716,13 +715,11 @@ public class VideoUtilityViewModel extends AndroidViewModel implements VideoMuxR
             contentResolver.update(dstUri, videoContentDetails, null, null);
             String[] projection = new String[]{MediaStore.Video.Media.TITLE, MediaStore.Video.Media.DISPLAY_NAME};
             Cursor c = contentResolver.query(dstUri, projection, null, null, null);
-            String videoFilename2 = videoFilename;
             int displayNameCol = c.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME);
             if (c.moveToNext()) {
-                videoFilename2 = c.getString(displayNameCol);
+                videoFilename = c.getString(displayNameCol);
             }
             c.close();
-            videoFilename = videoFilename2;
         }
 
         // Copy is done, the saved file becomes the current video
@@ -781,13 +778,11 @@ public class VideoUtilityViewModel extends AndroidViewModel implements VideoMuxR
             contentResolver.update(dstUri, videoContentDetails, null, null);
             String[] projection = new String[]{MediaStore.Video.Media.TITLE, MediaStore.Video.Media.DISPLAY_NAME};
             Cursor c = contentResolver.query(dstUri, projection, null, null, null);
-            String videoFilename2 = videoFilename;
             int displayNameCol = c.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME);
             if (c.moveToNext()) {
-                videoFilename2 = c.getString(displayNameCol);
+                videoFilename = c.getString(displayNameCol);
             }
             c.close();
-            videoFilename = videoFilename2;
         }
 
         // Generate thumbnail bitmap
