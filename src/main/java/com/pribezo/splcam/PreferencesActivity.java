@@ -157,9 +157,9 @@ public class PreferencesActivity extends AppCompatActivity implements NoiseAnaly
 
 
         // Both TextViews that the switcher factory creates share this typeface.
-        final Typeface create = Typeface.create("sans-serif-light", Typeface.NORMAL);
+        final Typeface typeface = Typeface.create("sans-serif-light", Typeface.NORMAL);
 
-        mCalibration = PreferencesUtil.getCalibrationPreference(this, getSharedPreferences("APP_PREFERENCES", 0));
+        mCalibration = PreferencesUtil.getCalibrationPreference(this, getSharedPreferences("APP_PREFERENCES", MODE_PRIVATE));
         mdBView = findViewById(R.id.preferences_db_view);
         setdBValue(0);
 
@@ -179,7 +179,7 @@ public class PreferencesActivity extends AppCompatActivity implements NoiseAnaly
                 myText.setTextSize(16);
                 myText.setGravity(Gravity.END);
                 myText.setTextColor(ContextCompat.getColor(PreferencesActivity.this, android.R.color.white));
-                myText.setTypeface(create);
+                myText.setTypeface(typeface);
                 return myText;
             }
         });
@@ -199,7 +199,7 @@ public class PreferencesActivity extends AppCompatActivity implements NoiseAnaly
             mAnalyzer.stop();
         }
 
-        PreferencesUtil.setCalibrationPreference(this, getSharedPreferences("APP_PREFERENCES", 0), mCalibration);
+        PreferencesUtil.setCalibrationPreference(this, getSharedPreferences("APP_PREFERENCES", MODE_PRIVATE), mCalibration);
 
         super.onPause();
     }
