@@ -515,14 +515,14 @@ public final class PreferencesUtil {
      * getters.
      */
     public static GLHistoryIndicator.TimeRange getDecibelGraphTimeRange(Context context, SharedPreferences prefs) {
-        String level = prefs.getString(context.getString(R.string.prefs_decibel_graph_length),
+        String timeRange = prefs.getString(context.getString(R.string.prefs_decibel_graph_length),
                 context.getString(R.string.prefs_decibel_graph_length_fifteen));
 
-        if (level.equals(context.getString(R.string.prefs_decibel_graph_length_fifteen))) {
+        if (timeRange.equals(context.getString(R.string.prefs_decibel_graph_length_fifteen))) {
             return GLHistoryIndicator.TimeRange.FIFTEEN_SECONDS;
-        } else if (level.equals(context.getString(R.string.prefs_decibel_graph_length_thirty))) {
+        } else if (timeRange.equals(context.getString(R.string.prefs_decibel_graph_length_thirty))) {
             return GLHistoryIndicator.TimeRange.THIRTY_SECONDS;
-        } else if (level.equals(context.getString(R.string.prefs_decibel_graph_length_sixty))) {
+        } else if (timeRange.equals(context.getString(R.string.prefs_decibel_graph_length_sixty))) {
             return GLHistoryIndicator.TimeRange.SIXTY_SECONDS;
         } else {
             return GLHistoryIndicator.TimeRange.FIVE_SECONDS;
