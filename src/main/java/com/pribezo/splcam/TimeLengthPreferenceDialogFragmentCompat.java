@@ -67,13 +67,13 @@ public class TimeLengthPreferenceDialogFragmentCompat extends PreferenceDialogFr
         mMinutesPicker.setValue(pref.getMinutes());
         mHoursPicker.setValue(pref.getHours());
 
-        setTimePickerVisibility(pref.isLimitActive());
+        setTimePickerEnabled(pref.isLimitActive());
 
         mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                setTimePickerVisibility(isChecked);
+                setTimePickerEnabled(isChecked);
             }
         });
     }
@@ -99,14 +99,14 @@ public class TimeLengthPreferenceDialogFragmentCompat extends PreferenceDialogFr
     }
 
     /**
-     * Despite the name, the pickers stay visible; they are only disabled, and the separators are
+     * The pickers stay visible; they are only disabled, and the separators are
      * dimmed to half opacity.
      */
-    public void setTimePickerVisibility(final boolean visibility) {
-        mHoursPicker.setEnabled(visibility);
-        mMinutesPicker.setEnabled(visibility);
-        mSecondsPicker.setEnabled(visibility);
-        mHoursSeparatorView.setAlpha(visibility ? 1.f : 0.5f);
-        mMinutesSeparatorView.setAlpha(visibility ? 1.f : 0.5f);
+    public void setTimePickerEnabled(final boolean enabled) {
+        mHoursPicker.setEnabled(enabled);
+        mMinutesPicker.setEnabled(enabled);
+        mSecondsPicker.setEnabled(enabled);
+        mHoursSeparatorView.setAlpha(enabled ? 1.f : 0.5f);
+        mMinutesSeparatorView.setAlpha(enabled ? 1.f : 0.5f);
     }
 }
