@@ -39,10 +39,10 @@ public class AaaA extends AppCompatActivity {
 
         QMUIStatusBarHelper.translucent(this);
 
-        mTopBar = (QMUITopBarLayout) findViewById(R.id.topbar);
-        mVersionTextView = (TextView) findViewById(R.id.version);
-        mAboutGroupListView = (QMUIGroupListView) findViewById(R.id.about_list);
-        mCopyrightTextView = (TextView) findViewById(R.id.copyright);
+        mTopBar = findViewById(R.id.topbar);
+        mVersionTextView = findViewById(R.id.version);
+        mAboutGroupListView = findViewById(R.id.about_list);
+        mCopyrightTextView = findViewById(R.id.copyright);
 
         initTopBar();
 

@@ -33,9 +33,9 @@ public class Wwwww extends AppCompatActivity {
 
         QMUIStatusBarHelper.translucent(this);
 
-        mTopBar = (QMUITopBarLayout) findViewById(R.id.topbar);
-        mWebViewContainer = (QMUIWebViewContainer) findViewById(R.id.webview_container);
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        mTopBar = findViewById(R.id.topbar);
+        mWebViewContainer = findViewById(R.id.webview_container);
+        mProgressBar = findViewById(R.id.progress_bar);
 
         Bundle bundle = getIntent().getExtras();
         initTopBar(bundle.getString("EXTRA_TITLE"));

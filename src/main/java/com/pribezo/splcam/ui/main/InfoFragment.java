@@ -75,13 +75,13 @@ public class InfoFragment extends Fragment {
                 || mTextResourceId == R.string.about_noise_html_b
                 || mTextResourceId == R.string.eula) {
             root = inflater.inflate(R.layout.fragment_info, container, false);
-            final TextView textView = (TextView) root.findViewById(R.id.info_fragment_text_view);
+            final TextView textView = root.findViewById(R.id.info_fragment_text_view);
             // The flag overload of Html.fromHtml exists from API 24 (N); older devices get the
             // single-argument form.
             textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? Html.fromHtml(getString(mTextResourceId), Html.FROM_HTML_MODE_LEGACY)
                     : Html.fromHtml(getString(mTextResourceId)));
-            Button overlayButton = (Button) root.findViewById(
+            Button overlayButton = root.findViewById(
                     R.id.info_fragment_show_overlay_button);
             if (mTextResourceId == R.string.about_splcam_html) {
                 overlayButton.setOnClickListener(new View.OnClickListener() {
@@ -95,13 +95,13 @@ public class InfoFragment extends Fragment {
             }
         } else if (mTextResourceId == R.string.release_notes) {
             root = inflater.inflate(R.layout.fragment_info_release_notes, container, false);
-            final TextView textView = (TextView) root.findViewById(R.id.info_fragment_text_view);
+            final TextView textView = root.findViewById(R.id.info_fragment_text_view);
             textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? Html.fromHtml(getString(mTextResourceId), Html.FROM_HTML_MODE_LEGACY)
                     : Html.fromHtml(getString(mTextResourceId)));
 
             // Set up the release notes checkbox functionality.
-            final CheckBox checkBox = (CheckBox) root.findViewById(
+            final CheckBox checkBox = root.findViewById(
                     R.id.info_fragment_release_notes_check_box);
             // If there is no context, the checkbox keeps its layout default and changes to it are
             // not saved.
