@@ -119,12 +119,12 @@ public class AaaA extends AppCompatActivity {
         });
 
         section.addTo(mAboutGroupListView);
-        Date mEndDate = new Date();
+        Date endDate = new Date();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy", Locale.CHINA);
         // The current four-digit year on the device clock is substituted into the about_copyright
         // format string.
-        final String mYearStringOfEndDate = simpleDateFormat.format(mEndDate);
-        mCopyrightTextView.setText(String.format(getResources().getString(R.string.about_copyright), mYearStringOfEndDate));
+        final String yearStringOfEndDate = simpleDateFormat.format(endDate);
+        mCopyrightTextView.setText(String.format(getResources().getString(R.string.about_copyright), yearStringOfEndDate));
 
 
     }
