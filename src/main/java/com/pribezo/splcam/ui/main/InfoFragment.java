@@ -38,19 +38,19 @@ public class InfoFragment extends Fragment {
      * Despite the key name, the stored int is a string resource id, and it chooses both the text
      * and the layout.
      */
-    private static final String ARG_SECTION_NUMBER = "arg_section_number";
+    private static final String ARG_TEXT_RESOURCE_ID = "arg_section_number";
 
     private int mTextResourceId;
 
     private InfoFragmentInteractionListener mListener;
 
     /**
-     * Returns a new instance of this fragment for the given section number.
+     * Returns a new instance of this fragment for the given string resource id.
      */
-    public static InfoFragment newInstance(int sectionNumber) {
+    public static InfoFragment newInstance(int textResourceId) {
         InfoFragment fragment = new InfoFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_SECTION_NUMBER, sectionNumber);
+        args.putInt(ARG_TEXT_RESOURCE_ID, textResourceId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -61,7 +61,7 @@ public class InfoFragment extends Fragment {
         if (getArguments() != null) {
             // Without arguments the id stays 0. That matches none of the checks in onCreateView,
             // so the other-apps layout is shown.
-            mTextResourceId = getArguments().getInt(ARG_SECTION_NUMBER);
+            mTextResourceId = getArguments().getInt(ARG_TEXT_RESOURCE_ID);
         }
     }
 
