@@ -38,19 +38,19 @@ public class InfoFragment extends Fragment {
      * Despite the key name, the stored int is a string resource id, and it chooses both the text
      * and the layout.
      */
-    private static final String ARG_SECTION_NUMBER = "arg_section_number";
+    private static final String ARG_TEXT_RESOURCE_ID = "arg_section_number";
 
     private int mTextResourceId;
 
     private InfoFragmentInteractionListener mListener;
 
     /**
-     * Returns a new instance of this fragment for the given section number.
+     * Returns a new instance of this fragment for the given string resource id.
      */
-    public static InfoFragment newInstance(int sectionNumber) {
+    public static InfoFragment newInstance(int textResourceId) {
         InfoFragment fragment = new InfoFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_SECTION_NUMBER, sectionNumber);
+        args.putInt(ARG_TEXT_RESOURCE_ID, textResourceId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -61,7 +61,7 @@ public class InfoFragment extends Fragment {
         if (getArguments() != null) {
             // Without arguments the id stays 0. That matches none of the checks in onCreateView,
             // so the other-apps layout is shown.
-            mTextResourceId = getArguments().getInt(ARG_SECTION_NUMBER);
+            mTextResourceId = getArguments().getInt(ARG_TEXT_RESOURCE_ID);
         }
     }
 
@@ -75,13 +75,13 @@ public class InfoFragment extends Fragment {
                 || mTextResourceId == R.string.about_noise_html_b
                 || mTextResourceId == R.string.eula) {
             root = inflater.inflate(R.layout.fragment_info, container, false);
-            final TextView textView = (TextView) root.findViewById(R.id.info_fragment_text_view);
+            final TextView textView = root.findViewById(R.id.info_fragment_text_view);
             // The flag overload of Html.fromHtml exists from API 24 (N); older devices get the
             // single-argument form.
             textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? Html.fromHtml(getString(mTextResourceId), Html.FROM_HTML_MODE_LEGACY)
                     : Html.fromHtml(getString(mTextResourceId)));
-            Button overlayButton = (Button) root.findViewById(
+            Button overlayButton = root.findViewById(
                     R.id.info_fragment_show_overlay_button);
             if (mTextResourceId == R.string.about_splcam_html) {
                 overlayButton.setOnClickListener(new View.OnClickListener() {
@@ -95,13 +95,13 @@ public class InfoFragment extends Fragment {
             }
         } else if (mTextResourceId == R.string.release_notes) {
             root = inflater.inflate(R.layout.fragment_info_release_notes, container, false);
-            final TextView textView = (TextView) root.findViewById(R.id.info_fragment_text_view);
+            final TextView textView = root.findViewById(R.id.info_fragment_text_view);
             textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? Html.fromHtml(getString(mTextResourceId), Html.FROM_HTML_MODE_LEGACY)
                     : Html.fromHtml(getString(mTextResourceId)));
 
             // Set up the release notes checkbox functionality.
-            final CheckBox checkBox = (CheckBox) root.findViewById(
+            final CheckBox checkBox = root.findViewById(
                     R.id.info_fragment_release_notes_check_box);
             // If there is no context, the checkbox keeps its layout default and changes to it are
             // not saved.
