@@ -169,9 +169,9 @@ public class FullscreenVideoPlayerFragment extends Fragment implements View.OnCl
                 }
             }
         };
-        mVideoView = (VideoView) rl.findViewById(R.id.video_player);
+        mVideoView = rl.findViewById(R.id.video_player);
         mVideoView.setVideoPath(mPathToVideo);
-        mPlayButton = (ImageView) rl.findViewById(R.id.video_play_button);
+        mPlayButton = rl.findViewById(R.id.video_play_button);
         mPlayButtonAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.play_icon_fade);
         mPlayButtonAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -188,7 +188,7 @@ public class FullscreenVideoPlayerFragment extends Fragment implements View.OnCl
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        mControls = (CustomMediaControls) rl.findViewById(R.id.video_controls);
+        mControls = rl.findViewById(R.id.video_controls);
         mControls.setVideoView(mVideoView);
         mControls.setFadeEnabled(true);
         mControls.setListener(new CustomMediaControls.PlayPauseListener() {
@@ -215,7 +215,7 @@ public class FullscreenVideoPlayerFragment extends Fragment implements View.OnCl
         });
         // Must come after mControls is set, because the size and duration are written into it.
         setDurationFilesize(mPathToVideo);
-        mFullscreenExitButton = (ImageButton) rl.findViewById(R.id.video_fullscreen_exit_button);
+        mFullscreenExitButton = rl.findViewById(R.id.video_fullscreen_exit_button);
         mFullscreenExitButton.setOnClickListener(this);
         mFullscreenExitButton.setVisibility(View.VISIBLE);
         mOverlay = rl.findViewById(R.id.video_overlay);

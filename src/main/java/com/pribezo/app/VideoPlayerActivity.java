@@ -69,10 +69,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
             mPathToVideo = getIntent().getStringExtra(KEY_VIDEO_PATH);
         }
 
-        mVideoView = (VideoView)findViewById(R.id.video_player);
+        mVideoView = findViewById(R.id.video_player);
         mVideoView.setVideoPath(mPathToVideo);
 
-        mPlayButton = (ImageView)findViewById(R.id.video_play_button);
+        mPlayButton = findViewById(R.id.video_play_button);
 
         mPlayButtonAnimation = AnimationUtils.loadAnimation(this,
                 R.anim.play_icon_fade);
@@ -90,7 +90,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
             public void onAnimationRepeat(Animation animation) {}
         });
 
-        mControls = (CustomMediaControls)findViewById(R.id.video_controls);
+        mControls = findViewById(R.id.video_controls);
 
         mControls.setVideoView(mVideoView);
         mControls.setFadeEnabled(true);
