@@ -334,8 +334,8 @@ public class HistoryView extends View {
         }
 
         // Step per raw sample and per LAeq value. At plot width 600 these are 5 px and 20 px.
-        mdX = (float) mDrawRect.width() / (MAX_MEASUREMENTS - 1);
-        mdXLAeq = (float) mDrawRect.width() / (MAX_LAEQ_MEASUREMENTS - 1);
+        mdX = mDrawRect.width() / (MAX_MEASUREMENTS - 1);
+        mdXLAeq = mDrawRect.width() / (MAX_LAEQ_MEASUREMENTS - 1);
 
         // Must run after mDrawRect and mBackgroundRect are set, since every indicator position is
         // taken from them.
@@ -351,7 +351,7 @@ public class HistoryView extends View {
         mLinePoints = new float[(RANGE / DELTA_DB + 1) * 4];
         mSubLinePoints = new float[RANGE / DELTA_DB * 4];
 
-        float deltaY = (float) mDrawRect.height() / (RANGE / DELTA_DB);
+        float deltaY = mDrawRect.height() / (RANGE / DELTA_DB);
         for (int i = 0; i < RANGE / DELTA_DB + 1; i++) {
             float yPos = mDrawRect.top + i * deltaY;
             mdBLabels[i] = String.format(Locale.getDefault(), "%d", MAX_DB - DELTA_DB * i);
@@ -371,7 +371,7 @@ public class HistoryView extends View {
             mSubLinePoints[i * 4 + 3] = yPos;
         }
 
-        float deltaX = (float) mDrawRect.width() / (mTimeLines.length - 1);
+        float deltaX = mDrawRect.width() / (mTimeLines.length - 1);
         for (int i = 0; i < mTimeLines.length; i++) {
             mTimeLines[i] = new Path();
             mTimeLines[i].moveTo(mDrawRect.left + i * deltaX, mDrawRect.top);

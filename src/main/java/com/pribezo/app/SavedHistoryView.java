@@ -630,19 +630,19 @@ public class SavedHistoryView extends View {
                 // 7% of the width is left on one side for the dB labels. The bottom keeps textSize
                 // + gap for the time labels, and the top is inset by 1.5 × gap.
                 mDrawRect.set(0, 0, height - padHeight - (int) (leftAlignPos * 1.25f), width - padWidth - (int) textSize - gap - fullScreenPadding);
-                mDrawRect.offsetTo(getPaddingStart() + leftAlignPos * 0.25f, (float) (getPaddingTop() + (int) (gap + gap * 0.5f)));
+                mDrawRect.offsetTo(getPaddingStart() + leftAlignPos * 0.25f, getPaddingTop() + (int) (gap + gap * 0.5f));
             } else {
                 mDrawRect.set(0, 0, height - padHeight - (int) (leftAlignPos * 1.25f), width - padWidth - (int) textSize - gap - fullScreenPadding);
-                mDrawRect.offsetTo(getPaddingStart() + (int) leftAlignPos, (float) (getPaddingTop() + (int) (gap + gap * 0.5f)));
+                mDrawRect.offsetTo(getPaddingStart() + (int) leftAlignPos, getPaddingTop() + (int) (gap + gap * 0.5f));
             }
 
         } else {
             if (mMirrored) {
                 mDrawRect.set(0, 0, width - padWidth - (int) (leftAlignPos * 1.25f), height - padHeight - (int) textSize - gap);
-                mDrawRect.offsetTo(getPaddingStart() + leftAlignPos * 0.25f, (float) (getPaddingTop() + (int) (gap + gap * 0.5f)));
+                mDrawRect.offsetTo(getPaddingStart() + leftAlignPos * 0.25f, getPaddingTop() + (int) (gap + gap * 0.5f));
             } else {
                 mDrawRect.set(0, 0, width - padWidth - (int) (leftAlignPos * 1.25f), height - padHeight - (int) textSize - gap);
-                mDrawRect.offsetTo(getPaddingStart() + (int) leftAlignPos, (float) (getPaddingTop() + (int) (gap + gap * 0.5f)));
+                mDrawRect.offsetTo(getPaddingStart() + (int) leftAlignPos, getPaddingTop() + (int) (gap + gap * 0.5f));
             }
         }
 
@@ -1085,7 +1085,7 @@ public class SavedHistoryView extends View {
             mTimeLabelStrings = new String[numTimeLabels];
             mTimeLabelX = new float[numTimeLabels];
             float labelHeight = mMirrored ? -mDrawRect.width() / (mTimeRange / labelDivisor)
-                    : (float) mDrawRect.width() / (mTimeRange / labelDivisor);
+                    : mDrawRect.width() / (mTimeRange / labelDivisor);
             for (int i = 0; i < mVerticalLines.length; i++) {
                 // Vertical lines start one label step past the origin, so none is drawn on the
                 // graph's left border.
