@@ -69,7 +69,7 @@ public class ConfidenceStarsView extends View {
         mStarPaint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
         mStarEmpty = BitmapFactory.decodeResource(getResources(), R.drawable.ic_star_border_black_24dp);
         mStarFilled = BitmapFactory.decodeResource(getResources(), R.drawable.ic_star_black_24dp);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < STAR_COUNT; i++) {
             mStars[i] = mStarEmpty;
         }
     }
@@ -141,12 +141,12 @@ public class ConfidenceStarsView extends View {
             }
         }
         // At full level no star is left to blink, so the timer stops.
-        if (level >= 5 && mIsBlinking) {
+        if (level >= STAR_COUNT && mIsBlinking) {
             mTimerHandler.removeCallbacks(mTimerRunnable);
             invalidate();
         }
         // The timer restarts when the level drops from full to below 5 while blinking is enabled.
-        if (level < 5 && mIsBlinking && mBlinking >= 5) {
+        if (level < STAR_COUNT && mIsBlinking && mBlinking >= STAR_COUNT) {
             invalidate();
             mTimerHandler.postDelayed(mTimerRunnable, 500);
         }

@@ -56,7 +56,7 @@ public class ConfidenceView extends View {
         mLitBarPaint.setStyle(Paint.Style.FILL);
         mLitBarPaint.setColor(0xFF305454);
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < BAR_COUNT; i++) {
             mBarPaints[i] = mDarkBarPaint;
         }
     }
@@ -70,7 +70,7 @@ public class ConfidenceView extends View {
 
         // Each bar gets a quarter of the width and is 80% of its slot and of the height, leaving
         // 10% margins. Width 200 gives 50-wide slots, 40-wide bars, and the first bar at left + 5.
-        mBarXOffset = mBackgroundRect.width() / 4;
+        mBarXOffset = mBackgroundRect.width() / BAR_COUNT;
         mBarRect = new RectF(0, 0, 0.8f * mBarXOffset, mBackgroundRect.height() * 0.8f);
     }
 
@@ -91,7 +91,7 @@ public class ConfidenceView extends View {
         // The position is reset on every draw because the loop below leaves mBarRect shifted past
         // the last bar.
         mBarRect.offsetTo(mBackgroundRect.left + 0.1f * mBarXOffset, mBackgroundRect.top + 0.1f * mBackgroundRect.height());
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < BAR_COUNT; i++) {
             canvas.drawRoundRect(mBarRect, CORNER_RADIUS, CORNER_RADIUS, mBarPaints[i]);
             mBarRect.offset(mBarXOffset, 0);
         }
@@ -100,7 +100,7 @@ public class ConfidenceView extends View {
     public void setLevel(int level) {
         // Every bar is repainted, so a blink toggle from the previous level is overwritten.
         mBlinking = level;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < BAR_COUNT; i++) {
             if (i < level) {
                 mBarPaints[i] = mLitBarPaint;
             } else {
