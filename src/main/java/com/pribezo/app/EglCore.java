@@ -102,8 +102,8 @@ public final class EglCore {
         }
         mEGLConfig = config;
         mEGLContext = ctx;
-        int[] surfaceAttribs = new int[1];
-        EGL14.eglQueryContext(mEGLDisplay, mEGLContext, EGL14.EGL_CONTEXT_CLIENT_VERSION, surfaceAttribs, 0);
+        int[] values = new int[1];
+        EGL14.eglQueryContext(mEGLDisplay, mEGLContext, EGL14.EGL_CONTEXT_CLIENT_VERSION, values, 0);
     }
 
     /**
