@@ -279,62 +279,62 @@ public class SavedHistoryView extends View {
             }
 
             float zoomStartTime = mTimeRange * (mZoomPoint.x - mDrawRect.left) / mDrawRect.width() - ZOOMED_TIME_RANGE / 2.f;
-            float overscrollPx = 0.f;
+            float overscrollSeconds = 0.f;
 
             if (zoomStartTime < 0.f) {
                 mZoomPoint.x = (ZOOMED_TIME_RANGE / 2.f) * mDrawRect.width() / mTimeRange + mDrawRect.left;
-                // overscrollPx holds the overshoot in seconds, negative past the start and
+                // overscrollSeconds holds the overshoot in seconds, negative past the start and
                 // positive past the end.
-                overscrollPx = zoomStartTime;
+                overscrollSeconds = zoomStartTime;
             }
 
             float zoomEndTime = zoomStartTime + ZOOMED_TIME_RANGE;
 
             if (zoomEndTime > mTimeRange) {
-                overscrollPx = zoomEndTime - mTimeRange;
+                overscrollSeconds = zoomEndTime - mTimeRange;
                 mZoomPoint.x = (mTimeRange - (ZOOMED_TIME_RANGE / 2.f)) * mDrawRect.width() / mTimeRange + mDrawRect.left;
             }
 
             updateZoomed();
 
-            if (overscrollPx < 0) {
+            if (overscrollSeconds < 0) {
                 if (!mIsFullscreen) {
                     float displacement = (e2.getY() - mDrawRect.top) / mDrawRect.height();
                     // Seconds × px/s ÷ width gives the pull as a fraction of the rect width, which
                     // is the unit EdgeEffect.onPull expects. The displacement is flipped where the
                     // effect's rotated x axis runs opposite to the touch axis.
-                    float pullDistance = -overscrollPx * mZoomedPxPerSecond / mDrawRect.width();
+                    float pullDistance = -overscrollSeconds * mZoomedPxPerSecond / mDrawRect.width();
                     // The left effect is drawn rotated −90° from the bottom-left corner, so its
                     // axis runs bottom to top, hence 1 − displacement.
                     mLeftEdgeEffect.onPull(pullDistance, 1 - displacement);
                 } else {
                     if (mIsFlipped) {
-                        float pullDistance = -overscrollPx * mZoomedPxPerSecond / mDrawRect.width();
+                        float pullDistance = -overscrollSeconds * mZoomedPxPerSecond / mDrawRect.width();
                         float displacement = (e2.getX() - mDrawRect.top) / mDrawRect.height();
                         mLeftEdgeEffect.onPull(pullDistance, 1 - displacement);
                     } else {
-                        float pullDistance = -overscrollPx * mZoomedPxPerSecond / mDrawRect.width();
+                        float pullDistance = -overscrollSeconds * mZoomedPxPerSecond / mDrawRect.width();
                         float displacement = (e2.getX() - mDrawRect.top) / mDrawRect.height();
                         mLeftEdgeEffect.onPull(pullDistance, displacement);
                     }
                 }
                 mLeftEdgeEffectActive = true;
             }
-            if (overscrollPx > 0) {
+            if (overscrollSeconds > 0) {
                 if (!mIsFullscreen) {
                     float displacement = (e2.getY() - mDrawRect.top) / mDrawRect.height();
-                    float pullDistance = (overscrollPx * mZoomedPxPerSecond / mDrawRect.width());
+                    float pullDistance = (overscrollSeconds * mZoomedPxPerSecond / mDrawRect.width());
                     // The right effect is drawn rotated 90° from the top-right corner, so its axis
                     // runs top to bottom and the displacement is used as is.
                     mRightEdgeEffect.onPull(pullDistance, displacement);
                 } else {
                     if (mIsFlipped) {
                         float displacement = (e2.getX() - mDrawRect.top) / mDrawRect.height();
-                        float pullDistance = (overscrollPx * mZoomedPxPerSecond / mDrawRect.width());
+                        float pullDistance = (overscrollSeconds * mZoomedPxPerSecond / mDrawRect.width());
                         mRightEdgeEffect.onPull(pullDistance, displacement);
                     } else {
                         float displacement = (e2.getX() - mDrawRect.top) / mDrawRect.height();
-                        float pullDistance = (overscrollPx * mZoomedPxPerSecond / mDrawRect.width());
+                        float pullDistance = (overscrollSeconds * mZoomedPxPerSecond / mDrawRect.width());
                         mRightEdgeEffect.onPull(pullDistance, 1 - displacement);
                     }
                 }
@@ -818,32 +818,32 @@ public class SavedHistoryView extends View {
         boolean needsInvalidate = false;
 
         if (mZoomed && mScroller.computeScrollOffset()) {
-            final float mZoomPointXPrev = mScroller.getCurrX() / 1000.f;
+            final float zoomPointX = mScroller.getCurrX() / 1000.f;
 
             float overscrollOffset = ZOOMED_TIME_RANGE / 2.f / mTimeRange * mDrawRect.width();
 
             // When a fling first crosses a limit, the matching edge effect absorbs the current
             // velocity. The active flag ensures this happens at most once until
             // releaseEdgeEffects.
-            if (mZoomPointXPrev < mDrawRect.left + overscrollOffset
+            if (zoomPointX < mDrawRect.left + overscrollOffset
                     && mLeftEdgeEffect.isFinished()
                     && !mLeftEdgeEffectActive) {
                 needsInvalidate = true;
                 mLeftEdgeEffect.onAbsorb((int) mScroller.getCurrVelocity());
                 mLeftEdgeEffectActive = true;
-            } else if (mZoomPointXPrev > mDrawRect.right - overscrollOffset
+            } else if (zoomPointX > mDrawRect.right - overscrollOffset
                     && mRightEdgeEffect.isFinished()
                     && !mRightEdgeEffectActive) {
                 needsInvalidate = true;
                 mRightEdgeEffect.onAbsorb((int) mScroller.getCurrVelocity());
                 mRightEdgeEffectActive = true;
             } else {
-                mZoomPoint.x = mZoomPointXPrev;
+                mZoomPoint.x = zoomPointX;
 
                 updateZoomed();
             }
 
-            mZoomPoint.x = mZoomPointXPrev;
+            mZoomPoint.x = zoomPointX;
 
             updateZoomed();
             needsInvalidate = true;
@@ -1066,16 +1066,16 @@ public class SavedHistoryView extends View {
         // 0 to 7.
         if (!mZoomable) {
             mPoints = new float[(mMeasurements.length - 1) * 4];
-            float width = mDrawRect.height();
-            float height = mMirrored ? -mDrawRect.width() / (mMeasurements.length - 1)
+            float plotHeight = mDrawRect.height();
+            float xStep = mMirrored ? -mDrawRect.width() / (mMeasurements.length - 1)
                     : mDrawRect.width() / (mMeasurements.length - 1);
 
             float origin = mMirrored ? mDrawRect.right : mDrawRect.left;
             for (int i = 0; i < mMeasurements.length - 1; i++) {
-                mPoints[i * 4] = origin + i * height;
-                mPoints[i * 4 + 1] = mDrawRect.top + width * (1 - (mMeasurements[i] - mZoomeddBMin) / mZoomeddBRange);
-                mPoints[i * 4 + 2] = origin + (i + 1) * height;
-                mPoints[i * 4 + 3] = mDrawRect.top + width * (1 - (mMeasurements[i + 1] - mZoomeddBMin) / mZoomeddBRange);
+                mPoints[i * 4] = origin + i * xStep;
+                mPoints[i * 4 + 1] = mDrawRect.top + plotHeight * (1 - (mMeasurements[i] - mZoomeddBMin) / mZoomeddBRange);
+                mPoints[i * 4 + 2] = origin + (i + 1) * xStep;
+                mPoints[i * 4 + 3] = mDrawRect.top + plotHeight * (1 - (mMeasurements[i + 1] - mZoomeddBMin) / mZoomeddBRange);
             }
 
             final int labelDivisor = mTimeRange <= 10 ? 1 : 2;
@@ -1084,31 +1084,31 @@ public class SavedHistoryView extends View {
             mVerticalLines = new Path[numTimeLabels];
             mTimeLabelStrings = new String[numTimeLabels];
             mTimeLabelX = new float[numTimeLabels];
-            float labelHeight = mMirrored ? -mDrawRect.width() / (mTimeRange / labelDivisor)
+            float labelSpacing = mMirrored ? -mDrawRect.width() / (mTimeRange / labelDivisor)
                     : mDrawRect.width() / (mTimeRange / labelDivisor);
             for (int i = 0; i < mVerticalLines.length; i++) {
                 // Vertical lines start one label step past the origin, so none is drawn on the
                 // graph's left border.
-                float tabX = labelHeight * i + labelHeight + origin;
+                float tabX = labelSpacing * i + labelSpacing + origin;
                 mVerticalLines[i] = new Path();
                 mVerticalLines[i].moveTo(tabX, mDrawRect.top - mDrawRect.height() * 0.5f);
                 mVerticalLines[i].lineTo(tabX, mDrawRect.bottom + mDrawRect.height() * 0.5f);
             }
             for (int i = 0; i < mTimeLabelStrings.length; i++) {
                 mTimeLabelStrings[i] = String.format(Locale.getDefault(), "%d", i * labelDivisor);
-                mTimeLabelX[i] = labelHeight * i + origin;
+                mTimeLabelX[i] = labelSpacing * i + origin;
             }
 
             return;
         }
 
         // Longer recordings are averaged into about mMeasurementsZoomedOut buckets, each at least
-        // 500 ms long. deltaSec is in milliseconds. A 600 000 ms recording gives 10 000 ms
+        // 500 ms long. deltaMillis is in milliseconds. A 600 000 ms recording gives 10 000 ms
         // buckets.
         final double duration = (mMeasurements.length - 1) * (mInterval * 1000);
-        int deltaSec = (int) (duration / mMeasurementsZoomedOut);
-        if (deltaSec <= 500) {
-            deltaSec = 500;
+        int deltaMillis = (int) (duration / mMeasurementsZoomedOut);
+        if (deltaMillis <= 500) {
+            deltaMillis = 500;
         }
 
         int prevTime = 0;
@@ -1125,10 +1125,10 @@ public class SavedHistoryView extends View {
             measurementCount++;
             time += mInterval * 1000;
             // Once a full bucket of time has passed, store the bucket's average
-            if ((time - prevTime) >= deltaSec) {
+            if ((time - prevTime) >= deltaMillis) {
                 displayMeasurements.add(measurementSum / measurementCount);
                 // Snap to the start of the current bucket
-                prevTime = time / deltaSec * deltaSec;
+                prevTime = time / deltaMillis * deltaMillis;
                 measurementCount = 0;
                 measurementSum = 0;
             }
@@ -1136,21 +1136,21 @@ public class SavedHistoryView extends View {
         setLimits(displayMeasurements);
         mPoints = new float[displayMeasurements.size() * 4];
 
-        float yOrigin = mDrawRect.height();
-        float xOrigin = mMirrored ? -mDrawRect.width() / (displayMeasurements.size() - 1)
+        float plotHeight = mDrawRect.height();
+        float xStep = mMirrored ? -mDrawRect.width() / (displayMeasurements.size() - 1)
                 : mDrawRect.width() / (displayMeasurements.size() - 1);
         float xBaseOrigin = mMirrored ? mDrawRect.right : mDrawRect.left;
 
         for (int i = 0; i < displayMeasurements.size() - 1; i++) {
-            mPoints[i * 4] = xBaseOrigin + i * xOrigin;
-            mPoints[i * 4 + 1] = mDrawRect.top + yOrigin * (1 - (displayMeasurements.get(i) - mdBMin) / mdBRange);
-            mPoints[i * 4 + 2] = xBaseOrigin + (i + 1) * xOrigin;
-            mPoints[i * 4 + 3] = mDrawRect.top + yOrigin * (1 - (displayMeasurements.get(i + 1) - mdBMin) / mdBRange);
+            mPoints[i * 4] = xBaseOrigin + i * xStep;
+            mPoints[i * 4 + 1] = mDrawRect.top + plotHeight * (1 - (displayMeasurements.get(i) - mdBMin) / mdBRange);
+            mPoints[i * 4 + 2] = xBaseOrigin + (i + 1) * xStep;
+            mPoints[i * 4 + 3] = mDrawRect.top + plotHeight * (1 - (displayMeasurements.get(i + 1) - mdBMin) / mdBRange);
         }
 
         int timeUnits = 3600; // timeUnits = 1 hr. == 60 min. == 3600 secs
         int units = displayMeasurements.size();
-        float unitHeight = deltaSec / 1000.f;
+        float unitHeight = deltaMillis / 1000.f;
         float unitRange = units * unitHeight;
 
 
@@ -1175,26 +1175,26 @@ public class SavedHistoryView extends View {
         }
 
         // Picks a tick step that keeps the number of labels small.
-        int unitOppose;
+        int unitStep;
         if (units < 10) {
-            unitOppose = 1;
+            unitStep = 1;
         } else if (units < 20) {
-            unitOppose = 2;
+            unitStep = 2;
         } else if (units < 50) {
-            unitOppose = 5;
+            unitStep = 5;
         } else if (units < 100) {
-            unitOppose = 10;
+            unitStep = 10;
         } else if (units < 200) {
-            unitOppose = 20;
+            unitStep = 20;
         } else if (units < 300) {
-            unitOppose = 30;
+            unitStep = 30;
         } else {
-            unitOppose = 60;
+            unitStep = 60;
         }
 
         // For example, 600 s shown in minutes: units = 10, step 2, giving 600 / 120 = 5 vertical
         // lines and 6 labels (0, 2, … 10).
-        float unitLabelHeight = unitRange / (timeUnits * unitOppose);
+        float unitLabelHeight = unitRange / (timeUnits * unitStep);
         int numTimeLabels = (int) Math.ceil(unitLabelHeight);
 
         mVerticalLines = new Path[numTimeLabels];
@@ -1211,7 +1211,7 @@ public class SavedHistoryView extends View {
         }
 
         for (int i = 0; i < mTimeLabelStrings.length; i++) {
-            mTimeLabelStrings[i] = String.format(Locale.getDefault(), "%d", i * unitOppose);
+            mTimeLabelStrings[i] = String.format(Locale.getDefault(), "%d", i * unitStep);
             mTimeLabelX[i] = offset * i + xBaseOrigin;
         }
     }
@@ -1230,8 +1230,8 @@ public class SavedHistoryView extends View {
         // curve left by the fraction of an interval that has already passed, so it scrolls
         // smoothly between samples. With interval 0.25 s, 40 px/s and a start of 3.6 s: index 14
         // (3.5 s), shifted 0.1 s × 40 = 4 px.
-        double mIntIndex = zoomStartTime / mInterval;
-        mZoomedStartIndex = (int) mIntIndex;
+        double startIndex = zoomStartTime / mInterval;
+        mZoomedStartIndex = (int) startIndex;
         mZoomedStartIndex = Math.min(mZoomedStartIndex, mMeasurements.length - 1);
         mZoomedStartIndex = Math.max(mZoomedStartIndex, 0);
 
@@ -1308,10 +1308,10 @@ public class SavedHistoryView extends View {
     /**
      * Sets whether the current value indicator uses enlarged text.
      *
-     * @param mLargeIndicator If true the indicator text is enlarged.
+     * @param largeIndicator If true the indicator text is enlarged.
      */
-    public void setLargeIndicator(boolean mLargeIndicator) {
-        this.mLargeIndicator = mLargeIndicator;
+    public void setLargeIndicator(boolean largeIndicator) {
+        this.mLargeIndicator = largeIndicator;
 
         // During layout, onSizeChanged runs decibelDisplaySetup itself.
         if (!isInLayout()) {
@@ -1323,10 +1323,10 @@ public class SavedHistoryView extends View {
     /**
      * Hides or shows the current value indicator.
      *
-     * @param mIndicatorHidden If true only the collapsed indicator arrow is shown.
+     * @param indicatorHidden If true only the collapsed indicator arrow is shown.
      */
-    public void setIndicatorHidden(boolean mIndicatorHidden) {
-        this.mIndicatorHidden = mIndicatorHidden;
+    public void setIndicatorHidden(boolean indicatorHidden) {
+        this.mIndicatorHidden = indicatorHidden;
 
         if (!isInLayout()) {
             decibelDisplaySetup();
@@ -1362,8 +1362,8 @@ public class SavedHistoryView extends View {
         invalidate();
     }
 
-    public void setDrawCurrentValue(boolean drawWaveZeroLine) {
-        this.mDrawCurrentValue = drawWaveZeroLine;
+    public void setDrawCurrentValue(boolean drawCurrentValue) {
+        this.mDrawCurrentValue = drawCurrentValue;
         invalidate();
     }
 
