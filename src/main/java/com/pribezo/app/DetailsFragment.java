@@ -97,11 +97,11 @@ public class DetailsFragment extends Fragment implements View.OnClickListener,
   private boolean mRightToLeft = false;
 
   /**
-   * Only the first URI (mTempFileUri) is stored as the measurements file, and only for audio;
+   * Only the first URI (measurementsTempFileUri) is stored as the measurements file, and only for audio;
    * tempFileUri is the recorded media file. dataType must not be null, since equals is called on
    * it.
    */
-  public static DetailsFragment newInstance(NoiseData data, Uri mTempFileUri, String mode,
+  public static DetailsFragment newInstance(NoiseData data, Uri measurementsTempFileUri, String mode,
       String dataType, Uri tempFileUri, boolean hasReadPermission) {
 
     DetailsFragment fragment = new DetailsFragment();
@@ -111,8 +111,8 @@ public class DetailsFragment extends Fragment implements View.OnClickListener,
     args.putString("KEY_DISPLAY_MODE", mode);
     args.putString("KEY_DATA_TYPE", dataType);
 
-    if (dataType.equals("data_type_audio") && mTempFileUri != null) {
-      args.putParcelable("KEY_MEASUREMENTS_TEMP_FILE_URI", mTempFileUri);
+    if (dataType.equals("data_type_audio") && measurementsTempFileUri != null) {
+      args.putParcelable("KEY_MEASUREMENTS_TEMP_FILE_URI", measurementsTempFileUri);
     }
 
     args.putParcelable("KEY_TEMP_FILE_URI", tempFileUri);
