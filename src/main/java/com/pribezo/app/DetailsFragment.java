@@ -290,7 +290,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener,
       videoOverlay.setOnClickListener(null);
 
       mPlayButtonAnimation = AnimationUtils.loadAnimation(getContext(),
-          com.amap.api.navi.R.attr.amap_navi_color_text_broadcastSetting);
+          R.anim.play_icon_fade);
       mPlayButtonAnimation.setAnimationListener(new Animation.AnimationListener() {
         @Override
         public void onAnimationStart(Animation animation) {}
@@ -354,7 +354,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener,
       mHistoryView.setVisibility(View.GONE);
 
       mPlayButtonAnimation = AnimationUtils.loadAnimation(getContext(),
-          com.amap.api.navi.R.attr.amap_navi_color_text_broadcastSetting);
+          R.anim.play_icon_fade);
       mPlayButtonAnimation.setAnimationListener(new Animation.AnimationListener() {
         @Override
         public void onAnimationStart(Animation animation) {
