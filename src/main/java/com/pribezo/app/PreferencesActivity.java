@@ -281,16 +281,16 @@ public class PreferencesActivity extends AppCompatActivity
         // The service is started in the foreground with the analyzer on, then bound so calibration
         // changes reach it directly.
         if (mAudioPermissionGranted) {
-            Intent measerviceIntent = new Intent(PreferencesActivity.this, MeasureService.class);
+            Intent measureServiceIntent = new Intent(PreferencesActivity.this, MeasureService.class);
 
             // Pass the calibration stored in onPause().
             SharedPreferences prefs =
                     getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE);
-            measerviceIntent.putExtra("com.pribezo.app.measureservice.CALIBRATION",
+            measureServiceIntent.putExtra("com.pribezo.app.measureservice.CALIBRATION",
                     prefs.getFloat(getString(R.string.saved_calibration), 0f));
-            measerviceIntent.putExtra("com.pribezo.app.measureservice.START_ANALYZER", true);
-            ContextCompat.startForegroundService(PreferencesActivity.this, measerviceIntent);
-            bindService(measerviceIntent, mMeasureConnection, Context.BIND_AUTO_CREATE);
+            measureServiceIntent.putExtra("com.pribezo.app.measureservice.START_ANALYZER", true);
+            ContextCompat.startForegroundService(PreferencesActivity.this, measureServiceIntent);
+            bindService(measureServiceIntent, mMeasureConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
