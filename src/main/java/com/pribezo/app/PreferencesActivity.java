@@ -447,7 +447,7 @@ public class PreferencesActivity extends AppCompatActivity
             Typeface bodyFont = ResourcesCompat.getFont(this, R.font.body_font);
             ((TextView)window.findViewById(android.R.id.message)).setLineSpacing(0.0f, 1.2f);
             ((TextView)window.findViewById(android.R.id.message)).setTypeface(bodyFont);
-            ((TextView)window.findViewById(com.qmuiteam.qmui.R.id.alertTitle)).setTypeface(titleFont);
+            ((TextView)window.findViewById(R.id.alertTitle)).setTypeface(titleFont);
         }
     }
 
