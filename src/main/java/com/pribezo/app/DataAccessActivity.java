@@ -1207,24 +1207,24 @@ public class DataAccessActivity extends MenuActivity implements DataListFragment
             return;
         }
 
-        File audioFolder = null;
+        File publicFolder = null;
         if (mDataType.equals(DATA_TYPE_AUDIO))
-            audioFolder = new File(Environment.getExternalStoragePublicDirectory(
+            publicFolder = new File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_MUSIC) + File.separator + "PribeZo");
         else if (mDataType.equals(DATA_TYPE_VIDEO))
-            audioFolder = new File(Environment.getExternalStoragePublicDirectory(
+            publicFolder = new File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_MOVIES) + File.separator + "PribeZo");
-        if (audioFolder != null && !audioFolder.exists()) {
+        if (publicFolder != null && !publicFolder.exists()) {
             // mkdir creates only the last level, so the public Music or Movies directory must
             // already exist.
-            if (!audioFolder.mkdir()) {
-                Log.e("PribeZo", "Error creating public folder: " + audioFolder.getAbsolutePath());
+            if (!publicFolder.mkdir()) {
+                Log.e("PribeZo", "Error creating public folder: " + publicFolder.getAbsolutePath());
                 saveToAppFolder();
                 return;
             }
         }
 
-        if (audioFolder == null) {
+        if (publicFolder == null) {
             saveToAppFolder();
             return;
         }
@@ -1236,9 +1236,9 @@ public class DataAccessActivity extends MenuActivity implements DataListFragment
         String timeStamp = format.format(mNewData.getDate().getTime());
         File destination;
         if (mDataType.equals(DATA_TYPE_AUDIO))
-            destination = new File(audioFolder.getAbsolutePath() + File.separator + "PribeZo_" + timeStamp + ".m4a");
+            destination = new File(publicFolder.getAbsolutePath() + File.separator + "PribeZo_" + timeStamp + ".m4a");
         else if (mDataType.equals(DATA_TYPE_VIDEO))
-            destination = new File(audioFolder.getAbsolutePath() + File.separator + "PribeZo_" + timeStamp + ".mp4");
+            destination = new File(publicFolder.getAbsolutePath() + File.separator + "PribeZo_" + timeStamp + ".mp4");
         else // else unknown type - this should not happen at this point
             return;
 
