@@ -916,7 +916,7 @@ public class DataAccessActivity extends MenuActivity implements DataListFragment
             Spanned descriptionText;
             // The two-argument fromHtml with FROM_HTML_MODE_LEGACY exists only from API 24; older
             // versions use the one-argument form.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 descriptionText = Html.fromHtml(getString(R.string.annoyance_description),
                         Html.FROM_HTML_MODE_LEGACY);
                 infoText.setText(TextUtils.concat(Html.fromHtml(levelText, Html.FROM_HTML_MODE_LEGACY),
@@ -936,7 +936,7 @@ public class DataAccessActivity extends MenuActivity implements DataListFragment
                 levelText = getString(R.string.cognitive_level_high);
             }
             Spanned descriptionText;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 descriptionText = Html.fromHtml(getString(R.string.cognitive_description),
                         Html.FROM_HTML_MODE_LEGACY);
                 infoText.setText(TextUtils.concat(Html.fromHtml(levelText, Html.FROM_HTML_MODE_LEGACY),
@@ -956,7 +956,7 @@ public class DataAccessActivity extends MenuActivity implements DataListFragment
                 levelText = getString(R.string.health_level_high);
             }
             Spanned descriptionText;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 descriptionText = Html.fromHtml(getString(R.string.health_description),
                         Html.FROM_HTML_MODE_LEGACY);
                 infoText.setText(TextUtils.concat(Html.fromHtml(levelText, Html.FROM_HTML_MODE_LEGACY),
@@ -976,7 +976,7 @@ public class DataAccessActivity extends MenuActivity implements DataListFragment
                 levelText = getString(R.string.hearing_level_high);
             }
             Spanned descriptionText;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 descriptionText = Html.fromHtml(getString(R.string.hearing_description),
                         Html.FROM_HTML_MODE_LEGACY);
                 infoText.setText(TextUtils.concat(Html.fromHtml(levelText, Html.FROM_HTML_MODE_LEGACY),
