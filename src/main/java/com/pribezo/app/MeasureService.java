@@ -595,22 +595,22 @@ public class MeasureService extends Service implements NoiseAnalyzer.AnalyzerLis
 
     @Override
     public void onMaxValueUpdated(double value) {
-        Intent intent2 = new Intent(BROADCAST_MAX);
-        intent2.putExtra(BROADCAST_DATA, value);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
+        Intent intent = new Intent(BROADCAST_MAX);
+        intent.putExtra(BROADCAST_DATA, value);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
     public void onMinValueUpdated(double value) {
-        Intent intent2 = new Intent(BROADCAST_MIN);
-        intent2.putExtra(BROADCAST_DATA, value);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
+        Intent intent = new Intent(BROADCAST_MIN);
+        intent.putExtra(BROADCAST_DATA, value);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public void onFFTUpdated(float[] result) {
-        Intent intent2 = new Intent(BROADCAST_FFT);
-        intent2.putExtra(BROADCAST_DATA, result);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
+        Intent intent = new Intent(BROADCAST_FFT);
+        intent.putExtra(BROADCAST_DATA, result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -689,9 +689,9 @@ public class MeasureService extends Service implements NoiseAnalyzer.AnalyzerLis
 
         @Override
         public void run() {
-            Intent intent2 = new Intent(BROADCAST_SHORT_LAEQ);
-            intent2.putExtra(BROADCAST_DATA, mAnalyzer.getShortLAeq());
-            LocalBroadcastManager.getInstance(MeasureService.this).sendBroadcast(intent2);
+            Intent intent = new Intent(BROADCAST_SHORT_LAEQ);
+            intent.putExtra(BROADCAST_DATA, mAnalyzer.getShortLAeq());
+            LocalBroadcastManager.getInstance(MeasureService.this).sendBroadcast(intent);
             // Restarting the window timestamp resets the tick countdown to the full 10 s.
             mShortAverageStartTime = System.currentTimeMillis();
             mTimerHandler.postDelayed(this, SHORT_LAEQ_TIME);
@@ -704,11 +704,11 @@ public class MeasureService extends Service implements NoiseAnalyzer.AnalyzerLis
 
         @Override
         public void run() {
-            Intent intent2 = new Intent(BROADCAST_LONG_LAEQ);
+            Intent intent = new Intent(BROADCAST_LONG_LAEQ);
             // The long broadcast carries the analyzer's overall LAeq, widened to double to match
             // the other level extras.
-            intent2.putExtra(BROADCAST_DATA, (double) (mAnalyzer.getLAEq()));
-            LocalBroadcastManager.getInstance(MeasureService.this).sendBroadcast(intent2);
+            intent.putExtra(BROADCAST_DATA, (double) (mAnalyzer.getLAEq()));
+            LocalBroadcastManager.getInstance(MeasureService.this).sendBroadcast(intent);
             mLongAverageStartTime = System.currentTimeMillis();
             mTimerHandler.postDelayed(this, LONG_LAEQ_TIME);
         }
@@ -727,9 +727,9 @@ public class MeasureService extends Service implements NoiseAnalyzer.AnalyzerLis
             if (mConfidenceLevel < CONFIDENCE_LIMITS.length &&
                     (currentTime - mStartTime) / 1000f >= CONFIDENCE_LIMITS[mConfidenceLevel]) {
                 mConfidenceLevel++;
-                Intent intent1 = new Intent(BROADCAST_CONFIDENCE);
-                intent1.putExtra(BROADCAST_DATA, mConfidenceLevel);
-                LocalBroadcastManager.getInstance(MeasureService.this).sendBroadcast(intent1);
+                Intent confidenceIntent = new Intent(BROADCAST_CONFIDENCE);
+                confidenceIntent.putExtra(BROADCAST_DATA, mConfidenceLevel);
+                LocalBroadcastManager.getInstance(MeasureService.this).sendBroadcast(confidenceIntent);
             }
 
             if (mLimitedLengthRecording) {
