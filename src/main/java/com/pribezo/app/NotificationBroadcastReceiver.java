@@ -16,12 +16,12 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         // Acts only when the receiver was registered with a Main3Activity context. Otherwise the
         // broadcast is ignored.
         if (context instanceof Main3Activity && intentAction != null) {
-            final Main3Activity a = (Main3Activity)context;
+            final Main3Activity activity = (Main3Activity)context;
             // These action strings must match the ones carried by the notification's intents.
             if (intentAction.equals("com.pribezo.app.measureservice.BROADCAST_RECORDING_STOP")) {
-                a.stopRecordingPressed(null);
+                activity.stopRecordingPressed(null);
             } else if (intentAction.equals("com.pribezo.app.measureservice.BROADCAST_MEASURING_STOP")) {
-                a.finish();
+                activity.finish();
             }
         }
     }
