@@ -365,9 +365,9 @@ public class DataAccessActivity extends MenuActivity implements DataListFragment
                 if (intent.hasExtra("com.pribezo.app.ads_initialized"))
                     mAdsInitialized = intent.getBooleanExtra("com.pribezo.app.ads_initialized", mAdsInitialized);
                 if (intent.hasExtra("com.pribezo.app.personalized_ads")) {
-                    boolean personalizedAdsChanged = intent.getBooleanExtra("com.pribezo.app.personalized_ads", false);
-                    if (personalizedAdsChanged != mPersonalizedAds) {
-                        mPersonalizedAds = personalizedAdsChanged;
+                    boolean personalizedAds = intent.getBooleanExtra("com.pribezo.app.personalized_ads", false);
+                    if (personalizedAds != mPersonalizedAds) {
+                        mPersonalizedAds = personalizedAds;
                         // update banner ads that we already have (if any)
                         if (mAdsInitialized && !mHideBannerAds)
                             loadBannerAd();
