@@ -365,9 +365,9 @@ public class DataAccessActivity extends MenuActivity implements DataListFragment
                 if (intent.hasExtra("com.pribezo.app.ads_initialized"))
                     mAdsInitialized = intent.getBooleanExtra("com.pribezo.app.ads_initialized", mAdsInitialized);
                 if (intent.hasExtra("com.pribezo.app.personalized_ads")) {
-                    boolean personalizedAdsChanged = intent.getBooleanExtra("com.pribezo.app.personalized_ads", false);
-                    if (personalizedAdsChanged != mPersonalizedAds) {
-                        mPersonalizedAds = personalizedAdsChanged;
+                    boolean personalizedAds = intent.getBooleanExtra("com.pribezo.app.personalized_ads", false);
+                    if (personalizedAds != mPersonalizedAds) {
+                        mPersonalizedAds = personalizedAds;
                         // update banner ads that we already have (if any)
                         if (mAdsInitialized && !mHideBannerAds)
                             loadBannerAd();
@@ -916,7 +916,7 @@ public class DataAccessActivity extends MenuActivity implements DataListFragment
             Spanned descriptionText;
             // The two-argument fromHtml with FROM_HTML_MODE_LEGACY exists only from API 24; older
             // versions use the one-argument form.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 descriptionText = Html.fromHtml(getString(R.string.annoyance_description),
                         Html.FROM_HTML_MODE_LEGACY);
                 infoText.setText(TextUtils.concat(Html.fromHtml(levelText, Html.FROM_HTML_MODE_LEGACY),
@@ -936,7 +936,7 @@ public class DataAccessActivity extends MenuActivity implements DataListFragment
                 levelText = getString(R.string.cognitive_level_high);
             }
             Spanned descriptionText;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 descriptionText = Html.fromHtml(getString(R.string.cognitive_description),
                         Html.FROM_HTML_MODE_LEGACY);
                 infoText.setText(TextUtils.concat(Html.fromHtml(levelText, Html.FROM_HTML_MODE_LEGACY),
@@ -956,7 +956,7 @@ public class DataAccessActivity extends MenuActivity implements DataListFragment
                 levelText = getString(R.string.health_level_high);
             }
             Spanned descriptionText;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 descriptionText = Html.fromHtml(getString(R.string.health_description),
                         Html.FROM_HTML_MODE_LEGACY);
                 infoText.setText(TextUtils.concat(Html.fromHtml(levelText, Html.FROM_HTML_MODE_LEGACY),
@@ -976,7 +976,7 @@ public class DataAccessActivity extends MenuActivity implements DataListFragment
                 levelText = getString(R.string.hearing_level_high);
             }
             Spanned descriptionText;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 descriptionText = Html.fromHtml(getString(R.string.hearing_description),
                         Html.FROM_HTML_MODE_LEGACY);
                 infoText.setText(TextUtils.concat(Html.fromHtml(levelText, Html.FROM_HTML_MODE_LEGACY),
@@ -1207,24 +1207,24 @@ public class DataAccessActivity extends MenuActivity implements DataListFragment
             return;
         }
 
-        File audioFolder = null;
+        File publicFolder = null;
         if (mDataType.equals(DATA_TYPE_AUDIO))
-            audioFolder = new File(Environment.getExternalStoragePublicDirectory(
+            publicFolder = new File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_MUSIC) + File.separator + "PribeZo");
         else if (mDataType.equals(DATA_TYPE_VIDEO))
-            audioFolder = new File(Environment.getExternalStoragePublicDirectory(
+            publicFolder = new File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_MOVIES) + File.separator + "PribeZo");
-        if (audioFolder != null && !audioFolder.exists()) {
+        if (publicFolder != null && !publicFolder.exists()) {
             // mkdir creates only the last level, so the public Music or Movies directory must
             // already exist.
-            if (!audioFolder.mkdir()) {
-                Log.e("PribeZo", "Error creating public folder: " + audioFolder.getAbsolutePath());
+            if (!publicFolder.mkdir()) {
+                Log.e("PribeZo", "Error creating public folder: " + publicFolder.getAbsolutePath());
                 saveToAppFolder();
                 return;
             }
         }
 
-        if (audioFolder == null) {
+        if (publicFolder == null) {
             saveToAppFolder();
             return;
         }
@@ -1236,9 +1236,9 @@ public class DataAccessActivity extends MenuActivity implements DataListFragment
         String timeStamp = format.format(mNewData.getDate().getTime());
         File destination;
         if (mDataType.equals(DATA_TYPE_AUDIO))
-            destination = new File(audioFolder.getAbsolutePath() + File.separator + "PribeZo_" + timeStamp + ".m4a");
+            destination = new File(publicFolder.getAbsolutePath() + File.separator + "PribeZo_" + timeStamp + ".m4a");
         else if (mDataType.equals(DATA_TYPE_VIDEO))
-            destination = new File(audioFolder.getAbsolutePath() + File.separator + "PribeZo_" + timeStamp + ".mp4");
+            destination = new File(publicFolder.getAbsolutePath() + File.separator + "PribeZo_" + timeStamp + ".mp4");
         else // else unknown type - this should not happen at this point
             return;
 

@@ -281,16 +281,16 @@ public class PreferencesActivity extends AppCompatActivity
         // The service is started in the foreground with the analyzer on, then bound so calibration
         // changes reach it directly.
         if (mAudioPermissionGranted) {
-            Intent measerviceIntent = new Intent(PreferencesActivity.this, MeasureService.class);
+            Intent measureServiceIntent = new Intent(PreferencesActivity.this, MeasureService.class);
 
             // Pass the calibration stored in onPause().
             SharedPreferences prefs =
                     getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE);
-            measerviceIntent.putExtra("com.pribezo.app.measureservice.CALIBRATION",
+            measureServiceIntent.putExtra("com.pribezo.app.measureservice.CALIBRATION",
                     prefs.getFloat(getString(R.string.saved_calibration), 0f));
-            measerviceIntent.putExtra("com.pribezo.app.measureservice.START_ANALYZER", true);
-            ContextCompat.startForegroundService(PreferencesActivity.this, measerviceIntent);
-            bindService(measerviceIntent, mMeasureConnection, Context.BIND_AUTO_CREATE);
+            measureServiceIntent.putExtra("com.pribezo.app.measureservice.START_ANALYZER", true);
+            ContextCompat.startForegroundService(PreferencesActivity.this, measureServiceIntent);
+            bindService(measureServiceIntent, mMeasureConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -447,7 +447,7 @@ public class PreferencesActivity extends AppCompatActivity
             Typeface bodyFont = ResourcesCompat.getFont(this, R.font.body_font);
             ((TextView)window.findViewById(android.R.id.message)).setLineSpacing(0.0f, 1.2f);
             ((TextView)window.findViewById(android.R.id.message)).setTypeface(bodyFont);
-            ((TextView)window.findViewById(com.qmuiteam.qmui.R.id.alertTitle)).setTypeface(titleFont);
+            ((TextView)window.findViewById(R.id.alertTitle)).setTypeface(titleFont);
         }
     }
 
