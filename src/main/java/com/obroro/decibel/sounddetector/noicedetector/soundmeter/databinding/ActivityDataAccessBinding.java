@@ -101,19 +101,19 @@ public final class ActivityDataAccessBinding implements ViewBinding {
       id = R.id.adView;
       // A view with this id but another class throws ClassCastException, not the missing-view
       // error below.
-      AdView adView = (AdView) rootView.findViewById(id);
+      AdView adView = rootView.findViewById(id);
       if (adView == null) {
         break missingId;
       }
 
       id = R.id.data_access_root;
-      ConstraintLayout dataAccessRoot = (ConstraintLayout) rootView.findViewById(id);
+      ConstraintLayout dataAccessRoot = rootView.findViewById(id);
       if (dataAccessRoot == null) {
         break missingId;
       }
 
       id = R.id.data_access_save_label;
-      TextView dataAccessSaveLabel = (TextView) rootView.findViewById(id);
+      TextView dataAccessSaveLabel = rootView.findViewById(id);
       if (dataAccessSaveLabel == null) {
         break missingId;
       }
@@ -125,7 +125,7 @@ public final class ActivityDataAccessBinding implements ViewBinding {
       }
 
       id = R.id.data_access_save_progress_bar;
-      ProgressBar dataAccessSaveProgressBar = (ProgressBar) rootView.findViewById(id);
+      ProgressBar dataAccessSaveProgressBar = rootView.findViewById(id);
       if (dataAccessSaveProgressBar == null) {
         break missingId;
       }
@@ -135,13 +135,13 @@ public final class ActivityDataAccessBinding implements ViewBinding {
       DrawerLayout drawerLayout = (DrawerLayout) rootView;
 
       id = R.id.fragment_container;
-      FrameLayout fragmentContainer = (FrameLayout) rootView.findViewById(id);
+      FrameLayout fragmentContainer = rootView.findViewById(id);
       if (fragmentContainer == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      Toolbar toolbar = (Toolbar) rootView.findViewById(id);
+      Toolbar toolbar = rootView.findViewById(id);
       if (toolbar == null) {
         break missingId;
       }

@@ -69,13 +69,13 @@ public final class ActivityLuncherBinding implements ViewBinding {
     // reported when both are missing.
     missingId: {
       id = R.id.checkbtn;
-      TextView checkbtn = (TextView) rootView.findViewById(id);
+      TextView checkbtn = rootView.findViewById(id);
       if (checkbtn == null) {
         break missingId;
       }
 
       id = R.id.welcome_background_image;
-      ImageView welcomeBackgroundImage = (ImageView) rootView.findViewById(id);
+      ImageView welcomeBackgroundImage = rootView.findViewById(id);
       if (welcomeBackgroundImage == null) {
         break missingId;
       }

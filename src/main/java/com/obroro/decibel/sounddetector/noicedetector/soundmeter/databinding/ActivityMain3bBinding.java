@@ -158,7 +158,7 @@ public final class ActivityMain3bBinding implements ViewBinding {
       id = R.id.adView;
       // A view under this id of a different class throws ClassCastException instead of the
       // missing-view error.
-      FrameLayout adView = (FrameLayout) rootView.findViewById(id);
+      FrameLayout adView = rootView.findViewById(id);
       if (adView == null) {
         break missingId;
       }
@@ -175,31 +175,31 @@ public final class ActivityMain3bBinding implements ViewBinding {
       DrawerLayout drawerLayout = (DrawerLayout) rootView;
 
       id = R.id.main3_archive_button;
-      ImageButton main3ArchiveButton = (ImageButton) rootView.findViewById(id);
+      ImageButton main3ArchiveButton = rootView.findViewById(id);
       if (main3ArchiveButton == null) {
         break missingId;
       }
 
       id = R.id.main3_constraint_layout;
-      ConstraintLayout main3ConstraintLayout = (ConstraintLayout) rootView.findViewById(id);
+      ConstraintLayout main3ConstraintLayout = rootView.findViewById(id);
       if (main3ConstraintLayout == null) {
         break missingId;
       }
 
       id = R.id.main3_fragment_container;
-      FrameLayout main3FragmentContainer = (FrameLayout) rootView.findViewById(id);
+      FrameLayout main3FragmentContainer = rootView.findViewById(id);
       if (main3FragmentContainer == null) {
         break missingId;
       }
 
       id = R.id.main3_fullscreen_button;
-      ImageButton main3FullscreenButton = (ImageButton) rootView.findViewById(id);
+      ImageButton main3FullscreenButton = rootView.findViewById(id);
       if (main3FullscreenButton == null) {
         break missingId;
       }
 
       id = R.id.main3_location_button;
-      ImageButton main3LocationButton = (ImageButton) rootView.findViewById(id);
+      ImageButton main3LocationButton = rootView.findViewById(id);
       if (main3LocationButton == null) {
         break missingId;
       }
@@ -211,67 +211,67 @@ public final class ActivityMain3bBinding implements ViewBinding {
       }
 
       id = R.id.main3_measure_reset_button;
-      ImageButton main3MeasureResetButton = (ImageButton) rootView.findViewById(id);
+      ImageButton main3MeasureResetButton = rootView.findViewById(id);
       if (main3MeasureResetButton == null) {
         break missingId;
       }
 
       id = R.id.main3_no_mode_warning;
-      TextView main3NoModeWarning = (TextView) rootView.findViewById(id);
+      TextView main3NoModeWarning = rootView.findViewById(id);
       if (main3NoModeWarning == null) {
         break missingId;
       }
 
       id = R.id.main3_progress_spinner;
-      ProgressBar main3ProgressSpinner = (ProgressBar) rootView.findViewById(id);
+      ProgressBar main3ProgressSpinner = rootView.findViewById(id);
       if (main3ProgressSpinner == null) {
         break missingId;
       }
 
       id = R.id.main3_record_button;
-      ImageButton main3RecordButton = (ImageButton) rootView.findViewById(id);
+      ImageButton main3RecordButton = rootView.findViewById(id);
       if (main3RecordButton == null) {
         break missingId;
       }
 
       id = R.id.main3_record_time_view;
-      TextView main3RecordTimeView = (TextView) rootView.findViewById(id);
+      TextView main3RecordTimeView = rootView.findViewById(id);
       if (main3RecordTimeView == null) {
         break missingId;
       }
 
       id = R.id.main3_snapshot_button;
-      ImageButton main3SnapshotButton = (ImageButton) rootView.findViewById(id);
+      ImageButton main3SnapshotButton = rootView.findViewById(id);
       if (main3SnapshotButton == null) {
         break missingId;
       }
 
       id = R.id.main3_stop_record_button;
-      ImageButton main3StopRecordButton = (ImageButton) rootView.findViewById(id);
+      ImageButton main3StopRecordButton = rootView.findViewById(id);
       if (main3StopRecordButton == null) {
         break missingId;
       }
 
       id = R.id.main3_switch_camera_button;
-      ImageButton main3SwitchCameraButton = (ImageButton) rootView.findViewById(id);
+      ImageButton main3SwitchCameraButton = rootView.findViewById(id);
       if (main3SwitchCameraButton == null) {
         break missingId;
       }
 
       id = R.id.main3_switch_mode_button;
-      ImageButton main3SwitchModeButton = (ImageButton) rootView.findViewById(id);
+      ImageButton main3SwitchModeButton = rootView.findViewById(id);
       if (main3SwitchModeButton == null) {
         break missingId;
       }
 
       id = R.id.main3_time_button;
-      ImageButton main3TimeButton = (ImageButton) rootView.findViewById(id);
+      ImageButton main3TimeButton = rootView.findViewById(id);
       if (main3TimeButton == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      Toolbar toolbar = (Toolbar) rootView.findViewById(id);
+      Toolbar toolbar = rootView.findViewById(id);
       if (toolbar == null) {
         break missingId;
       }

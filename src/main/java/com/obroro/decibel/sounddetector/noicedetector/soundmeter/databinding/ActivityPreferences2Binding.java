@@ -141,7 +141,7 @@ public final class ActivityPreferences2Binding implements ViewBinding {
     // first missing one is reported even when later ones are also absent.
     missingId: {
       id = R.id.preferences_ad_button;
-      Button preferencesAdButton = (Button) rootView.findViewById(id);
+      Button preferencesAdButton = rootView.findViewById(id);
       if (preferencesAdButton == null) {
         break missingId;
       }
@@ -166,43 +166,43 @@ public final class ActivityPreferences2Binding implements ViewBinding {
       }
 
       id = R.id.preferences_calibration_help_button;
-      ImageButton preferencesCalibrationHelpButton = (ImageButton) rootView.findViewById(id);
+      ImageButton preferencesCalibrationHelpButton = rootView.findViewById(id);
       if (preferencesCalibrationHelpButton == null) {
         break missingId;
       }
 
       id = R.id.preferences_calibration_label;
-      TextView preferencesCalibrationLabel = (TextView) rootView.findViewById(id);
+      TextView preferencesCalibrationLabel = rootView.findViewById(id);
       if (preferencesCalibrationLabel == null) {
         break missingId;
       }
 
       id = R.id.preferences_calibration_minus;
-      ImageButton preferencesCalibrationMinus = (ImageButton) rootView.findViewById(id);
+      ImageButton preferencesCalibrationMinus = rootView.findViewById(id);
       if (preferencesCalibrationMinus == null) {
         break missingId;
       }
 
       id = R.id.preferences_calibration_plus;
-      ImageButton preferencesCalibrationPlus = (ImageButton) rootView.findViewById(id);
+      ImageButton preferencesCalibrationPlus = rootView.findViewById(id);
       if (preferencesCalibrationPlus == null) {
         break missingId;
       }
 
       id = R.id.preferences_db_label;
-      TextView preferencesDbLabel = (TextView) rootView.findViewById(id);
+      TextView preferencesDbLabel = rootView.findViewById(id);
       if (preferencesDbLabel == null) {
         break missingId;
       }
 
       id = R.id.preferences_db_title;
-      TextView preferencesDbTitle = (TextView) rootView.findViewById(id);
+      TextView preferencesDbTitle = rootView.findViewById(id);
       if (preferencesDbTitle == null) {
         break missingId;
       }
 
       id = R.id.preferences_db_view;
-      TextView preferencesDbView = (TextView) rootView.findViewById(id);
+      TextView preferencesDbView = rootView.findViewById(id);
       if (preferencesDbView == null) {
         break missingId;
       }
@@ -214,7 +214,7 @@ public final class ActivityPreferences2Binding implements ViewBinding {
       }
 
       id = R.id.preferences_fragment_container;
-      FrameLayout preferencesFragmentContainer = (FrameLayout) rootView.findViewById(id);
+      FrameLayout preferencesFragmentContainer = rootView.findViewById(id);
       if (preferencesFragmentContainer == null) {
         break missingId;
       }
@@ -222,7 +222,7 @@ public final class ActivityPreferences2Binding implements ViewBinding {
       id = R.id.preferences_guideline;
       // A Guideline is a view in the tree, so it gets the same presence check as the visible
       // views.
-      Guideline preferencesGuideline = (Guideline) rootView.findViewById(id);
+      Guideline preferencesGuideline = rootView.findViewById(id);
       if (preferencesGuideline == null) {
         break missingId;
       }
@@ -230,7 +230,7 @@ public final class ActivityPreferences2Binding implements ViewBinding {
       id = R.id.preferences_textswitcher;
       // A view with this id but another class throws ClassCastException rather than the
       // missing-view error.
-      TextSwitcher preferencesTextswitcher = (TextSwitcher) rootView.findViewById(id);
+      TextSwitcher preferencesTextswitcher = rootView.findViewById(id);
       if (preferencesTextswitcher == null) {
         break missingId;
       }
@@ -238,7 +238,7 @@ public final class ActivityPreferences2Binding implements ViewBinding {
       // The toolbar id also appears in other layouts; findViewById searches only this root's tree,
       // so it finds this layout's toolbar.
       id = R.id.toolbar;
-      Toolbar toolbar = (Toolbar) rootView.findViewById(id);
+      Toolbar toolbar = rootView.findViewById(id);
       if (toolbar == null) {
         break missingId;
       }
