@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 22: the weighting filters and the history views of com.pribezo.app. */
+/** The weighting filters and the history views of com.pribezo.app. */
 @RunWith(RobolectricTestRunner.class)
 public class AppClassesTest {
 

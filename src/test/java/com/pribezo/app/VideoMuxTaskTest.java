@@ -20,7 +20,7 @@ import java.io.FileInputStream;
 import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 
-/** Issue 23: muxing whose activity was closed and collected while the task ran. */
+/** Muxing whose activity was closed and collected while the task ran. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoMuxTaskTest {
 

@@ -42,7 +42,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Issue 5: the camera screen (Camera2Fragment with Camera2Renderer) as MainActivity hosts it, on
+ * The camera screen (Camera2Fragment with Camera2Renderer) as MainActivity hosts it, on
  * a 1080 x 1920 phone screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -68,7 +68,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Issue 7: the result and archive screens, each opened as MainActivity opens it (record/stop,
+ * The result and archive screens, each opened as MainActivity opens it (record/stop,
  * play/pause and archive buttons of the camera screen). The recording's temp files are the real
  * chain's; their video and audio samples are the test's (ShadowMediaExtractor tracks), muxed by
  * VideoMuxer2. FakeMediaStore is the device's media store.

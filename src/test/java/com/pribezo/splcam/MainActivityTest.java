@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue 6: MainActivity's start, first run, release notes, ad flag and location (issue 15). */
+/** MainActivity's start, first run, release notes, ad flag and location. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GlShadowEGL14.class, GlShadowEGLExt.class, GlShadowGLES20.class,
         GlShadowSurfaceTexture.class, GlShadowMediaCodec.class, AppHost.PhoneGeocoder.class})

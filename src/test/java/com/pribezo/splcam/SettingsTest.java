@@ -37,7 +37,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8: the settings and the calibration, opened from the camera screen of MainActivity. */
+/** The settings and the calibration, opened from the camera screen of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GlShadowEGL14.class, GlShadowEGLExt.class, GlShadowGLES20.class,
         GlShadowSurfaceTexture.class, GlShadowMediaCodec.class})
