@@ -87,7 +87,7 @@ public class CameraScreenTest {
     @Test
     public void recordingWritesVideoAtChosenResolution() {
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(MainActivity.PREFS_FILE, 0).edit()
+        app.getSharedPreferences(MainActivity.PREFS_FILE, Context.MODE_PRIVATE).edit()
                 .putString(app.getString(R.string.prefs_video_resolution), app.getString(R.string.prefs_video_resolution_low)).commit();
         AppHost.feedTone(0.01);
         MainActivity activity = AppHost.startMain().get();

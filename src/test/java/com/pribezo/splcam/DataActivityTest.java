@@ -246,7 +246,7 @@ public class DataActivityTest {
 
     @Test
     public void recordThenSaveStoresTheVideoAndTheArchiveListsIt() throws Exception {
-        SharedPreferences prefs = app.getSharedPreferences(MainActivity.PREFS_FILE, 0);
+        SharedPreferences prefs = app.getSharedPreferences(MainActivity.PREFS_FILE, Context.MODE_PRIVATE);
         prefs.edit().putInt(app.getString(R.string.interstitial_save_ad_countdown), 0).commit();
         AppHost.feedTone(0.01);
         MainActivity main = AppHost.startMain().get();
@@ -292,7 +292,7 @@ public class DataActivityTest {
 
     @Test
     public void aRecordingLengthThatIsOnEndsTheRecordingByItselfAndOffLeavesItRunning() {
-        SharedPreferences prefs = app.getSharedPreferences(MainActivity.PREFS_FILE, 0);
+        SharedPreferences prefs = app.getSharedPreferences(MainActivity.PREFS_FILE, Context.MODE_PRIVATE);
         prefs.edit().putInt(app.getString(R.string.prefs_measurement_time), 2).commit();
         ActivityController<MainActivity> main = AppHost.startMain();
         main.get().findViewById(R.id.camera_record_button).performClick();

@@ -100,7 +100,7 @@ public class MainActivityTest {
         AppHost.waitFor(() -> AppHost.cameraFragment(activity) != null
                 && ReflectionHelpers.getField(AppHost.cameraFragment(activity), "mRendererStatus")
                 == Camera2Fragment.RendererStatus.READY);
-        assertFalse(PreferencesUtil.getFirstRunPreference(app, app.getSharedPreferences(MainActivity.PREFS_FILE, 0)));
+        assertFalse(PreferencesUtil.getFirstRunPreference(app, app.getSharedPreferences(MainActivity.PREFS_FILE, Context.MODE_PRIVATE)));
     }
 
     @Test
@@ -129,7 +129,7 @@ public class MainActivityTest {
     @Test
     public void releaseNotesShowOnceAfterUpdateAndNotAgainOnceDismissed() {
         AppHost.firstRunDone();
-        app.getSharedPreferences(MainActivity.PREFS_FILE, 0).edit()
+        app.getSharedPreferences(MainActivity.PREFS_FILE, Context.MODE_PRIVATE).edit()
                 .putInt(app.getString(R.string.prefs_version_code), 19).commit();
         ActivityController<MainActivity> first = AppHost.startMain();
         MainActivity activity = first.get();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -211,7 +212,7 @@ public class SettingsTest {
         ((NumberPicker) dialog.findViewById(R.id.time_length_number_picker_seconds)).setValue(30);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idle(50);
-        assertEquals(90, activity.getSharedPreferences(MainActivity.PREFS_FILE, 0)
+        assertEquals(90, activity.getSharedPreferences(MainActivity.PREFS_FILE, Context.MODE_PRIVATE)
                 .getInt(activity.getString(R.string.prefs_measurement_time), 0));
         assertEquals("Stops after 01:30", summaryShown(measurement, R.string.prefs_measurement_time));
     }
