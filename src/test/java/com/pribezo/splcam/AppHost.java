@@ -17,6 +17,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.media.CamcorderProfile;
 import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.util.Range;
 import android.util.Rational;
@@ -136,8 +137,8 @@ public final class AppHost {
         Camera2Renderer.VideoResolution[] sizes = Camera2Renderer.VideoResolution.values();
         for (int i = 0; i < qualities.length; i++) {
             ShadowCamcorderProfile.addProfile(0, qualities[i], ShadowCamcorderProfile.createProfile(
-                    10, qualities[i], 2, 2, 12000000, 30, sizes[i].getWidth(), sizes[i].getHeight(),
-                    3, 96000, 44100, 1));
+                    10, qualities[i], MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 12000000,
+                    30, sizes[i].getWidth(), sizes[i].getHeight(), MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
         }
         cameraAdded = true;
     }
