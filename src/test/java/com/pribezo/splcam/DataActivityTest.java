@@ -68,7 +68,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Issue 7: the result and archive screens, each opened as MainActivity opens it (record/stop,
+ * The result and archive screens, each opened as MainActivity opens it (record/stop,
  * play/pause and archive buttons of the camera screen). The recording's temp files are the real
  * chain's; their video and audio samples are the test's (ShadowMediaExtractor tracks), muxed by
  * VideoMuxer2. FakeMediaStore is the device's media store.
@@ -246,7 +246,7 @@ public class DataActivityTest {
 
     @Test
     public void recordThenSaveStoresTheVideoAndTheArchiveListsIt() throws Exception {
-        SharedPreferences prefs = app.getSharedPreferences(MainActivity.PREFS_FILE, 0);
+        SharedPreferences prefs = app.getSharedPreferences(MainActivity.PREFS_FILE, Context.MODE_PRIVATE);
         prefs.edit().putInt(app.getString(R.string.interstitial_save_ad_countdown), 0).commit();
         AppHost.feedTone(0.01);
         MainActivity main = AppHost.startMain().get();
@@ -292,7 +292,7 @@ public class DataActivityTest {
 
     @Test
     public void aRecordingLengthThatIsOnEndsTheRecordingByItselfAndOffLeavesItRunning() {
-        SharedPreferences prefs = app.getSharedPreferences(MainActivity.PREFS_FILE, 0);
+        SharedPreferences prefs = app.getSharedPreferences(MainActivity.PREFS_FILE, Context.MODE_PRIVATE);
         prefs.edit().putInt(app.getString(R.string.prefs_measurement_time), 2).commit();
         ActivityController<MainActivity> main = AppHost.startMain();
         main.get().findViewById(R.id.camera_record_button).performClick();
